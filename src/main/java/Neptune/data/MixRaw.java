@@ -123,7 +123,7 @@ public class MixRaw {
                 double[] data = sourceFile.readDoubles("mt17");
                 for (int i = 0; i < data.length/2; i++)
                     mt17.add(data[2*i],data[2*i+1]);
-                screen.println(" mt16 length is "+mt17.point.size());                    
+                screen.println(" mt17 length is "+mt17.point.size());                    
             }
             else{
                 screen.println(" No (n,3n) cross section");

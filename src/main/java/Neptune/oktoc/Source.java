@@ -22,7 +22,7 @@ import java.util.Vector;
 public class Source {
     public boolean exists = false;
     
-    public int    par = 0;  // Particle type
+    public int    par = -1;  // Particle type (-1 until a PAR keyword sets it)
     public static int NEUTRON = 0;
     public static int PHOTON  = 1;
     public PDF    x;    // Distribution of X
@@ -645,7 +645,7 @@ public class Source {
     }
 
     void print () {
-        out.ffln ("\n Particle type is " + par);
+        out.ffln ("\n Particle type is " + (par+1));
         out.ffln ("\n Energy distribution is:");
         erg.print (out);
         if (dir != null) {
@@ -761,6 +761,13 @@ public class Source {
             // axis lands on vec. With vec of unit length the result is a unit vector. denom is the
             // sine of the angle between vec and z.
             double denom = Math.sqrt (1 - uz*uz);
+            if (denom < 1.e-10) {
+                // vec along the z axis: no rotation is needed (only the sign of z)
+                chosen[4] = tx;
+                chosen[5] = ty;
+                chosen[6] = uz*cosEta;
+                return chosen;
+            }
             double ax = ux / denom, ay = uy / denom;
             chosen[4] = ax*uz*tx - ay*ty + ux*cosEta;
             chosen[5] = ay*uz*tx + ax*ty + uy*cosEta;
