@@ -98,6 +98,7 @@ public class MasterLibrary extends MGLibrary
          neutronEnergyBoundaries=uf.readReals(igm+1);
          for(int i=0;i<igm+1;i++)
            write(neutronEnergyBoundaries[i]);
+         nucfile.ffln(""); reset();  // end the block so photonGroups starts its own line
          if(debug) for(int i=0;i<igm+1;i++)
             System.out.println(" Neutron energy boundary " + i + " is " + neutronEnergyBoundaries[i]);
       }  // end of neutron group read
@@ -109,6 +110,7 @@ public class MasterLibrary extends MGLibrary
          photonEnergyBoundaries=uf.readReals(ipm+1);
          for(int i=0;i<ipm+1;i++)
            write(photonEnergyBoundaries[i]);
+         nucfile.ffln(""); reset();
          if(debug) for(int i=0;i<ipm+1;i++)
             System.out.println(" Neutron energy boundary " + i + " is " + photonEnergyBoundaries[i]);
       }  // end of photon group read

@@ -45,7 +45,7 @@ public class XSDIR {
             
             // A line ending in + continues on the next one, and the two are joined with a space
             // before tokenizing. Only one continuation line is joined.
-            if (line.trim().endsWith("+")) line=line.substring(0, line.length()-1)+" "+xsdirFile.readLine().trim();
+            if (line.trim().endsWith("+")) line=line.trim().substring(0, line.trim().length()-1)+" "+xsdirFile.readLine().trim();
             String[] tokens=getTokens(line);
             if (tokens.length>0) {
                 // Keywords are matched on the first token, ignoring case. "atomic" starts the
