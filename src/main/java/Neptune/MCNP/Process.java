@@ -18,7 +18,7 @@ public class Process {
       // read points, data, x
       double[] points = koffi.readDoubles("points");
       int Npoints = points.length/2;
-      if ((points.length/2) != Npoints)
+      if ((points.length%2) != 0)
         throw new Exception(" ERROR: 'points' is not divisible by 2");      
       screen.ffln("\n  Pt       x          y  ");     
       for(int i=0;i<Npoints;i++)screen.ffln(" @iii @ffff.ffff @ffff.ffff ",i,points[2*i],points[2*i+1]);
@@ -63,9 +63,10 @@ public class Process {
           ixpos++;
         }
         ixpos--;
-        // Caps the index at Nx-2 so that ixpos+1 exists; points beyond the grid are extrapolated
-        // from the last interval.
+        // Caps the index at 0 and Nx-2 so that ixpos+1 exists; points beyond the grid are
+        // extrapolated from the first or last interval.
         if (ixpos>Nx-3) ixpos = Nx-2;
+        if (ixpos<0) ixpos = 0;
         screen.ffln("      i = "+(ixpos));
         // find y in y array   --
         int iypos = 0;
@@ -75,6 +76,7 @@ public class Process {
         }
         iypos--;
         if (iypos>Ny-3) iypos = Ny-2;
+        if (iypos<0) iypos = 0;
         screen.ffln("      j = "+(iypos));
         // Get value of x[ixpos]/y[iypos] and x[ixpos+1]/y[iypos+1->...+3]
         screen.ffln(

@@ -95,7 +95,7 @@ public class LimitedPrintStream extends PrintStream{
 	    if(dotAt < 0) return String.format("%" + w + ".0f", v);
 	    if(d == 0) return String.format("%#" + w + ".0f", v);
 	    String s = String.format("%." + d + "f", v);
-	    if(dotAt == 0) s = dropLeadingZero(s);
+	    if(dotAt == 0 && s.length() > w) s = dropLeadingZero(s);
 	    return pad(s, w, true);
 	}
 	case 'e':{
@@ -109,7 +109,7 @@ public class LimitedPrintStream extends PrintStream{
 	}
     }
     static String dropLeadingZero(String s){
-	if(s.startsWith("0.")) return s.length() > 2 ? s.substring(1) : s;
+	if(s.startsWith("0.")) return s.substring(1);
 	if(s.startsWith("-0.")) return "-" + s.substring(2);
 	return s;
     }

@@ -80,13 +80,14 @@ public class DARS {
     }
 
     /**
-     * Returns the text from position up to the next newline and moves past that newline; returns
-     * null when no newline remains.
+     * Returns the text from position up to the next newline and moves past that newline; a last
+     * line without a newline is returned once; returns null at the end of the text.
      */
     static String readLine(String s){
 	int fp=position, np=0;
+	if(fp>=s.length())return null;
 	np = s.indexOf('\n',fp);
-	if(np==-1)return null;
+	if(np==-1)np=s.length();
 	position=np+1;
 	return s.substring(fp,np);
     }
