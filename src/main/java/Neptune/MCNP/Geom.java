@@ -241,7 +241,7 @@ public class Geom {
           if(tok.startsWith("imp")){
             System.out.println(" imp Token: "+tok);
             // openUp has split "imp:n=1" into "imp", ":", "n=1", so the ":" token is discarded
-            // here. The value is read from index 4 of the next token: "n,p=2" gives 2.
+            // here. The value follows "n,p=" or "n=" in the next token: "n,p=2" and "n=2" give 2.
             tokens.nextToken().toLowerCase();
             tok = tokens.nextToken().toLowerCase();
             if(tok.startsWith("p,n") || tok.startsWith("n,p")){
@@ -253,12 +253,12 @@ public class Geom {
               System.out.println(" Photon importance is "+photonImportance);
             }
             else if(tok.startsWith("p")){
-              photonImportance = Double.valueOf(tok.substring(4,tok.length())).
+              photonImportance = Double.valueOf(tok.substring(2,tok.length())).
                                     doubleValue();
               System.out.println(" Photon importance is "+photonImportance);
             }
             else if(tok.startsWith("n")){
-              neutronImportance = Double.valueOf(tok.substring(4,tok.length())).
+              neutronImportance = Double.valueOf(tok.substring(2,tok.length())).
                                     doubleValue();
               System.out.println(" Neutron importance is "+neutronImportance);
             }
@@ -339,12 +339,12 @@ public class Geom {
            System.out.println(" Photon importance is "+photonImportance);
          }
          else if(tok.startsWith("p")){
-           photonImportance = Double.valueOf(tok.substring(4,tok.length())).
+           photonImportance = Double.valueOf(tok.substring(2,tok.length())).
                                  doubleValue();
            System.out.println(" Photon importance is "+photonImportance);
          }
          else if(tok.startsWith("n")){
-           neutronImportance = Double.valueOf(tok.substring(4,tok.length())).
+           neutronImportance = Double.valueOf(tok.substring(2,tok.length())).
                                  doubleValue();
            System.out.println(" Neutron importance is "+neutronImportance);
          }
@@ -553,9 +553,9 @@ public class Geom {
 	double root = b*b - 4*a*c;
 	if(root > 0){
 	  root = Math.sqrt(root);
-	  double s = (-b + root)/2/a;
+	  double s = (-b - root)/2/a;
 	  if(s >= 0) return s;
-	  s = (-b - root)/2/a;
+	  s = (-b + root)/2/a;
 	  if(s >= 0) return s;
 
 	}
@@ -621,7 +621,7 @@ public class Geom {
         if(z<0 && dz<0) return -1.;
         if(z>norm && dz>norm) return -1.;
         
-        double a = dx*dx + dy*dy - dz*dz;
+        double a = dx*dx + dy*dy - slope*slope*dz*dz;
         double b = 2*(dx*x + dy*y - (br+slope*z)*slope*dz);
         double c = x*x + y*y - (br+slope*z)*(br+slope*z);
 	double root = b*b - 4*a*c;

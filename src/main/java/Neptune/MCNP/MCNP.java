@@ -293,9 +293,10 @@ public class MCNP {
                         
                         String number = sur.value;
                         
-                        // An entry right after '#' is a cell number and is left alone. Every other
-                        // reference to this surface has its sign flipped.
-                        if ((sur.type == 0) && (!literal) ) {
+                        // An entry right after '#' is a cell number and is left alone, and so are
+                        // keyword entries (imp, n=1, u=2). Every other reference to this surface
+                        // has its sign flipped.
+                        if ((sur.type == 0) && (!literal) && sur.value.matches("[-+]?\\d+")) {
                             System.out.println ("      entry " + sur.value);
                             int kk = Integer.parseInt(sur.value);
                             if ( Math.abs(kk) == s.number) {
@@ -337,11 +338,13 @@ public class MCNP {
                 System.out.println(" parameter 3 changed to " + s.params[3]);
                 
             }
-            // ## CHANGING FIRST PARAMETER
+            // ## CHANGING FIRST AND 4TH PARAMETERS
             if (s.symbol.compareTo("trc") == 0) {
                 System.out.println(" For trc surface " + s.number);
                 s.params[0] = -s.params[0];
                 System.out.println(" parameter 0 changed to " + s.params[0]);
+                s.params[3] = -s.params[3];
+                System.out.println(" parameter 3 changed to " + s.params[3]);
                 
             }
             
@@ -390,7 +393,7 @@ public class MCNP {
                     
                         
                         String number = sur.value;
-                        if ((sur.type == 0) && (!type2) ) {
+                        if ((sur.type == 0) && (!type2) && sur.value.matches("[-+]?\\d+")) {
                             System.out.println ("      entry " + sur.value);
                             int kk = Integer.parseInt(sur.value);
                             if ( Math.abs(kk) == s.number) {
@@ -435,11 +438,13 @@ public class MCNP {
                 System.out.println(" parameter 4 changed to " + s.params[4]);
                 
             }
-            // ## CHANGING 2ND PARAMETER
+            // ## CHANGING 2ND AND 5TH PARAMETERS
             if (s.symbol.compareTo("trc") == 0) {
                 System.out.println(" For trc surface " + s.number);
                 s.params[1] = -s.params[1];
                 System.out.println(" parameter 1 changed to " + s.params[1]);
+                s.params[4] = -s.params[4];
+                System.out.println(" parameter 4 changed to " + s.params[4]);
                 
             }
             
@@ -1022,7 +1027,9 @@ public class MCNP {
                 str.append(value);
                 
                 // A space follows each entry except '#', so a complement comes out as "#12".
-                if ((!literal) && (cellEntry.type != 3))  str.append(" ");
+                // Once a keyword entry has been met, none goes on either side of ':', so
+                // "imp:n=1 imp:p=1" keeps its form.
+                if ((cellEntry.type != 3) && !(literal && joinsColon(i)))  str.append(" ");
             
             }
             
@@ -1125,7 +1132,7 @@ public class MCNP {
                 }
                 str.append(value);
                 
-                if ((!literal) && (cellEntry.type != 3))  str.append(" ");
+                if ((cellEntry.type != 3) && !(literal && joinsColon(i)))  str.append(" ");
                 
             }
             
@@ -1145,6 +1152,14 @@ public class MCNP {
          }
             
         
+        
+        /**
+         *  joinsColon -- entry i is a ':' or comes right before one
+         */
+        boolean joinsColon(int i) {
+            return ((CellEntry) entries.elementAt(i)).type == 4 || (i+1 < entries.size()
+                        && ((CellEntry) entries.elementAt(i+1)).type == 4);
+        }
         
         void addSplitSurface(int surface1, int surface2, int j) 
                                                         throws Exception {
@@ -1552,7 +1567,7 @@ public class MCNP {
             v = Integer.parseInt(value);
         } catch (NumberFormatException e) {
              // A non-integer entry is written unchanged and sets literal. That suppresses the
-             // space after every later entry of the cell being written.
+             // space around every later ':' of the cell being written.
              literal = true;
              return(value);
         }

@@ -33,6 +33,8 @@ public class PointXSReaction {
 
       for (int i=0;i<Keyword.size();i++){
         mat = (String) Keyword.get(i);
+        // each material starts from an empty table
+        material.clear(); overallMin = -1.e30; overallMax = 1.e30;
         String[] components = koffi.readStrings(mat);
         // components alternate isotope name and fraction.
         for (int j=0;j<components.length/2;j++){

@@ -174,8 +174,8 @@ public class RDF5 {
             if(type == TOTAL) out.ff(" TOTAL ");
             out.ff(" x y z %1$10.4f %2$10.4f %3$10.4f", x, y, z);
 			// Prints the dose, the absolute error dose*fsd and fsd as a percent. Dose 2.0 with fsd
-			// 0.05 shows 2.0000 +/- 0.1000 (5.0%).
-			out.ffln("%1$10.4f +/- %2$10.4f (%3$5.1f%%)  %4$15d", dose, dose*fsd, fsd*100., nps); 
+			// 0.05 shows 2.0000E+00 +/- 1.0000E-01 (5.0%), so doses below 1e-4 do not show as 0.
+			out.ffln("%1$11.4E +/- %2$11.4E (%3$5.1f%%)  %4$15d", dose, dose*fsd, fsd*100., nps); 
         }
     }
     
@@ -238,15 +238,13 @@ public class RDF5 {
                 for(int i = 0; i < photonDoses.size(); i++) {
                     DoseRate pd = (DoseRate) photonDoses.elementAt(i);
                     int ifound = -1;
-                    // The same-index check runs only for i below the last neutron index. A
-                    // position mismatch there returns at once, and the remaining photons never
-                    // reach the totals.
-                    if(neutronDoses.size() > (i+1)) {
+                    // The neutron at the same index is tried first. On a position mismatch the
+                    // search below looks through all the neutrons.
+                    if(neutronDoses.size() > i) {
                         DoseRate nd = (DoseRate) neutronDoses.elementAt(i);
-                        if(Math.abs(pd.x - nd.x) > EPSILON || Math.abs(pd.y - nd.y) > EPSILON || Math.abs(pd.z - nd.z) > EPSILON){
-                            return;  // didn't match detectors in the same order
+                        if(!(Math.abs(pd.x - nd.x) > EPSILON || Math.abs(pd.y - nd.y) > EPSILON || Math.abs(pd.z - nd.z) > EPSILON)){
+                            ifound = i;
                         }
-                        ifound = i;
                     }
                     if(ifound < 0) {
                         for(int in = 0; in < neutronDoses.size(); in++) {
