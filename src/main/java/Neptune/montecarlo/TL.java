@@ -42,7 +42,7 @@ class TL
 
 			// The file name comes from the option and the scatter ratio, e.g. option 1 with sigs
 			// 0.5 gives "tl1p50.out".
-			String name = "tl" + option + "p" + (int) (sigs*100.0) + ".out";
+			String name = "tl" + option + "p" + (int) Math.round(sigs*100.0) + ".out";
 
 			int arg = 3;
 			param = 0.0;
@@ -75,8 +75,12 @@ class TL
 		lps.println("   Parameter is " + param);
 		lps.println("   Time limit is " + tc);
 
-		bin = new double[nbin];
-		bin2 = new double[nbin];
+		// score3 scores surface bins every 0.1 from 0 to 10 (nbin = nx+1), then a path-weighted
+		// copy of them from index nbin on.
+		if (option == 3) nbin = nx + 1;
+		int nb = (option == 3) ? 2 * nbin : nbin;
+		bin = new double[nb];
+		bin2 = new double[nb];
 
 		// With width 10 and nx 100 each cell is 0.1 wide.
 		delx = width / (double) nx;
@@ -84,7 +88,7 @@ class TL
 		flux = new double[nx];
 		flux2 = new double[nx];
 
-		for (int bin = 0; bin < nbin; bin++)
+		for (int bin = 0; bin < nb; bin++)
 		{
 			this.bin[bin] = 0.0;
 			this.bin2[bin] = 0.0;
@@ -93,7 +97,7 @@ class TL
 		int N = 0;
 		long t1 = System.currentTimeMillis();
 		long time = 0;
-		tbin = new double[nbin];
+		tbin = new double[nb];
 
 		// run histories until the time limit (in seconds) is reached
 		while (time < (tc * 1000))
@@ -101,7 +105,7 @@ class TL
 			N++;
 			wt = 1.0;
 
-			for (int bin = 0; bin < nbin; bin++) tbin[bin] = 0.0;
+			for (int bin = 0; bin < nb; bin++) tbin[bin] = 0.0;
 			for (int cell = 0; cell < nx; cell++) tflux[cell] = 0.0;
 
 			x = 0.0;
@@ -165,7 +169,7 @@ class TL
 				x += dx;
 				mu = 2.0 * Math.random() - 1.0;
 			}
-			for (int bin = 0; bin < nbin; bin++)
+			for (int bin = 0; bin < nb; bin++)
 			{
 				this.bin[bin] += tbin[bin];
 				this.bin2[bin] += tbin[bin] * tbin[bin];
@@ -179,7 +183,7 @@ class TL
 			time = System.currentTimeMillis() - t1;
 		}
 		lps.println(" No. of histories is " + N);
-		for (int bin = 0; bin < nbin; bin++)
+		for (int bin = 0; bin < nb; bin++)
 		{
 			double ave = this.bin[bin] / N;
 			// N/(N-1) gives the unbiased sample variance; N must be at least 2 or this divides by

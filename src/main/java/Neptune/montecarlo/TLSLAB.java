@@ -42,7 +42,7 @@ class TLSLAB
 
 			// File name built from option and scatter ratio, e.g. option 2 with sigs 0.9 gives
 			// "tl2p90.out".
-			String name = "tl" + option + "p" + (int) (sigs*100.0) + ".out";
+			String name = "tl" + option + "p" + (int) Math.round(sigs*100.0) + ".out";
 
 			int arg = 3;
 			param = 0.0;
@@ -54,7 +54,7 @@ class TLSLAB
 			}
 
 			System.out.println(" Creating " + name);
-			new TL(name, sigs, option, param, tl);
+			new TLSLAB(name, sigs, option, param, tl);
 		}
 		catch (Exception e)
 		{
@@ -75,8 +75,12 @@ class TLSLAB
 		lps.println("   Parameter is " + param);
 		lps.println("   Time limit is " + tc);
 
-		bin = new double[nbin];
-		bin2 = new double[nbin];
+		// score3 scores surface bins every 0.1 from 0 to 10 (nbin = nx+1), then a path-weighted
+		// copy of them from index nbin on.
+		if (option == 3) nbin = nx + 1;
+		int nb = (option == 3) ? 2 * nbin : nbin;
+		bin = new double[nb];
+		bin2 = new double[nb];
 
 		// Width 10 over 100 cells gives a cell width of 0.1.
 		delx = width / (double) nx;
@@ -84,7 +88,7 @@ class TLSLAB
 		flux = new double[nx];
 		flux2 = new double[nx];
 
-		for (int bin = 0; bin < nbin; bin++)
+		for (int bin = 0; bin < nb; bin++)
 		{
 			this.bin[bin] = 0.0;
 			this.bin2[bin] = 0.0;
@@ -93,7 +97,7 @@ class TLSLAB
 		int N = 0;
 		long t1 = System.currentTimeMillis();
 		long time = 0;
-		tbin = new double[nbin];
+		tbin = new double[nb];
 
 		// run histories until the time limit (in seconds) is reached
 		while (time < (tc * 1000))
@@ -101,7 +105,7 @@ class TLSLAB
 			N++;
 			wt = 1.0;
 
-			for (int bin = 0; bin < nbin; bin++) tbin[bin] = 0.0;
+			for (int bin = 0; bin < nb; bin++) tbin[bin] = 0.0;
 			for (int cell = 0; cell < nx; cell++) tflux[cell] = 0.0;
 
 			x = 0.0;
@@ -164,7 +168,7 @@ class TLSLAB
 				x += dx;
 				mu = 2.0 * Math.random() - 1.0;
 			}
-			for (int bin = 0; bin < nbin; bin++)
+			for (int bin = 0; bin < nb; bin++)
 			{
 				this.bin[bin] += tbin[bin];
 				this.bin2[bin] += tbin[bin] * tbin[bin];
@@ -178,7 +182,7 @@ class TLSLAB
 			time = System.currentTimeMillis() - t1;
 		}
 		lps.println(" No. of histories is " + N);
-		for (int bin = 0; bin < nbin; bin++)
+		for (int bin = 0; bin < nb; bin++)
 		{
 			double ave = this.bin[bin] / N;
 			// The N/(N-1) factor makes the variance unbiased; fewer than 2 histories divides by

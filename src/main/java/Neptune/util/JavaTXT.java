@@ -162,11 +162,11 @@ public class JavaTXT {
  */
    void getDirFilename( String dirname) {
       if ( dirname.charAt( 1) == ':') dirname = dirname.substring( 2);    // remove drive letter
-      int index = dirname.lastIndexOf( "\\");
+      int index = dirname.lastIndexOf( File.separator);
       if ( index != (-1)) {
-         // The walk starts at ".", so absolute paths carry a "\.\" segment; collapsing it makes
-         // the same directory read the same in every listing.
-         directory = dirname.substring( 0, index).replace( "\\.\\", "\\");
+         // The walk starts at ".", so absolute paths carry a "/./" (Windows "\.\") segment;
+         // collapsing it makes the same directory read the same in every listing.
+         directory = dirname.substring( 0, index).replace( File.separator + "." + File.separator, File.separator);
          filename = dirname.substring( index + 1).replace( ".java", "");
       } else {
          directory = new String( ".");
@@ -505,17 +505,13 @@ public class JavaTXT {
       }
 
       LimitedPrintStream out = null;
-      try {
-         // If opening the directory name as an output stream fails, that is taken as the sign to
-         // create the directory.
-         out = new LimitedPrintStream( directoryname);
-      } catch ( Exception e) {
+      // A missing directory is created, with any missing parents.
+      if ( !new File( directoryname).isDirectory()) {
          System.out.println( " Creating directory <" + directoryname + ">");
-         File fff = new File( directoryname);
-         fff.mkdir();
+         new File( directoryname).mkdirs();
       }
-      // Paths are joined with a backslash.
-      out = new LimitedPrintStream( directoryname + "\\" + addFront + file3name + ".java");
+      // Paths are joined with the platform's separator.
+      out = new LimitedPrintStream( directoryname + File.separator + addFront + file3name + ".java");
       FileInputStream in2 = new FileInputStream( infname);
       BufferedReader buffer = new BufferedReader( new InputStreamReader( in2));
       int linenumber = 0;
@@ -533,7 +529,7 @@ public class JavaTXT {
       in2.close();
       out.close();
       // change the date of the file
-      File fff = new File( directoryname + "\\" + addFront + file3name + ".java");
+      File fff = new File( directoryname + File.separator + addFront + file3name + ".java");
       // Set after close so the write does not replace the time; the extracted file keeps its
       // recorded time, and a fresh listing then compares as Identical.
       fff.setLastModified( jfound.time);
@@ -563,22 +559,22 @@ public class JavaTXT {
          if ( j.time > afterDate) {
             String fname = j.directory;
             System.out.println( " Original is <" + fname + ">");
-            if ( fname.startsWith("" + (char) (92))) fname = fname.substring( 1);
-            if ( fname.endsWith( "" + (char) (92) + ".")) fname = fname.substring( 0, fname.length() - 2);
+            if ( fname.startsWith("" + File.separatorChar)) fname = fname.substring( 1);
+            if ( fname.endsWith( "" + File.separatorChar + ".")) fname = fname.substring( 0, fname.length() - 2);
             System.out.println( " Changed to <" + fname + ">");
-            System.out.println( " Creating " + fname + (char) (92) + j.name + ".java");
+            System.out.println( " Creating " + fname + File.separatorChar + j.name + ".java");
             LimitedPrintStream out = null;
-            File dir = new File( fname + "" + (char) (92) + ".");
-            File target = new File( fname + "" + (char) (92) + option + j.name + ".java");
+            File dir = new File( fname + "" + File.separatorChar + ".");
+            File target = new File( fname + "" + File.separatorChar + option + j.name + ".java");
             // The check comes before any directory or file is made for this record; throwing stops
             // the whole run, and files already extracted stay where they are.
             if ( !insideWorkingDir( dir) || !insideWorkingDir( target))
-               throw new Exception( "ERROR: <" + fname + (char) (92) + j.name + ".java> is outside the working directory");
+               throw new Exception( "ERROR: <" + fname + File.separatorChar + j.name + ".java> is outside the working directory");
             System.out.println( " Creating directory <" + fname + ">");
-            // mkdir creates a single level and returns false when the directory already exists;
-            // the result is not checked.
-            dir.mkdir();
-            out = new LimitedPrintStream( fname + "" + (char) (92) + option + j.name + ".java");
+            // mkdirs creates every missing level and returns false when the directory already
+            // exists; the result is not checked.
+            dir.mkdirs();
+            out = new LimitedPrintStream( fname + "" + File.separatorChar + option + j.name + ".java");
             FileInputStream in2 = new FileInputStream( infname);
             BufferedReader buffer = new BufferedReader( new InputStreamReader( in2));
             int linenumber = 0;
@@ -596,7 +592,7 @@ public class JavaTXT {
             in2.close();
             out.close();
             // change the date of the file
-            File fff = new File( fname + "" + (char) (92) + option + j.name + ".java");
+            File fff = new File( fname + "" + File.separatorChar + option + j.name + ".java");
             fff.setLastModified( j.time);
          }
       }

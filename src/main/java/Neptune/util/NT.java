@@ -34,8 +34,8 @@ public class NT {
 		String[] param;
 		int numberToSkip = 0;
 		// The module nickname is lowercased before lookup. The launcher reads both the module
-		// entries and the "jarPath" key from this one file.
-		Koffi kof = new Koffi("c:\\Neptune\\TOC.dat");
+		// entries and the "jarPath" key from this one file, named by -Dneptune.toc.
+		Koffi kof = new Koffi(System.getProperty("neptune.toc", "c:\\Neptune\\TOC.dat"));
 		try {
 			param = kof.readStrings(arg[0].toLowerCase());
 		} catch(KoffiKeywordNotFound ex) {
@@ -57,12 +57,12 @@ public class NT {
 				freeConsole = true;
 			else
 				throw new Exception(" Error TOC.dat entry "+param[0]+"\n   Syntax is name subdirector console/window");
-		// Window mode launches javaw with no heap option. Console mode launches java with a 1000
-		// MB maximum heap. Classpath entries are separated by ';'.
+		// Window mode launches java with no heap option. Console mode launches java with a 1000
+		// MB maximum heap. The jar's manifest Class-Path brings in the jogl/gluegen jars of lib/.
 		if (freeConsole)
-			buffer.append("javaw -cp "+jarFile+";/NEPTUNE/comm.jar;/NEPTUNE/jogl-all.jar;/NEPTUNE/jogl-all-natives-windows-i586.jar;/NEPTUNE/gluegen-rt.jar;/NEPTUNE/gluegen-rt-natives-windows-i586.jar "+commandName+" ");
+			buffer.append("java -cp "+jarFile+" "+commandName+" ");
 		else
-			buffer.append("java -Xmx1000m -cp "+jarFile+";/NEPTUNE/comm.jar;/NEPTUNE/jogl-all.jar;/NEPTUNE/jogl-all-natives-windows-i586.jar;/NEPTUNE/gluegen-rt.jar;/NEPTUNE/gluegen-rt-natives-windows-i586.jar "+commandName+" ");
+			buffer.append("java -Xmx1000m -cp "+jarFile+" "+commandName+" ");
 		for (int k = 1+numberToSkip; k<arg.length; k++)
 			buffer.append(arg[k]+" ");
 		JarFile jar = new JarFile(jarFile);
@@ -90,13 +90,16 @@ public class NT {
   * @param command    , The name of the executable + parameters.
   * @throws IOException
   **/
- public static void runCommand(String command) throws IOException {
+ public static void runCommand(String command) throws IOException, InterruptedException {
 
-	 // Runtime.exec(String) splits the command on whitespace, so an argument or path holding a
-	 // space becomes several tokens.
-	 Process proc = Runtime.getRuntime().exec(command);
-		// In window mode the child is left to run on its own. None of its output is read and its
-		// exit code is not checked.
+	 // The command is split on whitespace, so an argument or path holding a space becomes several
+	 // tokens. The child shares NT's stdin and stderr, so it can be answered and its errors are seen.
+	 ProcessBuilder pb = new ProcessBuilder(command.trim().split("\\s+"));
+	 pb.redirectInput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
+	 // In window mode the child is left to run on its own, writing to NT's stdout; its exit code
+	 // is not checked.
+	 if (freeConsole) pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+	 Process proc = pb.start();
 		if (freeConsole) return;
 
 	   InputStream is = proc.getInputStream ();
@@ -111,10 +114,11 @@ public class NT {
 	   }
 
 
-	   screen.ffln(" Run terminated with code @ii",proc.exitValue());
-	   outfile.ffln(" Run terminated with code @ii",proc.exitValue());
+	   int rc = proc.waitFor();
+	   screen.ffln(" Run terminated with code @ii",rc);
+	   outfile.ffln(" Run terminated with code @ii",rc);
 	   // A nonzero exit code is reported, but NT itself still exits with status 0.
-	   if (proc.exitValue() != 0) {
+	   if (rc != 0) {
 		screen.ffln("ERROR: Run did not end normally");
 		outfile.ffln("ERROR: Run did not end normally");
 		di.close();

@@ -144,10 +144,9 @@ public class ObiWan {
 			for (i=i1; i<(i2+1); i++) {
 				for (int j=i3; j<i4; j++) {
 					String s = (String) v.get(j);
-					// replaceAll reads symbol as a regular expression, so a symbol such as "." or
-					// "$" matches differently than it does in indexOf. The replacement is just the
-					// digits of i.
-					obiwan.println(s.replaceAll(symbol,""+i));
+					// replace reads symbol as literal text, as indexOf does. The replacement is just
+					// the digits of i.
+					obiwan.println(s.replace(symbol,""+i));
 				}
 			}
 			// Lines after the block are copied once, unchanged.
