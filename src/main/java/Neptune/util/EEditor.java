@@ -62,6 +62,7 @@ public class EEditor extends JFrame implements Runnable
 
     Color bgColor = Color.WHITE;
     Color fgColor = Color.BLACK;
+    int fontSize = 13;
 
     final NTEActionListener mal = new NTEActionListener();
     static LimitedPrintStream out;
@@ -114,10 +115,10 @@ public class EEditor extends JFrame implements Runnable
     public static void main(String args[])
     {
         EEditor nt = new EEditor(args);
-        // The thread is a daemon, so it does not keep the JVM alive by itself; the Swing event
-        // thread started once the frame is shown does.
+        // Not a daemon: main returns at once, and a daemon thread would end with the JVM before
+        // the frame is shown.
         Thread jj = new Thread(nt);
-        jj.setDaemon(true);
+        jj.setDaemon(false);
         jj.start();
     }
 
@@ -146,15 +147,15 @@ public class EEditor extends JFrame implements Runnable
                    makeCurrent((NTFile)files.get(0));
                    out.println("Got to 0");
                    // exit() removes the first file whenever it returns true, so this loop walks
-                   // the list until it is empty or a prompt returns false. System.exit follows
-                   // either way.
+                   // the list until it is empty or a prompt returns false. A Cancel keeps the
+                   // remaining files and the editor open.
                    while (files.size() > 0 && ((NTFile)files.get(0)).exit())
                    {
                       ;
                    }
                    out.println("Got to 1");
                 }
-                System.exit(0);
+                if (files.size() == 0) System.exit(0);
                 out.println("Got to 2");
              }
          });
@@ -171,6 +172,11 @@ public class EEditor extends JFrame implements Runnable
             }
             makeCurrent((NTFile)files.get(0));
             out.println("Got to 6");
+         }
+         else
+         {
+            // The first pane belongs to no file, so a new one is made for Save, Close and Tidy.
+            new NTFile();
          }
          // Set only after the files are opened, so file choosers shown before this point have no
          // parent frame.
@@ -222,7 +228,7 @@ public class EEditor extends JFrame implements Runnable
       out.println("Got to 15");
       setBackground(bgColor);
       out.println("Got to 16");
-      setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE);
+      setDefaultCloseOperation( JFrame.DO_NOTHING_ON_CLOSE);
       out.println("Got to 17");
       setJMenuBar( createMenuBar());
       out.println("Got to 18");
@@ -480,6 +486,7 @@ public class EEditor extends JFrame implements Runnable
             BufferedReader in = new BufferedReader( new InputStreamReader( fis));
             out.println("Got to 128");
             ta.read( in, in);
+            watch();
             out.println("Got to 129");
             makeCurrent( this);
             out.println("Got to 130");
@@ -497,6 +504,7 @@ public class EEditor extends JFrame implements Runnable
             BufferedReader in = new BufferedReader( new InputStreamReader( fis));
             out.println("Got to 134");
             ta.read( in, in);
+            watch();
             out.println("Got to 135");
             makeCurrent( this);
             out.println("Got to 136");
@@ -512,7 +520,7 @@ public class EEditor extends JFrame implements Runnable
          {
             ta = new JTextPane();
             out.println("Got to 138");
-            Font f = new Font( "Monospaced", 0, 13);
+            Font f = new Font( "Monospaced", 0, fontSize);
             out.println("Got to 139");
             ta.setFont( f);
             out.println("Got to 140");
@@ -526,6 +534,20 @@ public class EEditor extends JFrame implements Runnable
             out.println("Got to 144");
             ta.addCaretListener( new NTECaretListener());
             out.println("Got to 145");
+            watch();
+            out.println("Got to 149");
+            files.add( this);
+            out.println("Got to 150");
+            makeCurrent( this);
+            out.println("Got to 151");
+         }
+
+         /**
+          * Puts the one undo listener on the pane's document, after startoff and again after
+          * read() has installed the loaded document. It marks this file as modified.
+          */
+         void watch()
+         {
             ta.getDocument().addUndoableEditListener(
             new UndoableEditListener()
             {
@@ -535,17 +557,10 @@ public class EEditor extends JFrame implements Runnable
                     out.println("Got to 146");
                     undo.addEdit(edit);
                     out.println("Got to 147");
-                    // Marks the file that is current when the edit happens, not necessarily the
-                    // one that owns this document.
-                    currentFile.modifiedSinceLastSave = true;
+                    modifiedSinceLastSave = true;
                     out.println("Got to 148");
                  }
             });
-            out.println("Got to 149");
-            files.add( this);
-            out.println("Got to 150");
-            makeCurrent( this);
-            out.println("Got to 151");
          }
 
          /**
@@ -656,7 +671,7 @@ public class EEditor extends JFrame implements Runnable
              out.println("Got to 170");
              fc.setCurrentDirectory(new File( System.getProperty( "user.dir")));
              out.println("Got to 171");
-             int returnVal = fc.showOpenDialog(  me);
+             int returnVal = fc.showSaveDialog(  me);
              out.println("Got to 172");
              if (returnVal == JFileChooser.APPROVE_OPTION)
              {
@@ -862,13 +877,6 @@ public class EEditor extends JFrame implements Runnable
        // Restores the position kept by the caret listener; this is 0 for a pane that has never
        // been edited.
        currentTa.setCaretPosition( currentFile.caretPosition);
-       currentTa.getDocument().addUndoableEditListener(new UndoableEditListener() {
-        public void undoableEditHappened(UndoableEditEvent uee) {
-            UndoableEdit edit  =  uee.getEdit();
-            undo.addEdit(edit);
-            currentFile.modifiedSinceLastSave = true;
-        }
-      });
       currentTa.requestFocus();
       // Tidy and Add JavaDoc are offered only for names ending in ".java", and DARS only for
       // ".dars". Unnamed files get none of them.
@@ -1015,7 +1023,7 @@ public class EEditor extends JFrame implements Runnable
             {
                try
                {
-                  jtf.print();
+                  currentTa.print();
                }
                catch( Exception ee)
                {
@@ -1032,7 +1040,7 @@ public class EEditor extends JFrame implements Runnable
                      ;
                   }
                }
-               System.exit(0);
+               if (files.size() == 0) System.exit(0);
             }
             //
             //  Edit menu
@@ -1138,20 +1146,38 @@ public class EEditor extends JFrame implements Runnable
             //
             else if ( ac.compareTo( "Split Window") == 0)
             {
-
+               // the current file above, the one before it in the list below
+               int x = files.indexOf( currentFile);
+               EditorTools.splitWindow( jp, sp, files.get( ( x + files.size() - 1) % files.size()).ta);
+            }
+            else if ( ac.compareTo( "Size Window") == 0)
+            {
+               EditorTools.sizeWindow( me, jp);
             }
             else if ( ac.compareTo( "Close Window") == 0)
             {
-
+               EditorTools.closeWindow( jp, sp);
             }
             //
             //  Options menu
             //
             else if ( ac.compareTo( "Settings...") == 0)
             {
+               fontSize = EditorTools.askNumber( me, "Text font size", fontSize);
+               for ( NTFile nf : files)
+               {
+                  nf.ta.setFont( nf.ta.getFont().deriveFont( ( float) fontSize));
+               }
             }
             else if ( ac.compareTo( "Colors...") == 0)
             {
+               bgColor = EditorTools.pickColor( me, "Background", bgColor);
+               fgColor = EditorTools.pickColor( me, "Foreground", fgColor);
+               for ( NTFile nf : files)
+               {
+                  nf.ta.setBackground( bgColor);
+                  nf.ta.setForeground( fgColor);
+               }
             }
             else if ( ac.compareTo( "Tidy") == 0)
             {
@@ -1232,6 +1258,11 @@ public class EEditor extends JFrame implements Runnable
             //
             else if ( ac.compareTo( "About...") == 0)
             {
+               JOptionPane.showMessageDialog( me, "EEditor", "About", JOptionPane.INFORMATION_MESSAGE);
+            }
+            else if ( ac.compareTo( "Commands...") == 0)
+            {
+               EditorTools.commands( me, getJMenuBar());
             }
             else
             {

@@ -63,6 +63,7 @@ public class Editor1 extends JFrame {
 
   Color bgColor = Color.WHITE;
   Color fgColor = Color.BLACK;
+  int fontSize = 13;
 
   final NTEActionListener mal = new NTEActionListener();
 
@@ -132,6 +133,9 @@ public class Editor1 extends JFrame {
       // A name that is not found still leaves an entry in files, so files.get(0) exists whenever
       // there was at least one argument.
       makeCurrent(files.get(0));
+    } else {
+      // The first pane belongs to no file, so a new one is made for Save, Close and Tidy to use.
+      new NTFile();
     }
     me = this;
     // The replace box is built once. Its "Old text" field starts with whatever searchString holds
@@ -142,17 +146,16 @@ public class Editor1 extends JFrame {
   // ------------------------------------------------- //
 
   void setup() {
-    // This runs before EXIT_ON_CLOSE takes effect. Files are closed front to back, and each close
-    // may ask to save.
+    // Files are closed front to back, and each close may ask to save.
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         if (files.size() > 0) {
           // exit() returns false only when its dialog is cancelled, which stops the loop with the
-          // remaining files still open.
+          // remaining files still open, and the editor with them.
           makeCurrent(files.get(0));
           while (files.size() > 0 && files.get(0).exit());
         }
-        System.exit(0);
+        if (files.size() == 0) System.exit(0);
       }
     });
 
@@ -175,7 +178,7 @@ public class Editor1 extends JFrame {
 
     setTitle("                       NEPTUNE Eeditor");
     setBackground(bgColor);
-    setDefaultCloseOperation(EXIT_ON_CLOSE);
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     setJMenuBar(createMenuBar());
     setVisible(true);
 
@@ -360,6 +363,7 @@ public class Editor1 extends JFrame {
       // old document does not see the loaded text, so loading does not mark the file modified.
       ta.read(r, r);
       // This attaches an undo listener to the document that read() just created.
+      watch();
       makeCurrent(this);
     }
 
@@ -369,6 +373,7 @@ public class Editor1 extends JFrame {
       FileInputStream fis = new FileInputStream(file);
       BufferedReader r = new BufferedReader(new InputStreamReader(fis));
       ta.read(r, r);
+      watch();
       makeCurrent(this);
     }
 
@@ -382,26 +387,32 @@ public class Editor1 extends JFrame {
      */
     void startoff() {
       ta = new JTextPane();
-      Font f = new Font("Monospaced", Font.PLAIN, 13);
+      Font f = new Font("Monospaced", Font.PLAIN, fontSize);
       ta.setFont(f);
       ta.setForeground(fgColor);
       ta.setBackground(bgColor);
       ta.setEditable(true);
       ta.setCaretPosition(0);
       ta.addCaretListener(new NTECaretListener());
-      // The listener marks currentFile, not this instance, as modified.
+      watch();
+
+      files.add(this);
+      makeCurrent(this);
+    }
+
+    /**
+     * Puts the one undo listener on the pane's document; it marks this file as modified.
+     */
+    void watch() {
       ta.getDocument().addUndoableEditListener(
         new UndoableEditListener() {
           public void undoableEditHappened(UndoableEditEvent e) {
             UndoableEdit ue = e.getEdit();
             undo.addEdit(ue);
-            currentFile.modifiedSinceLastSave = true;
+            modifiedSinceLastSave = true;
           }
         }
       );
-
-      files.add(this);
-      makeCurrent(this);
     }
 
     /**
@@ -415,7 +426,7 @@ public class Editor1 extends JFrame {
         result = JOptionPane.showConfirmDialog(
                     null,
                     "Save file before closing?",
-                    file.getName() + " has unsaved modifications",
+                    (file != null ? file.getName() : "(No name)") + " has unsaved modifications",
                     JOptionPane.YES_NO_CANCEL_OPTION
         );
         if (result == JOptionPane.YES_OPTION) {
@@ -472,7 +483,7 @@ public class Editor1 extends JFrame {
     void saveAs() {
       JFileChooser fc = new JFileChooser();
       fc.setCurrentDirectory(new File(System.getProperty("user.dir")));
-      int result = fc.showOpenDialog(me);
+      int result = fc.showSaveDialog(me);
       if (result == JFileChooser.APPROVE_OPTION) {
         System.out.println("You chose to save as this file: " +
              fc.getSelectedFile().getName());
@@ -614,17 +625,6 @@ public class Editor1 extends JFrame {
     }
     // Restores the caret the caret listener saved when this file was last shown.
     currentTa.setCaretPosition(currentFile.caretPosition);
-    // Each call adds another listener to this document. For a freshly read file this is the only
-    // one.
-    currentTa.getDocument().addUndoableEditListener(
-      new UndoableEditListener() {
-        public void undoableEditHappened(UndoableEditEvent e) {
-          UndoableEdit ue = e.getEdit();
-          undo.addEdit(ue);
-          currentFile.modifiedSinceLastSave = true;
-        }
-      }
-    );
     currentTa.requestFocus();
     // Tidy and JavaDoc work only on files whose name ends in .java.
     optionsTidy.setEnabled(currentFile.file != null && currentFile.file.getName().endsWith(".java"));
@@ -715,7 +715,7 @@ public class Editor1 extends JFrame {
         currentFile.close();
       } else if (action.compareTo("Print...") == 0) {
         try {
-          jtf.print();
+          currentTa.print();
         } catch (Exception ex) {
           System.out.println(ex.toString());
         }
@@ -724,7 +724,7 @@ public class Editor1 extends JFrame {
           makeCurrent(files.get(0));
           while (files.size() > 0 && files.get(0).exit());
         }
-        System.exit(0);
+        if (files.size() == 0) System.exit(0);
       } else if (action.compareTo("Cut") == 0) {
         currentTa.cut();
       } else if (action.compareTo("Copy") == 0) {
@@ -788,9 +788,25 @@ public class Editor1 extends JFrame {
       } else if (action.compareTo("Replace...") == 0) {
         showReplaceBox();
       } else if (action.compareTo("Split Window") == 0) {
+        // the current file above, the one before it in the list below
+        int i = files.indexOf(currentFile);
+        EditorTools.splitWindow(jp, sp, files.get((i + files.size() - 1) % files.size()).ta);
+      } else if (action.compareTo("Size Window") == 0) {
+        EditorTools.sizeWindow(me, jp);
       } else if (action.compareTo("Close Window") == 0) {
+        EditorTools.closeWindow(jp, sp);
       } else if (action.compareTo("Settings...") == 0) {
+        fontSize = EditorTools.askNumber(me, "Text font size", fontSize);
+        for (NTFile t : files) {
+          t.ta.setFont(t.ta.getFont().deriveFont((float) fontSize));
+        }
       } else if (action.compareTo("Colors...") == 0) {
+        bgColor = EditorTools.pickColor(me, "Background", bgColor);
+        fgColor = EditorTools.pickColor(me, "Foreground", fgColor);
+        for (NTFile t : files) {
+          t.ta.setBackground(bgColor);
+          t.ta.setForeground(fgColor);
+        }
       } else if (action.compareTo("Tidy") == 0) {
         int caretPosition = currentTa.getCaretPosition();
         try {
@@ -812,6 +828,9 @@ public class Editor1 extends JFrame {
         } catch (Exception ignore) {
         }
       } else if (action.compareTo("About...") == 0) {
+        JOptionPane.showMessageDialog(me, "Editor1", "About", JOptionPane.INFORMATION_MESSAGE);
+      } else if (action.compareTo("Commands...") == 0) {
+        EditorTools.commands(me, getJMenuBar());
       } else {
         // the remaining items are the per-file entries of the View menu
         JMenuItem b = (JMenuItem)e.getSource();
@@ -1006,11 +1025,11 @@ public class Editor1 extends JFrame {
   // ------------------------------------------------- //
 
   int getColumn(int offset) {
-    // Returns a 1-based column measured back from offset + 1 to the previous newline. In "ab\ncd",
+    // Returns a 1-based column measured back from offset - 1 to the previous newline. In "ab\ncd",
     // offset 3 ('c') scans back to the newline at 2, giving 3 - 2 = 1.
     String s = currentTa.getText();
-    int i = offset +1;
-    for (i = offset + 1; i > -1 && s.charAt(i) != '\n'; i--);
+    int i = offset -1;
+    for (i = offset - 1; i > -1 && s.charAt(i) != '\n'; i--);
     return (offset - i);
   }
 

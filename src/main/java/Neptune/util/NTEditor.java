@@ -55,6 +55,7 @@ Vector<NTFile> files = new Vector<NTFile>();
 JScrollPane sp;
 Color bgColor = Color.white;
 Color fgColor = Color.black;
+int fontSize = 13;
 final NTEActionListener mal = new NTEActionListener ();
 JMenu view = new JMenu ("View");
 JMenuItem viewSplitwindow = new JMenuItem ("Split Window");
@@ -102,6 +103,8 @@ addWindowListener (new WindowAdapter ()
                             // cancelled prompt, and closing the last file exits inside close().
                             public void windowClosing (WindowEvent e)
                             {
+                            // save() writes the shown text, so each file is shown before it is asked about
+                            makeCurrent ((NTFile)files.get (0));
                             while (((NTFile)files.get (0)).exit ());
 System.out.println("Got to 1");
                             }
@@ -109,20 +112,20 @@ System.out.println("Got to 1");
 System.out.println("Got to 2");
 setup ();
 System.out.println("Got to 3");
-// With no argument no file is created here, so files stays empty until New or Open.
+// With no argument an unnamed file is made, so Save, Close and Tidy have a file to work on.
 if (args.length > 0)
 	{
 	try {
 		open (args [0]);
 System.out.println("Got to 4");
 		} catch (Exception e)
-			{// usually File Not Found
-			new NTFile ();
+			{// usually File Not Found: NTFile has already listed an empty file under that name
+			makeCurrent (currentFile);
 System.out.println("Got to 5");
-			currentFile.name = args [0];
-System.out.println("Got to 6");
 			}
 	}
+else
+	new NTFile ();
 // me is the parent for the choosers and the Replace dialog; it stays null until this point.
 me = this;
 System.out.println("Got to 7");
@@ -155,7 +158,7 @@ setTitle ("            NTEditor");
 System.out.println("Got to 12");
 setBackground (bgColor);
 System.out.println("Got to 13");
-setDefaultCloseOperation (WindowConstants.EXIT_ON_CLOSE);
+setDefaultCloseOperation (WindowConstants.DO_NOTHING_ON_CLOSE);
 System.out.println("Got to 14");
 setJMenuBar (createMenuBar ());
 System.out.println("Got to 15");
@@ -416,7 +419,7 @@ void startoff ()
 {
 	ta = new JTextArea (30, 80);
 System.out.println("Got to 118");
-	Font ntef = new Font ("Monospaced", 0, 13);
+	Font ntef = new Font ("Monospaced", 0, fontSize);
 System.out.println("Got to 119");
 	ta.setFont (ntef);
 System.out.println("Got to 120");
@@ -430,6 +433,18 @@ System.out.println("Got to 123");
 System.out.println("Got to 124");
 	ta.addCaretListener (new NTECaretListener ());
 System.out.println("Got to 125");
+	watch ();
+System.out.println("Got to 129");
+	files.add (this);
+System.out.println("Got to 130");
+	makeCurrent (this);
+System.out.println("Got to 131");
+}
+
+// One undo listener per document: startoff calls it for the first document, the constructors again
+// after read has installed the loaded one. Edits mark this file as modified.
+void watch ()
+{
 	ta.getDocument ().addUndoableEditListener	(new UndoableEditListener ()
 										{
 										public void undoableEditHappened (UndoableEditEvent e)
@@ -438,16 +453,11 @@ System.out.println("Got to 125");
 System.out.println("Got to 126");
 											undo.addEdit (edit);
 System.out.println("Got to 127");
-											currentFile.modifiedSinceLastSave = true;
+											modifiedSinceLastSave = true;
 System.out.println("Got to 128");
 											}
 										}
 										);
-System.out.println("Got to 129");
-	files.add (this);
-System.out.println("Got to 130");
-	makeCurrent (this);
-System.out.println("Got to 131");
 }
 
 /**
@@ -547,7 +557,7 @@ chooser.setCurrentDirectory(new File (
 			java.lang.System.getProperty ("user.dir"))
 			);
 System.out.println("Got to 151");
-int returnVal = chooser.showOpenDialog (me);
+int returnVal = chooser.showSaveDialog (me);
 System.out.println("Got to 152");
 if (returnVal == JFileChooser.APPROVE_OPTION)
     {
@@ -555,14 +565,14 @@ if (returnVal == JFileChooser.APPROVE_OPTION)
     							chooser.getSelectedFile().getName ());
 System.out.println("Got to 153");
     try {
-    	currentFile.save (chooser.getSelectedFile().getName ());
+    	currentFile.save (chooser.getSelectedFile().getPath ());
 System.out.println("Got to 154");
     	} catch (Exception e)
     		{// assume the file is not found
     		try {
     			new NTFile ();
 System.out.println("Got to 155");
-    			currentFile.name = chooser.getSelectedFile().getName ();
+    			currentFile.name = chooser.getSelectedFile().getPath ();
 System.out.println("Got to 156");
 		} catch (Exception t)
 			{
@@ -591,8 +601,9 @@ System.out.println("Got to 163");
 							(new InputStreamReader (fis));
 System.out.println("Got to 164");
 	// read installs a fresh document holding the file's text, with the reader also passed as its
-	// description; the makeCurrent below then attaches an undo listener to that loaded document.
+	// description; watch then attaches an undo listener to that loaded document.
 	ta.read (br, br);
+	watch ();
 System.out.println("Got to 165");
 	makeCurrent (this);
 System.out.println("Got to 166");
@@ -602,7 +613,8 @@ NTFile (File f) throws Exception
 	{
 	startoff ();
 System.out.println("Got to 167");
-	name = f.getName ();
+	// the whole path, so Save writes the file where it was read from
+	name = f.getPath ();
 System.out.println("Got to 168");
 	FileInputStream fis = new FileInputStream (f);
 System.out.println("Got to 169");
@@ -610,6 +622,7 @@ System.out.println("Got to 169");
 							(new InputStreamReader (fis));
 System.out.println("Got to 170");
 	ta.read (br, br);
+	watch ();
 System.out.println("Got to 171");
 	makeCurrent (this);
 System.out.println("Got to 172");
@@ -713,20 +726,6 @@ setTitle (currentFile.name + "            NTEditor");
 System.out.println("Got to 198");
 currentTa.setCaretPosition (currentFile.caretPosition);
 System.out.println("Got to 199");
-currentTa.getDocument ().addUndoableEditListener
-						(new UndoableEditListener ()
-							{
-							public void undoableEditHappened (UndoableEditEvent e)
-								{
-								UndoableEdit edit = e.getEdit ();
-System.out.println("Got to 200");
-								undo.addEdit (edit);
-System.out.println("Got to 201");
-								currentFile.modifiedSinceLastSave = true;
-System.out.println("Got to 202");
-								}
-							}
-						);
 System.out.println("Got to 203");
 currentTa.requestFocus ();
 System.out.println("Got to 204");
@@ -827,10 +826,9 @@ System.out.println("Got to 221");
 			{// assume file not found
 			try
     			{
-    			new NTFile ();
+    			// the file that failed is already listed, empty, under its name
+    			makeCurrent (currentFile);
 System.out.println("Got to 222");
-    			currentFile.name = chooser.getSelectedFile().getName ();
-System.out.println("Got to 223");
 			} catch (Exception t)
 				{
 				System.out.println (" Not supposed to get here.");
@@ -888,6 +886,7 @@ System.out.println("Got to 233");
 
 else if (command.compareTo ("Exit") == 0)
 	{
+	makeCurrent ((NTFile)files.get (0));
 	while (((NTFile)files.get (0)).exit ());
 System.out.println("Got to 234");
 	}
@@ -1028,18 +1027,37 @@ System.out.println("Got to 253");
 
 else if (command.compareTo ("Split Window") == 0)
 	{
+	// the current file above, the one before it in the list below
+	int i = files.indexOf (currentFile);
+	EditorTools.splitWindow (jp, sp, ((NTFile)files.get ((i + files.size () - 1) % files.size ())).ta);
+	}
+
+else if (command.compareTo ("Size Window") == 0)
+	{
+	EditorTools.sizeWindow (me, jp);
 	}
 
 else if (command.compareTo ("Close Window") == 0)
 	{
+	EditorTools.closeWindow (jp, sp);
 	}
 
 else if (command.compareTo ("Settings...") == 0)
 	{
+	fontSize = EditorTools.askNumber (me, "Text font size", fontSize);
+	for (NTFile ntf : files)
+		ntf.ta.setFont (ntf.ta.getFont ().deriveFont ((float) fontSize));
 	}
 
 else if (command.compareTo ("Colors...") == 0)
 	{
+	bgColor = EditorTools.pickColor (me, "Background", bgColor);
+	fgColor = EditorTools.pickColor (me, "Foreground", fgColor);
+	for (NTFile ntf : files)
+		{
+		ntf.ta.setBackground (bgColor);
+		ntf.ta.setForeground (fgColor);
+		}
 	}
 
 else if (command.compareTo ("Tidy") == 0)
@@ -1079,6 +1097,12 @@ System.out.println("Got to 260");
 
 else if (command.compareTo ("About...") == 0)
 	{
+	JOptionPane.showMessageDialog (me, "NTEditor", "About", JOptionPane.INFORMATION_MESSAGE);
+	}
+
+else if (command.compareTo ("Commands...") == 0)
+	{
+	EditorTools.commands (me, getJMenuBar ());
 	}
 
 else

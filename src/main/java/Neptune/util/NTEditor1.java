@@ -49,6 +49,7 @@ public class NTEditor1 extends JFrame
 	Vector<NTFile> files = new Vector<NTFile>();
 	JScrollPane sp;
 	Color bgColor = Color.WHITE, fgColor = Color.BLACK;
+	int fontSize = 13;
 	final NTEActionListener mal = new NTEActionListener();
 	JMenu view = new JMenu ( "View" );
 	JMenuItem
@@ -88,6 +89,8 @@ public class NTEditor1 extends JFrame
 			{
 			public void windowClosing ( WindowEvent evt )
 				{
+				// save() writes the shown text, so each file is shown before it is asked about
+				makeCurrent ( files.get ( 0 ) );
 				while ( files.get( 0 ).exit ( ) );
 				}
 			} );
@@ -100,12 +103,13 @@ public class NTEditor1 extends JFrame
 				}
 			catch ( Exception e )
 				{
-				// If the file cannot be read, an empty buffer takes the requested name, so a later
-				// Save writes to it.
-				new NTFile ( );
-				currentFile.name = args[0];
+				// If the file cannot be read, the buffer NTFile already registered under the
+				// requested name stays, empty, so a later Save writes to it.
+				makeCurrent ( currentFile );
 				}
 			}
+		else
+			new NTFile ( );
 		me = this;
 		pack ( );
 		}
@@ -132,7 +136,8 @@ public class NTEditor1 extends JFrame
 				} );
 		setTitle ( "            NTEditor1" );
 		setBackground ( bgColor );
-		setDefaultCloseOperation ( JFrame.EXIT_ON_CLOSE );
+		// The window listener closes the files; closing the last one exits, a Cancel keeps it open.
+		setDefaultCloseOperation ( JFrame.DO_NOTHING_ON_CLOSE );
 		setJMenuBar ( createMenuBar ( ) );
 		setVisible ( true );
 		setLayout ( new BorderLayout ( ) );
@@ -303,13 +308,22 @@ public class NTEditor1 extends JFrame
 		void startoff ( )
 			{
 			ta = new JTextArea ( 30, 80 );
-			Font fn = new Font ( "Monospaced", 0, 13 );
+			Font fn = new Font ( "Monospaced", 0, fontSize );
 			ta.setFont ( fn );
 			ta.setForeground ( fgColor );
 			ta.setBackground ( bgColor );
 			ta.setEditable ( true );
 			ta.setCaretPosition ( 0 );
 			ta.addCaretListener ( new NTECaretListener ( ) );
+			watch ( );
+			files.add ( files.size ( ), this );
+			makeCurrent ( this );
+			}
+
+		// One undo listener per document: startoff calls it for the first document, and the
+		// constructors again after read() has installed the loaded one.
+		void watch ( )
+			{
 			ta.getDocument().addUndoableEditListener ( new UndoableEditListener ( )
 				{
 				public void undoableEditHappened (UndoableEditEvent ueve )
@@ -317,11 +331,9 @@ public class NTEditor1 extends JFrame
 					UndoableEdit edit = ueve.getEdit ( );
 					// Edits of every open file go into the one shared undo manager.
 					undo.addEdit ( edit );
-					currentFile.modifiedSinceLastSave = true;
+					modifiedSinceLastSave = true;
 					}
 				} );
-			files.add ( files.size ( ), this );
-			makeCurrent ( this );
 			}
 		
 		boolean exit ( )
@@ -399,20 +411,20 @@ public class NTEditor1 extends JFrame
 			{
 			JFileChooser jfc = new JFileChooser ( );
 			jfc.setCurrentDirectory ( new File ( System.getProperty ( "user.dir" ) ) );
-			if ( jfc.showOpenDialog ( me ) == JFileChooser.APPROVE_OPTION )
+			if ( jfc.showSaveDialog ( me ) == JFileChooser.APPROVE_OPTION )
 				{
 				System.out.println ( "You chose to save as this file: "
 					+ jfc.getSelectedFile ( ).getName ( ) );
 				try
 					{
-					currentFile.save ( jfc.getSelectedFile ( ).getName ( ) );
+					currentFile.save ( jfc.getSelectedFile ( ).getPath ( ) );
 					}
 				catch ( Exception e1 )
 					{
 					try
 						{
 						new NTFile ( );
-						currentFile.name = jfc.getSelectedFile ( ).getName ( );
+						currentFile.name = jfc.getSelectedFile ( ).getPath ( );
 						}
 					catch ( Exception e2 )
 						{
@@ -437,9 +449,10 @@ public class NTEditor1 extends JFrame
 			BufferedReader r
 				= new BufferedReader ( new InputStreamReader ( iStream ) );
 			// read() installs a fresh document in the text area, so the undo listener that
-			// startoff attached stays on the old one. The makeCurrent call below attaches one to
-			// the loaded document, after the read, so loading does not mark the file modified.
+			// startoff attached stays on the old one. watch attaches one to the loaded
+			// document, after the read, so loading does not mark the file modified.
 			ta.read ( r, r );
+			watch ( );
 			makeCurrent ( this );
 			}
 
@@ -447,11 +460,13 @@ public class NTEditor1 extends JFrame
 		throws Exception
 			{
 			startoff ( );
-			name = fl.getName ( );
+			// The whole path is kept, so Save writes the file where it was read from.
+			name = fl.getPath ( );
 			FileInputStream iStream  = new FileInputStream ( fl );
 			BufferedReader r
 				= new BufferedReader ( new InputStreamReader ( iStream ) );
 			ta.read ( r, r );
+			watch ( );
 			makeCurrent ( this );
 			}
 
@@ -520,15 +535,6 @@ public class NTEditor1 extends JFrame
 		sp.setViewportView ( currentTa );
 		setTitle ( currentFile.name + "            NTEditor1" );
 		currentTa.setCaretPosition ( currentFile.caretPosition );
-		currentTa.getDocument().addUndoableEditListener ( new UndoableEditListener ( )
-			{
-			public void undoableEditHappened (UndoableEditEvent ueve )
-				{
-				UndoableEdit edit = ueve.getEdit ( );
-				undo.addEdit ( edit );
-				currentFile.modifiedSinceLastSave = true;
-				}
-			} );
 		currentTa.requestFocus ( );
 		// Tidy and JavaDoc are offered only for names ending in ".java".
 		optionsTidy.setEnabled ( currentFile.name.endsWith ( ".java" ) );
@@ -603,8 +609,8 @@ public class NTEditor1 extends JFrame
 					{
 					try
 						{
-						new NTFile ( );
-						currentFile.name = jfc.getSelectedFile ( ).getName ( );
+						// The file that failed is already listed, empty, under its name.
+						makeCurrent ( currentFile );
 						}
 					catch ( Exception e2 )
 						{
@@ -640,7 +646,7 @@ public class NTEditor1 extends JFrame
 			{
 			try
 				{
-				jtf.print();
+				currentTa.print();
 				}
 			catch(Exception e)
 				{
@@ -649,6 +655,7 @@ public class NTEditor1 extends JFrame
 			}
 		else if ( command.compareTo ( "Exit" ) == 0 )
 			{
+			makeCurrent ( files.get ( 0 ) );
 			while ( files.get ( 0 ).exit ( ) );
 			}
 
@@ -748,15 +755,33 @@ public class NTEditor1 extends JFrame
 
 		else if ( command.compareTo ( "Split Window" ) == 0 )
 			{
+			// the current file above, the one before it in the list below
+			int i = files.indexOf ( currentFile );
+			EditorTools.splitWindow ( jp, sp, files.get ( ( i + files.size ( ) - 1 ) % files.size ( ) ).ta );
+			}
+		else if ( command.compareTo ( "Size Window" ) == 0 )
+			{
+			EditorTools.sizeWindow ( me, jp );
 			}
 		else if ( command.compareTo ( "Close Window" ) == 0 )
 			{
+			EditorTools.closeWindow ( jp, sp );
 			}
 		else if ( command.compareTo ( "Settings..." ) == 0 )
 			{
+			fontSize = EditorTools.askNumber ( me, "Text font size", fontSize );
+			for ( NTFile t : files )
+				t.ta.setFont ( t.ta.getFont ( ).deriveFont ( ( float ) fontSize ) );
 			}
 		else if ( command.compareTo ( "Colors..." ) == 0 )
 			{
+			bgColor = EditorTools.pickColor ( me, "Background", bgColor );
+			fgColor = EditorTools.pickColor ( me, "Foreground", fgColor );
+			for ( NTFile t : files )
+				{
+				t.ta.setBackground ( bgColor );
+				t.ta.setForeground ( fgColor );
+				}
 			}
 
 		else if ( command.compareTo ( "Tidy" ) == 0 )
@@ -780,6 +805,11 @@ catch(Exception e){}
 
 		else if ( command.compareTo ( "About..." ) == 0 )
 			{
+			JOptionPane.showMessageDialog ( me, "NTEditor1", "About", JOptionPane.INFORMATION_MESSAGE );
+			}
+		else if ( command.compareTo ( "Commands..." ) == 0 )
+			{
+			EditorTools.commands ( me, getJMenuBar ( ) );
 			}
 
 			
@@ -971,12 +1001,10 @@ catch(Exception e){}
 			n = n + 1;
 			}
 		StringBuffer sb = new StringBuffer ( );
-		sb.append ( s.substring ( 0, pos ) );
 		for ( k = 0; k < n; k++ ) sb.append ( " " );
-		sb.append ( s.substring ( pos ) );
-		// setText replaces the whole document and moves the caret, so the caret is placed
-		// explicitly after the inserted spaces.
-		currentTa.setText ( sb.toString ( ) );
+		// Only the spaces are inserted, so Undo takes back just them; the caret is placed
+		// explicitly after them.
+		currentTa.insert ( sb.toString ( ), pos );
 		currentTa.setCaretPosition ( pos + n );
 		}	
 
