@@ -68,7 +68,7 @@ public class DB {
 			dStream.close();
 		} catch (IOException ee) {
 			System.out.println(ee.toString());
-			System.exit(1);
+			throw ee;
 		}
 	}
 

@@ -36,10 +36,9 @@ public class DBCategory {
 		// The limit lets the reader step back over one line of up to 5000 characters.
 		D.mark(5000);
 		String line = D.readLine();
-		line.trim();
 		// A blank line becomes a single space, so it stays in the category as an empty entry
-		// instead of ending it.
-		if (line.length()==0)
+		// instead of ending it. A header on the file's last line has no body (line is null).
+		if ((line != null) && (line.length()==0))
 			line = " ";
 		// Body lines are those starting with a space; the first line without one ends the
 		// category.
@@ -56,8 +55,9 @@ public class DBCategory {
 			else
 				line = null;
 		}
-		// Step back so the line that ended this category is read again by the caller
-		if (D.ready())
+		// Step back so the line that ended this category is read again by the caller, also
+		// when it is the file's last line
+		if (line != null)
 			D.reset(); 
 	} 
 	public DBCategory(String line0) { 
