@@ -284,8 +284,8 @@ public class RunTR{
 			if( elapsedTime > minutes ) //stop if running too long  
 		       {
 			   screen.ffln( "\n Requested run time reached ");
-			   // After the loop, the dose maps are normalized by this reduced count.
-			   nHistories=i-1;
+			   // After the loop, the dose maps are normalized by the i histories run.
+			   nHistories=i;
 				break; 
 			}
 			
@@ -513,7 +513,7 @@ public class RunTR{
 			//the change of prefl et al due to dtry passage is applied to the 
 			//eqivalent set of transmission probabilities
 		 
-				int inCosIndex = findAng( Math.abs(inCosine) );
+				int inCosIndex = findAng( Math.abs(inCosine), shield );
                    prefl =    shield.tr.reflectionProb[        energyGroup ][   inCosIndex ];
 			      ptrans =  shield.tr.transmissionProb[   energyGroup ][ inCosIndex ];
 				puncl =  Math.exp( -shield.tr.total[   energyGroup     ]*dtry );	
@@ -602,7 +602,7 @@ public class RunTR{
 						// sampling preflUsed is .333 and the factor is .6, the fraction not
 						// absorbed.
 						prob = asum*( prefl/preflUsed);  //importance of exiting particle is already included in preflUsed
-		                    newG1 = (int)   shield.tr.transGroupPDF[ energyGroup ][inCosIndex].choose( nextDouble() );
+		                    newG1 = (int)   shield.tr.reflGroupPDF[ energyGroup ][inCosIndex].choose( nextDouble() );
 						int ang1 =      (int)   shield.tr.reflDirPDF[ energyGroup ][inCosIndex][newG1].choose( nextDouble() );
 						st.g =  newG1;
 						double mnn = -1;                        
@@ -722,7 +722,7 @@ public class RunTR{
         ImportanceDeducer.printAll( null );  //print to the screen
         ImportanceDeducer.printAll( out );  //print to the out
         screen.ffln( " Average score is "+  target.average() );
-		ImportanceDeducer.printImp( impout, target.average() );
+		ImportanceDeducer.printImp( impout, ImportanceDeducer.averageScore()/(sor.weight*sourceMult) );  // source importance, in the slot units
 		if( debug ) screen.ffln(  "\n******* ID print to screen, out, and to .imp");
 	} 
 	     
@@ -745,11 +745,11 @@ public class RunTR{
 	
 	
 	/**
-	 * Returns the first bin whose boundary exceeds the cosine, or -1 if none does. It reads the
-	 * shieldCurrent field, so the bins come from whichever shield was last assigned there.
+	 * Returns the first bin of the shield's TR file whose boundary exceeds the cosine, or -1 if
+	 * none does.
 	 */
-	int findAng( double cosine ){ for( int i=0; i<shieldCurrent.tr.angleBoundary.length; i++ )
-	  if( cosine < shieldCurrent.tr.angleBoundary[i]  )
+	int findAng( double cosine, RectangularShield shield ){ for( int i=0; i<shield.tr.angleBoundary.length; i++ )
+	  if( cosine < shield.tr.angleBoundary[i]  )
 	  { 
            return i;
           }
@@ -757,11 +757,11 @@ public class RunTR{
 	}//findAng
 	
         /**
-         * Returns the text before the first '.', or all of s if there is no dot. Example: a.b.c
-         * gives a.
+         * Returns the text before the first '.' of the file name (directories are kept), or all of
+         * s if there is no dot. Example: ./a.b.c gives ./a.
          */
         public static String strip( String s ) throws Exception{
-            int loc0 = s.indexOf( '.' );
+            int loc0 = s.indexOf( '.', s.lastIndexOf( '/' )+1 );
             if( loc0 == -1 )
                  return s;
             else return s.substring( 0,loc0 );
