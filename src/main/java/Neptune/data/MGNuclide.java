@@ -32,6 +32,16 @@ public abstract class MGNuclide extends Nuclide
 
     public abstract MGReaction getGammaXS(int mt);
 
+    /**
+     * First reaction of the list with this mt, or null when none matches.
+     */
+    static MGReaction find(Vector<MGReaction> list, int mt)
+    {
+        for (int i = 0; i < list.size(); i++)
+            if (list.get(i).mt == mt) return list.get(i);
+        return null;
+    } // find
+
     public void printParameters()
     {
         System.out.println("\n Nuclide " + nucid + (description == null ? "" : "  " + description.trim()));

@@ -81,13 +81,13 @@ public class ResonanceFit {
     static void readWrks() throws Exception {
         Vector files=new     Vector();
         out.ffln(" Got to readWrks");
-        // The path is relative to the working directory and uses a Windows separator.
-        File dir=new File(".\\"+direct);
+        // The path is relative to the working directory.
+        File dir=new File(direct);
         System.out.println("\n Extracting files from directory "+dir.getName()+"...");
         File[] list=dir.listFiles();
+        java.util.Arrays.sort(list);
         for (int i=0; i<list.length; i++) {
-            // Only .wrk files take part, and each one becomes one row of the fit, in the order
-            // listFiles returns them.
+            // Only .wrk files take part, and each one becomes one row of the fit, in name order.
             if (list[i].getName().endsWith(".wrk")) {
                 files.add(list[i]);
                 out.ffln("  Adding "+list[i].getName());
@@ -171,6 +171,7 @@ public class ResonanceFit {
         // The header already holds the unclamped min; the clamp only keeps the first loop inside
         // the group range.
         if (min>total[0].length) min=total[0].length;
+        if (max<min) max=min-1;  // no group changes: every group is written once, from file 0
         for (int i=0; i<min; i++) {
             xs.writeFloat((float)total [0][i]);
             xs.writeFloat((float)fission [0][i]);
