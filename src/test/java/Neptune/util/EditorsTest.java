@@ -1,0 +1,161 @@
+package Neptune.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Each editor is started through its main with a file, a second file (in the same temporary
+ * folder, not the working directory) is opened as Open... does, then each is edited, undone
+ * twice and saved through the menu items. Needs a display: run under xvfb-run.
+ */
+class EditorsTest {
+
+  @TempDir Path tmp;
+
+  @BeforeEach
+  void needsDisplay() {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "editors need a display (xvfb-run)");
+  }
+
+  @Test void ntEditor() throws Exception { drive("NTEditor"); }
+
+  @Test void ntEditor1() throws Exception { drive("NTEditor1"); }
+
+  @Test void editor1() throws Exception { drive("Editor1"); }
+
+  /** EEditor writes EEditor.out into the working directory, so it runs in a forked JVM in tmp. */
+  @Test void eEditor() throws Exception {
+    Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+        EditorsTest.class.getName(), "EEditor", tmp.toString())
+        .directory(tmp.toFile()).redirectErrorStream(true).start();
+    String log = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), log);
+    assertTrue(log.contains("driven"), log);
+    assertTrue(Files.readString(tmp.resolve("EEditor.out")).contains("Got to 9"));
+  }
+
+  /** EEditor used to start on a daemon thread and end before its window appeared. */
+  @Test void eEditorStaysUp() throws Exception {
+    Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+        "Neptune.util.EEditor").directory(tmp.toFile()).start();
+    try {
+      assertFalse(p.waitFor(4, java.util.concurrent.TimeUnit.SECONDS), "EEditor ended at once");
+    } finally {
+      p.destroyForcibly().waitFor();
+    }
+  }
+
+  public static void main(String[] args) throws Exception {
+    drive(args[0], Path.of(args[1]));
+    System.out.println("driven");
+    System.exit(0);
+  }
+
+  void drive(String editor) throws Exception {
+    drive(editor, tmp);
+  }
+
+  static void drive(String editor, Path dir) throws Exception {
+    Path a = dir.resolve("a.txt"), b = dir.resolve("b.txt");
+    Files.writeString(a, "hello\nworld\n");
+    Files.writeString(b, "  second\n");
+    Class<?> c = Class.forName("Neptune.util." + editor);
+    c.getMethod("main", String[].class).invoke(null, (Object) new String[] {a.toString()});
+    JFrame f = null;
+    for (int i = 0; i < 100 && (f == null || text(f) == null || !text(f).getText().startsWith("hello")); i++) {
+      Thread.sleep(100);
+      for (Frame fr : Frame.getFrames()) if (c.isInstance(fr) && fr.isShowing()) f = (JFrame) fr;
+    }
+    final JFrame frame = f;
+    try {
+      checkFile(frame, a, "hello\nworld\n", "Chello\nworld\n");
+      // the status of the caret at the end of line 1 (Editor1 used to count one off)
+      onEdt(() -> text(frame).setCaretPosition(5));
+      JTextField status = (JTextField) field(frame, "jtf");
+      assertTrue(status.getText().matches("Line: 1\\s+Column: 6"), status.getText());
+      // a file from another folder, opened as Open... does, is saved over itself
+      Method open = c.getDeclaredMethod("open", File.class);
+      open.setAccessible(true);
+      onEdt(() -> { try { open.invoke(frame, b.toFile()); } catch (Exception e) { throw new RuntimeException(e); } });
+      checkFile(frame, b, "  second\n", "C  second\n");
+    } finally {
+      onEdt(frame::dispose);
+    }
+  }
+
+  /** Two edits, Undo twice gives the text back, then one edit and Save writes it. */
+  static void checkFile(JFrame frame, Path file, String before, String after) throws Exception {
+    onEdt(() -> {
+      JTextComponent ta = text(frame);
+      assertEquals(before, ta.getText());
+      ta.setCaretPosition(0);
+      ta.replaceSelection("A");
+      ta.replaceSelection("B");
+      click(frame, "Undo");
+      click(frame, "Undo");
+      assertEquals(before, ta.getText());
+      ta.setCaretPosition(0);
+      ta.replaceSelection("C");
+      click(frame, "Save");
+    });
+    assertEquals(after, Files.readString(file));
+  }
+
+  static JTextComponent text(JFrame f) {
+    return (JTextComponent) field(f, "currentTa");
+  }
+
+  static Object field(Object o, String name) {
+    try {
+      Field fd = o.getClass().getDeclaredField(name);
+      fd.setAccessible(true);
+      return fd.get(o);
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static void click(JFrame f, String label) {
+    JMenuBar mb = f.getJMenuBar();
+    for (int m = 0; m < mb.getMenuCount(); m++) {
+      JMenu menu = mb.getMenu(m);
+      for (int i = 0; i < menu.getItemCount(); i++) {
+        if (menu.getItem(i) != null && label.equals(menu.getItem(i).getText())) {
+          menu.getItem(i).doClick(0);
+          return;
+        }
+      }
+    }
+    throw new AssertionError("no menu item " + label);
+  }
+
+  static void onEdt(Runnable r) throws Exception {
+    try {
+      SwingUtilities.invokeAndWait(r);
+    } catch (java.lang.reflect.InvocationTargetException e) {
+      if (e.getCause() instanceof Error) throw (Error) e.getCause();
+      throw (RuntimeException) e.getCause();
+    }
+  }
+}
