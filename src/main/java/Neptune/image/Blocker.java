@@ -205,20 +205,14 @@ class Blocker extends JPanel {
                            boolean cont=false;
                            int px=posx;
                            int py=posy;
-                           // Tests the cursor against the line through each edge, including the
-                           // closing edge from the last point to the first. The check uses the
-                           // line's y at the cursor's x and its x at the cursor's y, and being
-                           // within 5 pixels on either counts.
-                           if(p2.x!=p1.x)
-                           {
-	                           int line=p1.y+(p2.y-p1.y)/(p2.x-p1.x)*(posx-p1.x);
-	                           if(Math.abs(posy-line)<5) cont=true;
-	                        }
-	                        if(p2.y!=p1.y)
-	                        {
-	                           int lx=p1.x+(p2.x-p1.x)/(p2.y-p1.y)*(posy-p1.y);
-	                           if(Math.abs(posx-lx)<5) cont=true;
-	                        }
+                           // Tests the cursor against each edge, including the closing edge from
+                           // the last point to the first. Being within 5 pixels of the segment
+                           // counts; t is the fraction along the edge of the nearest point.
+                           double ex=p2.x-p1.x,ey=p2.y-p1.y;
+                           double t=0.0;
+                           if(ex!=0.0||ey!=0.0)
+                              t=Math.max(0.0,Math.min(1.0,((px-p1.x)*ex+(py-p1.y)*ey)/(ex*ex+ey*ey)));
+                           if(Math.hypot(px-p1.x-t*ex,py-p1.y-t*ey)<5) cont=true;
 	                        if(cont)
 	                        {
 	                           Point p=new Point(posx,posy);
@@ -240,13 +234,15 @@ class Blocker extends JPanel {
                   {
                      System.out.println(" Deleting pointedPoints");
                      // Removes the points under the cursor, not the selected ones. A non-empty
-                     // selection only allows the delete.
+                     // selection only allows the delete. The selection is then cleared, as its
+                     // indices no longer name the same points.
                      for(int j=0;j<pointedPoint.size();j++)
                      {
                         Point p=pointedPoint.get(j);
                         removePoint(p);
                      }
                      pointedPoint.clear();
+                     aps.clear();
                   }
                }  
                if(kcode==KeyEvent.VK_LEFT)
@@ -488,6 +484,8 @@ class Blocker extends JPanel {
       for(int areaIndex=0;areaIndex<areas.size();areaIndex++)
       {
          Area a=areas.get(areaIndex);
+         // An area whose points were all deleted has nothing to draw or label.
+         if(a.points.size()==0) continue;
          Point first=a.points.get(0);
          double sum=0.0;
          int maxx=-1000000,minx=1000000;
