@@ -122,8 +122,17 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		gl		= drawable.getGL().getGL2();
 		glu			= new GLUgl2();
 		try {
-			initialize();
+			restOfDrawWithOpenGL();
+		} catch (Exception e) {}
+	}
 
+	/***
+	**	Builds the scene once, from the constructor, and again when the menus change the
+	**	sphere or cylinder resolution; display() only draws it.
+	**/
+	void MakeTestUnit() {
+			unit_size = 0;
+			body_size = 0;
 			units[unit_size] = new Unit3D();
 			unit_size++;
 			if(unit_size == unit_max) UnitGrow();
@@ -133,9 +142,9 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 			Body3D body = MakeRPP( -5.0,  -5.0,  -5.0, 
 			 	 5.0,  5.0,  5.0, MaterialAdd("Test"));
 			units[unit_size-1].addBody(body);
-		
-			restOfDrawWithOpenGL();
-		} catch (Exception e) {}
+			units[unit_size-1].addBody(MakeRCC(8.0, 4.0, -12.0, 0.0, 0.0, MaterialAdd("Cylinder")));
+			units[unit_size-1].addBody(MakeSPH(4.0, 12.0, 0.0, 0.0, MaterialAdd("Sphere")));
+			m_change = 1;
 	}
 
 	public void	dispose(GLAutoDrawable drawable) {
@@ -179,7 +188,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 				@Override
 				public void keyReleased(KeyEvent e) {}
 			});
-			frame.setMenuBar(new ViewMenuBar(null));
+			frame.setMenuBar(new ViewMenuBar(vd));
 			frame.setSize(900,900);
 			frame.setLocation(0,0);
 			frame.setBackground(java.awt.Color.WHITE);
@@ -213,6 +222,9 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 	 	body_max=1000; body_size=0; bodies = new Body3D[body_max];
 	 	material_max=100; material_size=0; materials = new Material[material_max];
 	 	shape_max=1000; shape_size=0; shapes = new Shape3D[shape_max];
+		// The materials must exist before initialize() gives them their colours.
+		MakeTestUnit();
+		initialize();
 	}
 /***
 **	
@@ -617,7 +629,8 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 							0.0, ((float) 4000.0) * dmax);
 		} else {
 			debug(" dmin is "+dmin);
-			dmin =  20;
+			// dmax/50 as for dmin00 above: a near plane of 4*dmin = 80 would cut the scene at its centre
+			dmin =  20 / ((float) 50.);
 			dmax =  20;
 			gl.glFrustum(-dmin, dmin,
 								-aspectRatio*dmin, aspectRatio*dmin,
@@ -642,7 +655,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		diry = (float) (eyedistinxy * Math.sin(eyeAzimuthalAngle));
 
 		// The eye sits 4*dmax from the centre: 80 with dmax = 20. That lies inside the frustum's
-		// range of 80 * shrink to 280.
+		// range of 1.6 * shrink to 280.
 		eyeRadius = 4.0f*dmax; 
 
 		xe = xcenter + ((float) dirx)*eyeRadius;
