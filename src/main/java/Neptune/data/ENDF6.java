@@ -14,6 +14,8 @@ import java.net.URL;
  */
 public class ENDF6
 {
+    /** The web site's address; the system property neptune.endf.host points it elsewhere. */
+    static String host = System.getProperty("neptune.endf.host", "http://t2.lanl.gov");
 
     public static void main(String argv[]) throws Exception
     {
@@ -42,7 +44,7 @@ public class ENDF6
                 int firstQuote = line.indexOf('"');
                 int lastQuote = line.indexOf('"', firstQuote + 1);
                 // The path is the text between the first two double quotes on the line.
-                url = "http://t2.lanl.gov" + line.substring(firstQuote + 1, lastQuote);
+                url = host + line.substring(firstQuote + 1, lastQuote);
 
                 // Grab the filename for output
                 //    MAT 1152 9436 97 1- 3- H - 2 GMNI PEN-T  68JT   2ur  68ED   3-02JL   3of 8      Disordered HAS g-grid
@@ -108,7 +110,7 @@ public class ENDF6
             {
                 int firstQuote = line.indexOf('"');
                 int lastQuote = line.indexOf('"', firstQuote + 1);
-                String nextUrl = "http://t2.lanl.gov" + line.substring(firstQuote + 1, lastQuote);
+                String nextUrl = host + line.substring(firstQuote + 1, lastQuote);
                 System.out.println(" url = " + nextUrl);
 
                 return nextUrl;

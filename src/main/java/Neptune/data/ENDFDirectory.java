@@ -24,9 +24,9 @@ public class ENDFDirectory
 
     ENDFDirectory(String d, String s) throws Exception
     {
-        html = "http://t2.lanl.gov/data/" + d + ".html";
+        html = ENDF6.host + "/data/" + d + ".html";
         strip = s;
-        base = new String("http://t2.lanl.gov/data/");
+        base = new String(ENDF6.host + "/data/");
         System.out.println(" Looking for <" + html + ">");
 
         url = new URL(html);
@@ -203,9 +203,8 @@ public class ENDFDirectory
         // Make sure the file doesn't already exist
         try
         {
-            // Existence is checked under the plain name, while output is written to "@" plus the
-            // name.
-            FileInputStream fs1 = new FileInputStream(fileName);
+            // Existence is checked under the name the output is written to, "@" plus the name.
+            FileInputStream fs1 = new FileInputStream("@" + fileName);
             System.out.println("        -File already exists");
         }
         catch (FileNotFoundException e1)
