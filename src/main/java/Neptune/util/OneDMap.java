@@ -37,6 +37,11 @@ public class OneDMap {
 	Cell currentCell;
 	Unit currentUnit;
 	Hole currentHole;
+	/**
+	 * The cell or hole the ray crossed out of last; it is not re-entered at zero distance, so a
+	 * ray grazing an edge moves on.
+	 */
+	Object lastLeft;
 	double xmin,xmax;
 	double ymin,ymax;
 	double zmin,zmax;
@@ -101,7 +106,7 @@ public class OneDMap {
 	    	pos[i][0] = p[i*3];
 	    	pos[i][1] = p[i*3+1];
 	    	pos[i][2] = p[i*3+2];
-	    	screen.ffln("  Source strength (yield): @e.eeeeeeee ",yield[i]);
+	    	for (int m=0; m<nMu; m++) screen.ffln("  Source strength (yield): @e.eeeeeeee ",yield[i][m]);
 	    	screen.ffln("\n  Source position:\n   x: @fff.ffff ",pos[i][0]);
 	    	screen.ffln("   y: @fff.ffff ",pos[i][1]);
 	    	screen.ffln("   z: @fff.ffff ",pos[i][2]);
@@ -148,6 +153,7 @@ public class OneDMap {
 	    screen.ffln("\n Number of materials is @ii: ",oktoc.materials.length);    
 	    for (int i=0; i<oktoc.materials.length; i++) {
 				oktoc.materials[i].print(screen);
+				oktoc.materials[i].total = new double[nMu];
 				for (int m=0; m<nMu; m++) {
 					// Each input value is the reciprocal of the total cross section: 2.0 gives 0.5
 					// per unit length. An input of zero gives an infinite total.
@@ -265,16 +271,20 @@ public class OneDMap {
   		double y0 = pos[source][1];
   		double z0 = pos[source][2];
   		// dist is the squared distance, so factor is 1/(4πr²). A cell centre exactly at a source
-  		// makes both factor and l zero divisors.
+  		// has no ray: its dose is the infinite factor.
   		double dist = (x-x0) * (x-x0) + (y-y0) *(y-y0) + (z-z0)*(z-z0);
   		double sqrtd = Math.sqrt(dist);
   		double factor = (1./(4.*Math.PI*dist));
   		double attenuation = 0;
+  		if (dist == 0.) return factor;
 		if (debug) screen.ffln(" Heading to @fff.fff @fff.fff @fff.fff ",x,y,z);
 		// Each ray restarts in the source's cell. From here on, x0, y0 and z0 are in the
 		// coordinates of currentUnit.
 		currentCell = sourceCell[source];
 		currentUnit = currentCell.unit;
+		currentHole = null;
+		Hole.stack.clear();
+		lastLeft = null;
 		//------------ Get the direction of the ray ---------------
 		double dx = x - x0;
 		double dy = y - y0;
@@ -317,6 +327,7 @@ public class OneDMap {
 			z0 += distanceToClosestCell*uz;
 	    	// A cell's number is its array index. number-1 is the next inner cell, number+1
 	    	// encloses it, and nCell-1 is the outermost cell of a unit.
+	    	lastLeft = currentCell;
 	    	if (target == -2) { //------- go to the next inner cell ------------
 	    		currentCell = currentUnit.cells[currentCell.number-1];
 			} else if (target == -1) { //--------- Go to enclosing cell -----------------
@@ -327,6 +338,7 @@ public class OneDMap {
 					if (currentHole == null) {
 						running = false;
 					} else {
+						lastLeft = currentHole;
 						currentCell = currentHole.cell;
 						x0 += currentHole.x;
 						y0 += currentHole.y;
@@ -385,9 +397,10 @@ public class OneDMap {
   			target = -1;
   		}
 		if (currentCell.number > 0) {
-			distance = currentUnit.cells[currentCell.number-1].distanceTo(x,y,z,ux,uy,uz,false);
+			Cell inner = currentUnit.cells[currentCell.number-1];
+			distance = inner.distanceTo(x,y,z,ux,uy,uz,false);
 			if (distance<0) distance = 0;
-			if (distanceToClosest > distance) {
+			if (distanceToClosest > distance && !(inner == lastLeft && distance < Cell.epsilon)) {
 				distanceToClosest = distance;
 				target = -2;
 			}
@@ -398,7 +411,7 @@ public class OneDMap {
 			// Hole distances are measured in the hole's own coordinates against its outermost
 			// cell. Holes at -epsilon or further behind are skipped.
 			distance = u.cells[u.nCell-1].distanceTo(x-hole.x,y-hole.y,z-hole.z,ux,uy,uz,false);
-			if (distance > -Cell.epsilon) {
+			if (distance > -Cell.epsilon && !(hole == lastLeft && distance < Cell.epsilon)) {
 				if (distanceToClosest > distance) {
 					distanceToClosest = distance;
 					target = h;
