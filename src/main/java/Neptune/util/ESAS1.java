@@ -316,6 +316,7 @@ public class ESAS1 {
 		out.ffln(" Neutron groups : " + neutronGroups);
 		out.ffln("  Photon groups : " + photonGroups);
 
+		yield = kof.readDouble("multiplier", 1.0);
 		if (kof.count("source") == 1) {
 			sourceKeyword = kof.readString("source");
 			out.ffln("\n Source keyword is " + sourceKeyword);
