@@ -713,7 +713,8 @@ public class EEditor extends JFrame implements Runnable
         out.println("Got to 180");
         view.add( viewSplitwindow);
         out.println("Got to 181");
-        viewSplitwindow.addActionListener( mal);
+        // updateView runs at every switch of file; one listener each, or the item acts several times
+        if ( viewSplitwindow.getActionListeners().length == 0) viewSplitwindow.addActionListener( mal);
         out.println("Got to 182");
           viewSplitwindow.setAccelerator(
                         KeyStroke.getKeyStroke( KeyEvent.VK_F6, ActionEvent.CTRL_MASK));
@@ -723,14 +724,14 @@ public class EEditor extends JFrame implements Runnable
           viewSizewindow.setAccelerator(
                         KeyStroke.getKeyStroke( KeyEvent.VK_F8, ActionEvent.CTRL_MASK));
         out.println("Got to 185");
-        viewSizewindow.addActionListener( mal);
+        if ( viewSizewindow.getActionListeners().length == 0) viewSizewindow.addActionListener( mal);
         out.println("Got to 186");
         view.add( viewClosewindow);
         out.println("Got to 187");
           viewClosewindow.setAccelerator(
                             KeyStroke.getKeyStroke( KeyEvent.VK_F4, ActionEvent.CTRL_MASK));
         out.println("Got to 188");
-        viewClosewindow.addActionListener( mal);
+        if ( viewClosewindow.getActionListeners().length == 0) viewClosewindow.addActionListener( mal);
         out.println("Got to 189");
         view.add( new JSeparator());
         out.println("Got to 190");
@@ -1382,8 +1383,8 @@ public class EEditor extends JFrame implements Runnable
                    // Silences the caret listener while replaceSelection moves the caret on every
                    // replacement; it is cleared once the loop ends.
                    replacingAll = true;
-                   // you have to set pos, epos must be set each time
-                   epos += searchString.length();
+                   // you have to set pos, epos must be set each time; the first search starts at
+                   // the caret itself, so a match right there is replaced too
                    // With old "ab" and new "abab", a match at 10 sets epos to 14, so the next
                    // search starts after the inserted text and cannot find "ab" inside it again.
                    while (pos  > -1)

@@ -195,6 +195,8 @@ public class Editor1 extends JFrame {
 
     jtf = new JTextField(memo);
     jp.add(jtf, BorderLayout.SOUTH);
+    // The frame is already visible, so the status field shows only after a new layout.
+    validate();
   }
 
   // ------------------------------------------------- //
@@ -512,16 +514,17 @@ public class Editor1 extends JFrame {
     // the list.
     view.removeAll();
     view.add(viewSplitwindow);
-    viewSplitwindow.addActionListener(mal);
+    // updateView runs at every switch of file; one listener each, or the item acts several times
+    if (viewSplitwindow.getActionListeners().length == 0) viewSplitwindow.addActionListener(mal);
     viewSplitwindow.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F6, ActionEvent.CTRL_MASK));
 
     view.add(viewSizewindow);
     viewSizewindow.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F8, ActionEvent.CTRL_MASK));
-    viewSizewindow.addActionListener(mal);
+    if (viewSizewindow.getActionListeners().length == 0) viewSizewindow.addActionListener(mal);
 
     view.add(viewClosewindow);
     viewClosewindow.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F4, ActionEvent.CTRL_MASK));
-    viewClosewindow.addActionListener(mal);
+    if (viewClosewindow.getActionListeners().length == 0) viewClosewindow.addActionListener(mal);
     view.add(new JSeparator());
 
     for (int i = 0; i < files.size(); i++) {

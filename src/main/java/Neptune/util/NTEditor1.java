@@ -476,14 +476,15 @@ public class NTEditor1 extends JFrame
 		{
 		view.removeAll ( );
 		view.add ( viewSplitwindow );
-		viewSplitwindow.addActionListener ( mal );
+		// updateView runs at every switch of file; one listener each, or the item acts several times
+		if ( viewSplitwindow.getActionListeners ( ).length == 0 ) viewSplitwindow.addActionListener ( mal );
 		viewSplitwindow.setAccelerator ( KeyStroke.getKeyStroke ( KeyEvent.VK_F6, InputEvent.CTRL_MASK ) );
 		view.add ( viewSizewindow );
 		viewSizewindow.setAccelerator ( KeyStroke.getKeyStroke ( KeyEvent.VK_F8, InputEvent.CTRL_MASK ) );
-		viewSizewindow.addActionListener ( mal );
+		if ( viewSizewindow.getActionListeners ( ).length == 0 ) viewSizewindow.addActionListener ( mal );
 		view.add ( viewClosewindow );
 		viewClosewindow.setAccelerator ( KeyStroke.getKeyStroke ( KeyEvent.VK_F4, InputEvent.CTRL_MASK ) );
-		viewClosewindow.addActionListener ( mal );
+		if ( viewClosewindow.getActionListeners ( ).length == 0 ) viewClosewindow.addActionListener ( mal );
 		view.add ( new JSeparator ( ) );
 		for ( int i = 0; i < files.size ( ); i++ )
 			{

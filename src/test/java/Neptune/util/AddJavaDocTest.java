@@ -16,18 +16,10 @@ class AddJavaDocTest {
         + "    return m;\n"
         + "  }\n"
         + "}\n";
-    String out = "/**\n * Describe A here.\n */\n"
-        + "public class A {\n"
-        + "  /**\n   * Describe A here.\n   * @param n\n   */\n"
-        + "  A(int n) { }\n"
-        + "  /**\n   * Describe f here.\n   * @param m\n   * @param k\n   * @param s\n"
-        + "   * @return\n   * @throws java.io.IOException\n   * @throws Exception\n   */\n"
-        + "  @Override\n"
-        + "  public <T> java.util.Map<String, T> f(java.util.Map<String, T> m, int[] k, String... s)\n"
-        + "      throws java.io.IOException, Exception {\n"
-        + "    return m;\n"
-        + "  }\n"
-        + "}\n";
+    String out = "/**\n * Describe A here.\n */\n" + in
+        .replace("  A(int n)", "  /**\n   * Describe A here.\n   * @param n\n   */\n  A(int n)")
+        .replace("  @Override", "  /**\n   * Describe f here.\n   * @param m\n   * @param k\n   * @param s\n"
+            + "   * @return\n   * @throws java.io.IOException\n   * @throws Exception\n   */\n  @Override");
     assertEquals(out, AddJavaDoc.addJavaDoc(in));
     assertEquals(out, AddJavaDoc.addJavaDoc(out));
   }
