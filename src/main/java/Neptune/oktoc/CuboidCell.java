@@ -308,10 +308,10 @@ public class CuboidCell  extends Cell {
          return false;
       } else if (sep.shape == Cell.CYLINDER) {
          CylinderCell csep = (CylinderCell)sep;
-         // The cylinder's z range is compared without epsilon. If the ranges overlap, the answer
-         // rests on the x-y cross-section, the rectangle against the base circle.
-         if (zmax + dz < csep.zmin) return true;
-         if (zmin + dz > csep.zmax) return true;
+         // The z ranges are compared as for two cuboids, touching counts as separated. If the
+         // ranges overlap, the answer rests on the x-y cross-section, the rectangle against the base circle.
+         if (zmax + dz < csep.zmin + Cell.epsilon) return true;
+         if (zmin + dz + Cell.epsilon > csep.zmax) return true;
          return circleRectangleSeparate(xmin+dx,xmax+dx,ymin+dy,ymax+dy,csep.xbase,csep.ybase,csep.rad);
       } else {
          // Any other shape is reported as separated.
