@@ -1190,17 +1190,9 @@ public class Borders {
                     screen.ffln(" Vr0 @iii raised to @fff.fffff ",
                                 currentBid.r, Vr0[currentBid.r]);
 
-                    lastCell[currentBid.r] -= 1;
+                    lastCell[currentBid.r] += 1;
                     screen.ffln(" lastCell @ii changed to @ii ", currentBid.r,
                                 lastCell[currentBid.r]);
-                }
-
-                //recompute volumes
-                Vr0 = new double[nRr];
-                for (int ii = 0; ii < nRr; ii++) {
-                    Vr0[ii] = Math.PI * 4.0 / 3.0 *
-                              ( (rr[ii + 1]) * (rr[ii + 1]) * (rr[ii + 1]) -
-                              (rr[ii]) * (rr[ii]) * (rr[ii]));
                 }
 
                 // Region cross sections are rebuilt before the next pass.
