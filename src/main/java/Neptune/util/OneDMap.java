@@ -409,7 +409,7 @@ public class OneDMap {
 			Hole hole = currentCell.holes[h];
 			Unit u = hole.unit;
 			// Hole distances are measured in the hole's own coordinates against its outermost
-			// cell. Holes at -epsilon or further behind are skipped.
+			// cell. Holes at -epsilon or further behind are skipped, and so is the hole just left.
 			distance = u.cells[u.nCell-1].distanceTo(x-hole.x,y-hole.y,z-hole.z,ux,uy,uz,false);
 			if (distance > -Cell.epsilon && !(hole == lastLeft && distance < Cell.epsilon)) {
 				if (distanceToClosest > distance) {
