@@ -217,9 +217,13 @@ public class Material {
 	}
 
 	/**
-	 * @return the distribution of the scattering cosine for the transfer g to gNew
+	 * @return the distribution of the scattering cosine for the transfer g to gNew; a transfer
+	 *         that never happens (a particle of zero weight after survival biasing in a pure
+	 *         absorber) gets the two-point isotropic set
 	 */
 	public AngularPDF angularPDF(int g, int gNew) {
+		if (angular[g][gNew] == null)
+			angular[g][gNew] = new AngularPDF(new double[] { 1., 0., 0., 0. }, 3);
 		return angular[g][gNew];
 	}
 

@@ -414,12 +414,12 @@ public class MCSlab{
   void printContents(final LimitedPrintStream out){
 	for(int i=0; i<nRr; i++){
 		out.println(" Region "+i);
-		Material material = materials[i];
+		Material material = map[i]>0 ? materials[map[i]-1] : null;
 		double d = rr[i+1] - rr[i];
-		if(material.number>-1)
-			out.print("   Material "+material.name+", thickness is about "+d );			
+		if(material!=null && material.number>-1)
+			out.println("   Material "+material.name+", thickness is about "+d );			
 		else  
-			out.print("   Material  void, thickness is about "+d );			
+			out.println("   Material  void, thickness is about "+d );			
 	}
   }
   
