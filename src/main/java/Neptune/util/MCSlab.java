@@ -126,7 +126,7 @@ public class MCSlab{
     o = Integer.parseInt(args[4]);
     
     // For example, case "slab" with 1 2 3 4 writes slabL1M2N3O4.out.
-    out = new LimitedPrintStream(args[0]+"L"+l+"M"+m+"N"+n+"O"+o+".out"); 
+    out = new LimitedPrintStream(fileOut = args[0]+"L"+l+"M"+m+"N"+n+"O"+o+".out"); 
     mfpAnalysisLps = args[0]+"L"+l+"M"+m+"N"+n+"O"+o+"MFP.csv";
   	mfpArchive     = new LimitedPrintStream(mfpAnalysisLps);
     mfpEasy        = new LimitedPrintStream("mcslab.csv");
