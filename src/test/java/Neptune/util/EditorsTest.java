@@ -46,11 +46,7 @@ class EditorsTest {
 
   /** EEditor writes EEditor.out into the working directory, so it runs in a forked JVM in tmp. */
   @Test void eEditor() throws Exception {
-    Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-        EditorsTest.class.getName(), "EEditor", tmp.toString())
-        .directory(tmp.toFile()).redirectErrorStream(true).start();
-    String log = new String(p.getInputStream().readAllBytes());
-    assertEquals(0, p.waitFor(), log);
+    String log = Neptune.RunMain.run(tmp.toFile(), null, EditorsTest.class.getName(), "EEditor", tmp.toString());
     assertTrue(log.contains("driven"), log);
     assertTrue(Files.readString(tmp.resolve("EEditor.out")).contains("Got to 9"));
   }
@@ -81,7 +77,9 @@ class EditorsTest {
     Files.writeString(a, "hello\nworld\n");
     Files.writeString(b, "  second\n");
     Class<?> c = Class.forName("Neptune.util." + editor);
-    c.getMethod("main", String[].class).invoke(null, (Object) new String[] {a.toString()});
+    // started on the event thread, so that building the frame does not race the test's clicks
+    onEdt(() -> { try { c.getMethod("main", String[].class).invoke(null, (Object) new String[] {a.toString()}); }
+        catch (ReflectiveOperationException e) { throw new RuntimeException(e); } });
     JFrame f = null;
     for (int i = 0; i < 100 && (f == null || text(f) == null || !text(f).getText().startsWith("hello")); i++) {
       Thread.sleep(100);

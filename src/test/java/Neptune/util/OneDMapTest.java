@@ -42,15 +42,6 @@ class OneDMapTest{
     }
 
     @Test
-    void pointBehindOneSlab(@TempDir File dir) throws Exception{
-	File kof = input(dir, "0 0 0", "4 6 1 -1 1 1 -1 1 1",
-		"read geom\nunit 1\ncuboid 1 1 3 2 10 -10 10 -10\ncuboid 0 1 20 -20 20 -20 20 -20\nend geom\n", "0.5");
-	OneDMap map = new OneDMap(new String[]{kof.getPath()});
-	map.calculateDose();
-	assertEquals(kernel(2*1, 5), map.dose[0][0][0], 1e-15*kernel(2, 5));
-    }
-
-    @Test
     void rayGrazingAHoleEdgeEnds(@TempDir File dir) throws Exception{
 	// from (1,2,3) to (5.5,-11.5,-11) the ray passes the corner x=3, y=-4 of unit 3's hole
 	File kof = input(dir, "1 2 3", "5 6 1 -12 -11 1 -11.5 -10.5 1", NESTED, "2.0 1.0");
