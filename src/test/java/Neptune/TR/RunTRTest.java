@@ -17,21 +17,27 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class RunTRTest{
-    /** Writes the small TR file of stubs/make_tr.py: 2+1 groups, 4 directions, 10 cm. */
-    static void makeTR(File f) throws Exception{
+    /**
+     * Writes a small TR file in the layout of stubs/make_tr.py: 2+1 groups, 4 directions of weights
+     * w, .5-w, .5-w, w, 10 cm, group 0 of mfp0 mean free paths. Reflection keeps the group. Transmission
+     * turns every group into the photon group 2 if toPhotons, else keeps the group and comes, but for
+     * photons, only from the oblique incident bin 2.
+     */
+    static void makeTR(File f, double w, double mfp0, boolean toPhotons) throws Exception{
 	try(DataOutputStream o = new DataOutputStream(new FileOutputStream(f))){
 	    o.writeInt(10); o.writeChars("2024-01-01");
 	    o.writeInt(2); for(double v : new double[]{14, 1, 1e-8}) o.writeFloat((float)v);
-	    o.writeInt(1); for(double v : new double[]{10, .01, 1, 1, 1, 2, 3, 1.5, 10}) o.writeFloat((float)v);
-	    double[] mu = {-.75, -.25, .25, .75};
+	    o.writeInt(1); for(double v : new double[]{10, .01, 1, 1, 1, mfp0, 3, 1.5, 10}) o.writeFloat((float)v);
+	    double[] mu = {w-1, w-.5, .5-w, 1-w};
 	    o.writeInt(4); for(double m : mu) o.writeFloat((float)m);
-	    for(int i=0; i<4; i++) o.writeFloat(.25f);
+	    for(double v : new double[]{w, .5-w, .5-w, w}) o.writeFloat((float)v);
 	    o.writeInt(2); o.writeFloat(0); o.writeFloat(10);
 	    o.writeInt(2); o.writeInt(0);
 	    for(int g=0; g<3; g++)
 		for(int d=2; d<4; d++){
 		    o.writeInt(g); o.writeInt(d); o.writeInt(g);
-		    for(int gp=g; gp<3; gp++) for(double m : mu) o.writeFloat(m < 0 ? .05f : .1f);
+		    for(int gp=g; gp<3; gp++) for(double m : mu)
+			o.writeFloat(m < 0 ? (gp == g ? .05f : 0) : (toPhotons ? gp == 2 : gp == g && (d == 2 || g == 2)) ? .4f : 0);
 		}
 	}
     }
@@ -39,15 +45,17 @@ class RunTRTest{
     @Test
     void trReadsAGeneratedFile(@TempDir File dir) throws Exception{
 	File f = new File(dir, "slab.tr");
-	makeTR(f);
+	makeTR(f, .1, 2, true);
 	TR tr = new TR(f.getPath());
 	assertEquals(3, tr.igm);
 	assertEquals(0.3, tr.total[1], 1e-6);
+	assertEquals(-0.8, tr.angleBoundary[0], 1e-6);
 	assertEquals(1.1, tr.angleBoundary[3], 1e-12);
-	// group 1 has entries for groups 1 and 2: 2 reflected directions of .05 each
-	assertEquals(0.2, tr.reflectionProb[1][3], 1e-6);
-	assertEquals(0.4, tr.transmissionProb[1][3], 1e-6);
+	// group 1 reflects into itself and transmits into group 2: 2 directions of .05 and of .4
+	assertEquals(0.1, tr.reflectionProb[1][3], 1e-6);
+	assertEquals(0.8, tr.transmissionProb[1][3], 1e-6);
 	assertEquals(1.0, tr.reflGroupPDF[1][3].choose(0.0));
+	assertEquals(2.0, tr.transGroupPDF[1][3].choose(0.0));
 	assertNull(tr.transDirPDF[1][3][0]);
 	assertNull(tr.reflGroupPDF[0][1]);   // directions before the first positive one have no entry
     }
@@ -65,11 +73,14 @@ class RunTRTest{
 
     @Test
     void runTRDeducesImportancesThenSplitsWithThem(@TempDir File dir) throws Exception{
-	makeTR(new File(dir, "slab.tr"));
-	String common = "histories = 2000\ndetector = 1 1 1\nsource = 1 0.5 0.2\nsourcePosition = 0 0 0\n"
-	    + "shields = wall1 slab.tr 50 60 -100 100 -100 100\n  wall2 slab.tr 80 90 -100 100 -100 100\n"
+	// wall1 transmits only obliquely incident neutrons (bin 2 is |mu| < .8 there, but |mu| < .2 in
+	// wall2's bins); wall2 turns transmitted neutrons into photons, the only group detected.
+	makeTR(new File(dir, "wall1.tr"), .1, 20, false);
+	makeTR(new File(dir, "wall2.tr"), .4, 2, true);
+	String common = "histories = 2000\ndetector = 0 0 1\nsource = 1 0 0\nsourcePosition = 0 0 0\n"
+	    + "shields = wall1 wall1.tr 50 60 -100 100 -100 100\n  wall2 wall2.tr 80 90 -100 100 -100 100\n"
 	    + "dosemap1 = 60 120 6 -30 30 3 -30 30 1\n";
-	Files.writeString(new File(dir, "case.inp").toPath(), common + "target = 95 100 1 -5 5 1 -5 5 1\n");
+	Files.writeString(new File(dir, "case.inp").toPath(), common + "target = 95 100 1 -30 30 1 -30 30 1\n");
 	RunMain.run(dir, null, "Neptune.TR.RunTR", "case.inp");
 	Koffi imp = new Koffi(new File(dir, "case.imp").getPath());
 	double[] importance = imp.readDoubles("importance");
@@ -85,9 +96,10 @@ class RunTRTest{
 	assertTrue(out.contains("Run time is"), out);
 	List<String> csv = Files.readAllLines(new File(dir, "case2-0.csv").toPath());
 	double[] mid = row(csv, "0.000");
-	// voxel centres 65 75 85 95 105 115: zero inside wall2, falling with distance behind it
-	assertEquals(0.0, mid[2]);
-	assertTrue(mid[0] > mid[1] && mid[1] > mid[3] && mid[3] > mid[5] && mid[5] > 0);
+	// voxel centres 65 75 85 95 105 115: no photons between the walls (wall2 reflects neutrons)
+	// nor inside wall2, most right behind it
+	assertEquals(0.0, mid[0] + mid[1] + mid[2]);
+	assertTrue(mid[3] > mid[4] + mid[5] && mid[5] > 0, csv.toString());
     }
 
     @Test

@@ -11,11 +11,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TLTest{
-    /** The mean on the line " For <what>  <i> ==> mean +/- ..." of file. */
-    static double mean(List<String> lines, String what, int i){
-	for(String s : lines) if(s.startsWith(" For " + what + "  " + i + " ==>")) return Double.parseDouble(s.split("==>")[1].trim().split(" ")[0]);
+    /** The mean (k = 0) or its error (k = 2) on the line " For <what>  <i> ==> mean +/- error ..." of file. */
+    static double value(List<String> lines, String what, int i, int k){
+	for(String s : lines) if(s.startsWith(" For " + what + "  " + i + " ==>")) return Double.parseDouble(s.split("==>")[1].trim().split(" +")[k]);
 	throw new AssertionError(what + " " + i + " missing");
     }
+    static double mean(List<String> lines, String what, int i){ return value(lines, what, i, 0); }
 
     @Test
     void nFlightOptionScoresSurfaceBins(@TempDir File dir) throws Exception{
@@ -42,5 +43,11 @@ class TLTest{
 	assertTrue(mean(lines, "bin", 0) > 0.03 && mean(lines, "bin", 0) < 0.08, lines.get(4));
 	assertTrue(mean(lines, "bin", 1) < 1e-3, lines.get(5));
 	assertTrue(mean(lines, "cell", 0) > mean(lines, "cell", 50), lines.get(6));
+	// The expected-value (1) and track-length (2) options estimate the same reflection.
+	for(int option = 1; option < 3; option++){
+	    RunMain.run(dir, null, "Neptune.montecarlo.TL", "0.29", "1", "" + option);
+	    List<String> o = Files.readAllLines(new File(dir, "tl" + option + "p29.out").toPath());
+	    assertEquals(mean(lines, "bin", 0), mean(o, "bin", 0), 3*(value(lines, "bin", 0, 2) + value(o, "bin", 0, 2)), o.get(4));
+	}
     }
 }
