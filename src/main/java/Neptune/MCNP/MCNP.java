@@ -1099,17 +1099,18 @@ public class MCNP {
                        
                 if (( i == 0 ) &&  (j !=(splitNo-1)) ) {
                     // Each copy is bounded by the new surfaces instead of the originals. Every
-                    // copy except the last gets -(splitStart+j) in place of its first entry. Every
-                    // copy except the first gets splitStart+j-1 in place of its second entry. With
-                    // splitNo 3, splitStart 200 and entries "-1 2" the copies read "-200 2", "-201
-                    // 200" and "-1 201", with 1 and 2 still renumbered through findSurface.
+                    // copy except the last gets splitStart+j in place of its first entry. Every
+                    // copy except the first gets splitStart+j-1 in place of its second entry. Each
+                    // keeps the sign of the entry it replaces (a mirrored deck reads "outer -inner").
+                    // With splitNo 3, splitStart 200 and entries "-1 2" the copies read "-200 2",
+                    // "-201 200" and "-1 201", with 1 and 2 still renumbered through findSurface.
                     int number = splitStart+j;
                     // Written as is, not through findSurface, because the new surfaces are built
                     // with desiredNumber equal to their number.
-                    value = "-" +  Integer.toString(number);
+                    value = (value.startsWith("-") ? "-" : "") +  Integer.toString(number);
                 } else if ( (i == 1) && (j!=0)) {
                     int number = splitStart+j-1;
-                    value = Integer.toString(number);
+                    value = (value.startsWith("-") ? "-" : "") + Integer.toString(number);
                 } else
                 if (cellEntry.type == 0) {
                     if (pType == 3) {

@@ -115,11 +115,9 @@ public class EEditor extends JFrame implements Runnable
     public static void main(String args[])
     {
         EEditor nt = new EEditor(args);
-        // Not a daemon: main returns at once, and a daemon thread would end with the JVM before
-        // the frame is shown.
-        Thread jj = new Thread(nt);
-        jj.setDaemon(false);
-        jj.start();
+        // The work runs on Swing's event thread, which keeps the JVM alive once the frame is shown
+        // (a daemon thread ended with the JVM first), and the first layout cannot race it.
+        javax.swing.SwingUtilities.invokeLater(nt);
     }
 
     EEditor( String[] args )

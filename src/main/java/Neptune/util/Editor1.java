@@ -112,11 +112,14 @@ public class Editor1 extends JFrame {
   // ------------------------------------------------- //
 
   public static void main(String args[]) {
+    // Built on Swing's event thread, so that the first layout cannot race the building.
+    javax.swing.SwingUtilities.invokeLater(() -> {
     try {
       new Editor1(args);
     } catch (Exception exc) {
       exc.printStackTrace(System.out);
     }
+    });
   }
 
   /**

@@ -86,6 +86,8 @@ final UndoManager undo = new UndoManager ();
 
 public static void main (String [] args)
 {
+// Built on Swing's event thread, so that the first layout cannot race the building.
+javax.swing.SwingUtilities.invokeLater (() -> {
 try {
 	new NTEditor (args);
 } catch (Exception t)
@@ -93,6 +95,7 @@ try {
 	t.printStackTrace (System.out);
 System.out.println("Got to 0");
 	}
+});
 }
 
 NTEditor (String [] args) throws Exception

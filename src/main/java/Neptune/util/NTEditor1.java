@@ -72,6 +72,8 @@ public class NTEditor1 extends JFrame
 
 	public static void main ( String[] args )
 		{
+		// Built on Swing's event thread, so that the first layout cannot race the building.
+		javax.swing.SwingUtilities.invokeLater ( ( ) -> {
 		try
 			{
 			new NTEditor1 ( args );
@@ -80,6 +82,7 @@ public class NTEditor1 extends JFrame
 			{
 			e.printStackTrace ( System.out );
 			}
+		} );
 		}
 
 	NTEditor1 ( String[] args )

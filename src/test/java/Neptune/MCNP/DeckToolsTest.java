@@ -63,6 +63,11 @@ class DeckToolsTest{
 	assertTrue(out.contains("\n1 1 -7.8 -1 -2 -3 imp:n=1 imp:p=1 \n"), out);
 	assertTrue(out.contains("\n1 px 5.0\n2 py 5.0\n3 trc 10.0 -2.0 0.0 5.0 -3.0 0.0 2.0 3.0\n"), out);
 
+	// a mirrored split cell keeps the senses of the entries its new surfaces replace
+	run(dir, "split\nc split 3 200\n2 1 -1.0 -2 1 imp:n=1\n3 0 2 imp:n=0\n\n1 px 5\n2 px 20\n\nmode n\n\n", "Neptune.MCNP.MCNP", "deck.i", "reflectx");
+	out = read(dir, "outFile");
+	assertTrue(out.contains("\n1 1 -1.0 200 -1 imp:n=1 \n200 1 -1.0 201 -200 imp:n=1 \n201 1 -1.0 2 -201 imp:n=1 \n"), out);
+
 	assertTrue(run(dir, deck, "Neptune.MCNP.MCNP", "deck.i", "turn").contains("Do not understand turn"));
     }
 
