@@ -16,8 +16,8 @@ public class Oktoc {
 	/** Diagnostics to the screen; programs that have their own screen stream assign it. */
 	public static LimitedPrintStream screen = new LimitedPrintStream(System.out);
 
-	/** Diagnostics to the output file; standard output until a program assigns its file. */
-	public static LimitedPrintStream outfile = new LimitedPrintStream(System.out);
+	/** Diagnostics to the output file; the screen stream until a program assigns its file. */
+	public static LimitedPrintStream outfile = screen;
 
 	/** Random number generator for source sampling (seeded, so runs repeat). */
 	public static Random rand = new Random(12345);
