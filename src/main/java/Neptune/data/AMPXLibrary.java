@@ -15,11 +15,9 @@ public class AMPXLibrary extends MGLibrary
 {
 
     UnformattedFile uf;
-    PrintStream out;
 
     public AMPXLibrary(PrintStream out, String path) throws Exception
     {
-        this.out = out;
         uf = new UnformattedFile(path);
         out.println("\n\n Opened AMPX working library " + path);
 

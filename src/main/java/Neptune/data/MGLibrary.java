@@ -87,7 +87,6 @@ public abstract class MGLibrary
 
     public double[] getNeutronLethargies()
     {
-        if (neutronLethargyBoundaries == null || neutronLethargyBoundaries.length == 0) return new double[1];
         return neutronLethargyBoundaries;
     }
 
