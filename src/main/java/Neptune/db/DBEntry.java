@@ -19,9 +19,6 @@ public class DBEntry {
 	public String getName() {
 		return name;
 	}
-	public String getHeader() {
-		return header;
-	}
 	public Vector getCategories() {
 		return Category;
 	}

@@ -1401,8 +1401,8 @@ public class EEditor extends JFrame implements Runnable
                         }
                         else
                         {
-                           // Every replacement lies at or after oldpos plus the search length, so
-                           // text before oldpos is unchanged and oldpos is still a valid offset.
+                           // Every replacement lies at or after oldpos, so text before oldpos is
+                           // unchanged and oldpos is still a valid offset.
                            // replacingAll is still true here, so the status field is not updated
                            // for this move.
                            currentTa.setCaretPosition( oldpos);
