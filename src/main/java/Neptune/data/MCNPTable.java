@@ -46,9 +46,4 @@ public class MCNPTable
         if (tokens.length > 10) ptable = tokens[10].equalsIgnoreCase("ptable");
     } // MCNPTable
 
-    public String toString()
-    {
-        return isotope + "." + lib + " " + awr + " " + fileName + " T=" + temperature;
-    }
-
 } // public class MCNPTable
