@@ -617,6 +617,7 @@ public class Geom {
           rotate(ux,uy,uz, dx,dy,dz);
 	  dx=xrot; dy=yrot; dz=zrot;
         }
+        else if(uz<0){ z=-z; dz=-dz; }
 
         if(z<0 && dz<0) return -1.;
         if(z>norm && dz>norm) return -1.;
@@ -685,6 +686,7 @@ public class Geom {
           rotate(ux,uy,uz, dx,dy,dz);
 	  dx=xrot; dy=yrot; dz=zrot;
         }
+        else if(uz<0){ z=-z; dz=-dz; }
 
         if(z<0 && dz<0) return -1.;
         if(z>norm && dz>norm) return -1.;

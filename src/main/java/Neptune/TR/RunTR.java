@@ -593,6 +593,7 @@ public class RunTR{
 				  if( debug ) screen.ffln( "   rnd is @.ffffff ",rn );
 					if( rn < preflUsed )         //process 1  
 					{ //reflected
+						if( prefl == 0. ) continue;  // a copy of weight 0 is not followed
 						// A reflected particle leaves through the side it entered, so it takes the
 						// exit slot of inSide.
 						out = currentShield*12+inSide+6;
@@ -641,7 +642,8 @@ public class RunTR{
 
 					}
 					else if( rn < preflUsed+ptransUsed )    //process 2  
-					{ st = new TRState( st, dtry );
+					{ if( ptrans == 0. ) continue;  // a copy of weight 0 is not followed
+					st = new TRState( st, dtry );
 					prob = asum*( ptrans/ptransUsed);
 		  
 					newG1 = (int) shield.tr.transGroupPDF[ energyGroup ][ inCosIndex ].choose( nextDouble() );

@@ -71,12 +71,12 @@ public class ENDF6
                 // Don't copy first time because there's no filename to copy to.
                 // Don't deal with postscript files.
                 // Don't deal with isomers.  Just copy ground states.
-                if (firstTime != 1 && url != null && !url.endsWith(".ps") && fileName.compareTo(fileNamePrev) != 0)
+                if (firstTime != 1 && fileName.compareTo(fileNamePrev) != 0)
                 {
-                    // Copies lag one entry. The previous entry is saved only when the current one
-                    // has a new name, a data link and no ".ps" suffix, so in a run of equal names
-                    // the last is kept. "temp" marks a previous entry with no data link.
-                    if (urlPrev.compareTo("temp") != 0) copyFile(urlPrev, fileNamePrev);
+                    // Copies lag one entry. The previous entry is saved when the current one has a
+                    // new name, so in a run of equal names the last is kept, and only when it has a
+                    // data link ("temp" marks none) without a ".ps" suffix.
+                    if (urlPrev.compareTo("temp") != 0 && !urlPrev.endsWith(".ps")) copyFile(urlPrev, fileNamePrev);
                 }
                 else System.out.println(" Skipping");
 
@@ -89,7 +89,7 @@ public class ENDF6
         } // while (in1.ready()) {
 
         // Copy the last file
-        copyFile(urlPrev, fileNamePrev);
+        if (urlPrev.compareTo("temp") != 0 && !urlPrev.endsWith(".ps")) copyFile(urlPrev, fileNamePrev);
 
     } // ENDF6
 

@@ -69,7 +69,7 @@ public class ResonanceFit {
      * int-then-two-float-arrays layout.
      */
     static void writeEnergyData(AMPXLibrary library) throws Exception {
-        int G=library.getNumberOfGroups();
+        int G=library.getNumberOfNeutronGroups();
         DataOutputStream out=new DataOutputStream(new FileOutputStream(G+".grp"));
         double[] bound=library.getNeutronEnergies();
         out.writeInt(G);

@@ -102,4 +102,14 @@ class DeckToolsTest{
 	String out = run(dir, "trc\n1 0 -1 imp:n=1\n2 0 1 imp:n=0\n\n1 trc 0 0 0 0 0 10 1 3\n\nnps 1\n", "Neptune.MCNP.Geom", "deck.i");
 	assertTrue(out.contains("    s is 0.78431372549019"), out);
     }
+
+    @Test
+    void geomTurnsCylindersWhoseAxisPointsDown(@TempDir File dir) throws Exception{
+	// rcc radius 1 and trc radius 2 at z=5; the ray runs along x at z=5 from -5 to 5
+	Files.writeString(new File(dir, "segmentCross.txt").toPath(), "start = -5 0 5\nend = 5 0 5\n");
+	String out = run(dir, "down\n1 0 -1 imp:n=1\n2 0 1 imp:n=0\n\n1 rcc 0 0 10 0 0 -10 1\n2 trc 0 0 10 0 0 -10 3 1\n\nnps 1\n",
+	    "Neptune.MCNP.Geom", "deck.i");
+	assertTrue(out.contains("1 rcc 0.0 0.0 10.0 0.0 0.0 -10.0 1.0 \n    s is 0.4\n"), out);
+	assertTrue(out.contains("2 trc 0.0 0.0 10.0 0.0 0.0 -10.0 3.0 1.0 \n    s is 0.3\n"), out);
+    }
 }

@@ -19,11 +19,12 @@ import org.junit.jupiter.api.io.TempDir;
 class RunTRTest{
     /**
      * Writes a small TR file in the layout of stubs/make_tr.py: 2+1 groups, 4 directions of weights
-     * w, .5-w, .5-w, w, 10 cm, group 0 of mfp0 mean free paths. Reflection keeps the group. Transmission
+     * w, .5-w, .5-w, w, 10 cm, group 0 of mfp0 mean free paths. Reflection keeps the group, at refl per
+     * reflected direction. Transmission
      * turns every group into the photon group 2 if toPhotons, else keeps the group and comes, but for
      * photons, only from the oblique incident bin 2.
      */
-    static void makeTR(File f, double w, double mfp0, boolean toPhotons) throws Exception{
+    static void makeTR(File f, double w, double mfp0, boolean toPhotons, float refl) throws Exception{
 	try(DataOutputStream o = new DataOutputStream(new FileOutputStream(f))){
 	    o.writeInt(10); o.writeChars("2024-01-01");
 	    o.writeInt(2); for(double v : new double[]{14, 1, 1e-8}) o.writeFloat((float)v);
@@ -37,7 +38,7 @@ class RunTRTest{
 		for(int d=2; d<4; d++){
 		    o.writeInt(g); o.writeInt(d); o.writeInt(g);
 		    for(int gp=g; gp<3; gp++) for(double m : mu)
-			o.writeFloat(m < 0 ? (gp == g ? .05f : 0) : (toPhotons ? gp == 2 : gp == g && (d == 2 || g == 2)) ? .4f : 0);
+			o.writeFloat(m < 0 ? (gp == g ? refl : 0) : (toPhotons ? gp == 2 : gp == g && (d == 2 || g == 2)) ? .4f : 0);
 		}
 	}
     }
@@ -45,7 +46,7 @@ class RunTRTest{
     @Test
     void trReadsAGeneratedFile(@TempDir File dir) throws Exception{
 	File f = new File(dir, "slab.tr");
-	makeTR(f, .1, 2, true);
+	makeTR(f, .1, 2, true, .05f);
 	TR tr = new TR(f.getPath());
 	assertEquals(3, tr.igm);
 	assertEquals(0.3, tr.total[1], 1e-6);
@@ -75,8 +76,8 @@ class RunTRTest{
     void runTRDeducesImportancesThenSplitsWithThem(@TempDir File dir) throws Exception{
 	// wall1 transmits only obliquely incident neutrons (bin 2 is |mu| < .8 there, but |mu| < .2 in
 	// wall2's bins); wall2 turns transmitted neutrons into photons, the only group detected.
-	makeTR(new File(dir, "wall1.tr"), .1, 20, false);
-	makeTR(new File(dir, "wall2.tr"), .4, 2, true);
+	makeTR(new File(dir, "wall1.tr"), .1, 20, false, .05f);
+	makeTR(new File(dir, "wall2.tr"), .4, 2, true, .05f);
 	String common = "histories = 2000\ndetector = 0 0 1\nsource = 1 0 0\nsourcePosition = 0 0 0\n"
 	    + "shields = wall1 wall1.tr 50 60 -100 100 -100 100\n  wall2 wall2.tr 80 90 -100 100 -100 100\n"
 	    + "dosemap1 = 60 120 6 -30 30 3 -30 30 1\n";
@@ -100,6 +101,17 @@ class RunTRTest{
 	// nor inside wall2, most right behind it
 	assertEquals(0.0, mid[0] + mid[1] + mid[2]);
 	assertTrue(mid[3] > mid[4] + mid[5] && mid[5] > 0, csv.toString());
+    }
+
+    @Test
+    void biasedSamplingSkipsAnOutcomeWithoutProbability(@TempDir File dir) throws Exception{
+	// group 1 never reflects, and transmits only from the oblique bin
+	makeTR(new File(dir, "wall.tr"), .1, 2, false, 0f);
+	Files.writeString(new File(dir, "case.inp").toPath(), "histories = 300\ndetector = 1 1 1\nsource = 0 1 0\n"
+	    + "sourcePosition = 0 0 0\nshields = wall wall.tr 50 60 -100 100 -100 100\ndosemap = 60 120 2 -30 30 1 -30 30 1\n"
+	    + "reflectProb = 1\ntransmitProb = 1\nuncollidedProb = 1\n");
+	String out = RunMain.run(dir, null, "Neptune.TR.RunTR", "case.inp");
+	assertTrue(out.contains("Run time is") && !out.contains("Exception"), out);
     }
 
     @Test

@@ -52,6 +52,22 @@ class ENDFTest {
 	}
 
 	@Test
+	void endf6SkipsAnEntryWhoseLinkIsPostScriptOrMissing() throws Exception {
+		// Be-9's page links only a .ps file; the last entry's page (a data file) has no link.
+		Files.writeString(tmp.resolve("endf6n.txt"), String.join("\n",
+			"<A HREF=\"/data/n/h2.html\">             MAT 128 1- H - 2 LANL EVAL-FEB97 P.G.YOUNG",
+			"<A HREF=\"/data/n/be9.html\">            MAT 425 4- Be- 9 LANL EVAL-JUL97 P.G.YOUNG",
+			"<A HREF=\"/data/n/he4.html\">            MAT 228 2- He- 4 LANL EVAL-OCT05 G.HALE",
+			"<A HREF=\"/data/n/h1.endf\">             MAT 125 1- H - 1 LANL EVAL-OCT05 G.HALE", ""));
+		String log = RunMain.run(tmp.toFile(), null, hostOption, "Neptune.data.ENDF6");
+		assertFalse(log.contains("Exception"), log);
+		assertSameBytes(SITE.resolve("data/n/h2.endf"), tmp.resolve("H-2.dat"));
+		assertSameBytes(SITE.resolve("data/n/he4.endf"), tmp.resolve("He-4.dat"));
+		assertFalse(Files.exists(tmp.resolve("Be-9.dat")));
+		assertFalse(Files.exists(tmp.resolve("H-1.dat")));
+	}
+
+	@Test
 	void endfDirectoryWritesLinkedFilesOnceUnderTheirAtNames() throws Exception {
 		RunMain.run(tmp.toFile(), null, hostOption, "Neptune.data.ENDFDirectory", "endf6", "endf6-");
 		assertSameBytes(SITE.resolve("data/data/endf6/u235"), tmp.resolve("@u235.dat"));

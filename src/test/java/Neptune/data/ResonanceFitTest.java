@@ -50,18 +50,18 @@ class ResonanceFitTest{
 	    r.i(1001001).f(0.1).i(1002002).f(0.05, 0.02).i(1003003).f(0.1, 0, 0).i(0).end();
 	}
     }
-    static File folder(File dir) throws Exception{
+    static File folder(File dir, int ipm) throws Exception{
 	File d = new File(dir, "u235");
 	d.mkdir();
-	wrk(new File(d, "a_inf.wrk"), 20, 0);
-	wrk(new File(d, "b_100.wrk"), 15, 0);
-	wrk(new File(d, "c_10.wrk"), 12, 0);
+	wrk(new File(d, "a_inf.wrk"), 20, ipm);
+	wrk(new File(d, "b_100.wrk"), 15, ipm);
+	wrk(new File(d, "c_10.wrk"), 12, ipm);
 	return d;
     }
 
     @Test
     void resonanceFitWritesFitGroupsAndCrossSections(@TempDir File dir) throws Exception{
-	folder(dir);
+	folder(dir, 0);
 	String out = RunMain.run(dir, null, "Neptune.data.ResonanceFit", "u235", "92235");
 	assertTrue(out.contains("Groups change from   2 to   2"), out);
 	String[] fit = Files.readString(new File(dir, "fit.csv").toPath()).split("\n");
@@ -87,7 +87,8 @@ class ResonanceFitTest{
 
     @Test
     void groupFileOfResonanceFitLoadsAndUnchangedNuclideIsWrittenOnce(@TempDir File dir) throws Exception{
-	folder(dir);
+	// with a photon group, the group file holds the neutron groups only
+	folder(dir, 1);
 	RunMain.run(dir, null, "Neptune.data.ResonanceFit", "u235", "1001");
 	// header 16 bytes, then per group total, fission, first, last, orders (20 bytes) and the band
 	assertEquals(16 + 3 * 20 + 4 * (3 + 2 + 1), new File(dir, "1001.xs").length());
