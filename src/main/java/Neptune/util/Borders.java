@@ -1136,7 +1136,15 @@ public class Borders {
                         }
                     }
                 }
-                if (bids.length == 0) {
+                // Skip bids whose move would leave region r or r + 1 without a cell; the
+                // outermost region has no r + 1, its lastCell + 1 being outside the mesh.
+                int take = 0;
+                for (; take < bids.length; take++) {
+                    int r = bids[take].r, n = lastCell[r] + (bids[take].gradient > 0.0 ? -1 : 1);
+                    if (r + 1 < nRr && n > (r > 0 ? lastCell[r - 1] : -1) && n < lastCell[r + 1])
+                        break;
+                }
+                if (bids.length == take) {
                     throw new Exception(
                             "\nStopping because no new bids found.");
                 }
@@ -1146,7 +1154,7 @@ public class Borders {
                     currentBid.print(screen);
                     currentBid.print(out);
                 }
-                currentBid = bids[0];
+                currentBid = bids[take];
 
 
                 // A positive gradient means growing the region raises the metric, so the region
@@ -1374,7 +1382,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
             }
         }
 
-        Bid[] bids = (Bid[])vb.toArray(new Bid[1]);
+        Bid[] bids = (Bid[])vb.toArray(new Bid[0]);
 
         return bids;
     }
@@ -1903,7 +1911,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
         for (int mtemp = 0; mtemp < materials.length; mtemp++) {
             ctemp = 0.0;
             for (int r = 0; r < regions.length; r++) {
-                ctemp += Frm[r][mtemp] * Cm[mtemp] * fullStretch * Vr0[r];
+                ctemp += Frm[r][mtemp] * Cm[mtemp] * (fixed[r] ? 1.0 : fullStretch) * Vr0[r];
             }
             csv.ff("@fffffff.ff ,", ctemp);
         }
@@ -2034,7 +2042,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
         //  Compute volume
         V = 0.0;
         for (int i = 0; i < realNi; i++) {
-            V += fullStretch * Vi0[i];
+            V += (fixed[mapOriginal[i]] ? 1.0 : fullStretch) * Vi0[i];
         }
         M = 0.0;
         for (int i = 0; i < regions.length; i++) {

@@ -540,7 +540,7 @@ public class ESAS1 {
 				// sout holds the external source plus scattering from every other group. It stays
 				// fixed during this group's inner iterations.
 				sout[i][l] = sext[i][l];
-				if (i < realNX) {
+				if (i < realNX && map0[mapOriginal[i]] > 0) {
 					int reg = mapOriginal[i];
 					for (int g4 = 0; g4 < igm; g4++) {
 						if (g != g4) {
@@ -560,7 +560,7 @@ public class ESAS1 {
 				fluxi[i] = flux[0][g][i];
 				for (int l = 0; l < (legendre + 1); l++) {
 					sour[i][l] = sout[i][l];
-					if (i < realNX) {
+					if (i < realNX && map0[mapOriginal[i]] > 0) {
 						int reg = mapOriginal[i];
 						// Within-group scattering is built from the previous iterate before that
 						// moment is zeroed. Zeroing first would drop self-scatter.
@@ -599,7 +599,7 @@ public class ESAS1 {
 					for (int l = 0; l < (legendre + 1); l++) {
 						src += quad.pl[m][l] * sour[i][l];
 					}
-					if (i < realNX) {
+					if (i < realNX && map0[mapOriginal[i]] > 0) {
 						int reg = mapOriginal[i];
 						xnt = materials[map0[reg] - 1].total(g);
 					}
@@ -971,7 +971,7 @@ public class ESAS1 {
 			for (int g = 0; g < neutronGroups; g++) {
 				ndose += forw[0][g][i] * detector[g];
 				if (i < realNX) {
-					double xnt = materials[map0[reg] - 1].total(g);
+					double xnt = map0[reg] > 0 ? materials[map0[reg] - 1].total(g) : 0.0;
 					num += forw[0][g][i] * detector[g] * neutronEnergy[g];
 					den += forw[0][g][i] * detector[g];
 				}
@@ -986,7 +986,7 @@ public class ESAS1 {
 			for (int g = neutronGroups; g < igm; g++) {
 				gdose += forw[0][g][i] * detector[g];
 				if (i < realNX) {
-					double xnt = materials[map0[reg] - 1].total(g);
+					double xnt = map0[reg] > 0 ? materials[map0[reg] - 1].total(g) : 0.0;
 					num += forw[0][g][i] * detector[g] * photonEnergy[g - neutronGroups];
 					den += forw[0][g][i] * detector[g];
 				}

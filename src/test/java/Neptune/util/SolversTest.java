@@ -91,6 +91,20 @@ class SolversTest{
 	}
     }
 
+    @Test
+    void esas1VoidRegionCarriesTheInnerShieldsDoseAsOneOverRSquared(@TempDir File dir) throws Exception{
+	// void from 5 to 15 cm: the dose is the inner shield's exp(-0.5) times 1/(4 pi r^2)
+	setUp(dir, "esas.inp", "x = 0.0 5.0 15.0 20.0", "nx = 40 80 40", "materials = shield", "shield = 99 0.1",
+	      "map = shield void shield", "used = 1");
+	RunMain.run(dir, null, "Neptune.util.ESAS1", "esas.inp");
+	double[][] d = doseCsv(dir);
+	assertEquals(160, d.length);
+	for(int i=41; i<120; i+=13){
+	    assertEquals(d[41][1]*d[41][0]*d[41][0], d[i][1]*d[i][0]*d[i][0], 0.02*d[41][1]*d[41][0]*d[41][0]);
+	    assertEquals(Math.exp(-0.5)/(4*Math.PI*d[i][0]*d[i][0]), d[i][1], 0.06*d[i][1]);
+	}
+    }
+
     static List<String[]> csvRows(File f) throws Exception{
 	List<String[]> rows = new ArrayList<String[]>();
 	for(String l : Files.readAllLines(f.toPath())) rows.add(l.split("\\s*,\\s*"));
@@ -138,6 +152,29 @@ class SolversTest{
 	    p.destroyForcibly();
 	}
 	assertEquals(List.of("lastCell 1 changed to 20", "lastCell 1 changed to 21"), moves);
+    }
+
+    @Test
+    void bordersTakesNoBidThatEmptiesARegion(@TempDir File dir) throws Exception{
+	// iron gives one of its 2 cells to the fixed water; then every bid would empty iron
+	setUp(dir, "borders.inp", "nr = 10 2 10", "maxMetric = 1e25");
+	String log = RunMain.run(dir, null, "Neptune.util.Borders", "borders.inp");
+	assertTrue(log.contains("Stopping because no new bids found."));
+	List<String[]> rows = csvRows(new File(dir, "borders.csv"));
+	assertEquals(3, rows.size());
+	for(String v : rows.get(2)) assertTrue(Double.parseDouble(v.trim()) > 0., v);
+    }
+
+    @Test
+    void bordersCountsFixedRegionsUnstretched(@TempDir File dir) throws Exception{
+	// one pass, stretched; the fixed water (21 to 31 cm, cost 1) keeps its volume
+	setUp(dir, "borders.inp", "maxMetric = 1.0e5");
+	RunMain.run(dir, null, "Neptune.util.Borders", "borders.inp");
+	String[] row = csvRows(new File(dir, "borders.csv")).get(1);
+	double[] v = new double[row.length];
+	for(int i=0; i<row.length; i++) v[i] = Double.parseDouble(row[i].trim());
+	assertEquals(4*Math.PI/3*(v[3]*v[3]*v[3] - 1), v[4], 1e-6*v[4]);
+	assertEquals(4*Math.PI/3*(31*31*31 - 21*21*21), v[6] + v[7] - v[1], 0.1);
     }
 
     /** ANSn mean and its +/- at edge x from an MCSlab .out file. */
