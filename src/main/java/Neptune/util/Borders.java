@@ -1203,8 +1203,10 @@ public class Borders {
                                 lastCell[currentBid.r]);
                 }
 
-                // Region cross sections are rebuilt before the next pass.
+                // Region cross sections and radii are rebuilt before the next pass; a cell moved
+                // between a fixed and a stretched region changes its width.
                 makeRegionXS();
+                findGeometry();
             } // searchBids
         }
         screen.ffln("\n Stopping bids.");
