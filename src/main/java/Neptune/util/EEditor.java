@@ -580,7 +580,13 @@ public class EEditor extends JFrame implements Runnable
                       null, "Save file before closing?", ( f != null ? f.getName() : "(No name)")
                       + " has unsaved modifications", JOptionPane.YES_NO_CANCEL_OPTION);
                 out.println("Got to 154");
-                if ( ret == 0)
+                // An unnamed file takes Save As, as Save does; left unsaved there, it counts as Cancel.
+                if ( ret == 0 && f == null)
+                {
+                    saveAs();
+                    if ( modifiedSinceLastSave) ret = 2;
+                }
+                else if ( ret == 0)
                 {
                     save();
                 }

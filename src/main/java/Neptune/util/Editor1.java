@@ -434,7 +434,11 @@ public class Editor1 extends JFrame {
                     (file != null ? file.getName() : "(No name)") + " has unsaved modifications",
                     JOptionPane.YES_NO_CANCEL_OPTION
         );
-        if (result == JOptionPane.YES_OPTION) {
+        // An unnamed file takes Save As, as Save does; left unsaved there, it counts as Cancel.
+        if (result == JOptionPane.YES_OPTION && file == null) {
+          saveAs();
+          if (modifiedSinceLastSave) result = JOptionPane.CANCEL_OPTION;
+        } else if (result == JOptionPane.YES_OPTION) {
           save();
         }
         if (result == JOptionPane.CANCEL_OPTION) {

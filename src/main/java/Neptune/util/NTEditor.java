@@ -482,7 +482,14 @@ System.out.println("Got to 133");
 										JOptionPane.YES_NO_CANCEL_OPTION
 										);
 System.out.println("Got to 134");
-		if (result == 0 /*JOptionPane.YES_OPTION*/)
+		// A "(" name was never saved: Save As, as Save does; left unsaved there, it counts as Cancel.
+		if (result == 0 /*JOptionPane.YES_OPTION*/ && name.startsWith ("("))
+			{
+			saveAs ();
+			if (modifiedSinceLastSave)
+				result = 2;
+			}
+		else if (result == 0 /*JOptionPane.YES_OPTION*/)
 			save ();
 System.out.println("Got to 135");
 		if (result == 2 /*JOptionPane.CANCEL_OPTION*/)

@@ -351,7 +351,15 @@ public class NTEditor1 extends JFrame
 						( null, "Save file before closing?",
 							name + " has unsaved modifications",
 								JOptionPane.YES_NO_CANCEL_OPTION );
-				if ( ds == JOptionPane.YES_OPTION )
+				// A "(" name was never saved: Save As, as Save does; left unsaved there, it
+				// counts as Cancel.
+				if ( ds == JOptionPane.YES_OPTION && name.startsWith ( "(" ) )
+					{
+					saveAs ( );
+					if ( modifiedSinceLastSave )
+						ds = JOptionPane.CANCEL_OPTION;
+					}
+				else if ( ds == JOptionPane.YES_OPTION )
 					{
 					save ( );
 					}

@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -62,10 +66,53 @@ class EditorsTest {
     }
   }
 
+  /**
+   * Exit, Yes on an unnamed buffer offers Save As: Cancel there keeps the editor open with the
+   * text, a name saves it and ends the program (each editor in its own JVM, as it calls exit).
+   */
+  @Test void exitUnnamedSavesAs() throws Exception {
+    for (String editor : new String[] {"EEditor", "Editor1", "NTEditor", "NTEditor1"}) {
+      Path saved = tmp.resolve(editor + ".txt");
+      String log = Neptune.RunMain.run(tmp.toFile(), null, EditorsTest.class.getName(), editor, tmp.toString(), saved.toString());
+      assertTrue(log.contains("stayed open") && !log.contains("driven"), editor + ": " + log);
+      assertEquals("one\ntwo\n", Files.readString(saved), editor);
+    }
+  }
+
   public static void main(String[] args) throws Exception {
-    drive(args[0], Path.of(args[1]));
-    System.out.println("driven");
-    System.exit(0);
+    try {
+      if (args.length > 2) exitUnnamed(args[0], Path.of(args[2])); else drive(args[0], Path.of(args[1]));
+      System.out.println("driven");
+    } catch (Throwable t) {
+      t.printStackTrace(System.out);
+    } finally {
+      System.exit(0);
+    }
+  }
+
+  static void exitUnnamed(String editor, Path file) throws Exception {
+    JFrame frame = start(Class.forName("Neptune.util." + editor), "");
+    onEdt(() -> text(frame).replaceSelection("one\ntwo\n"));
+    for (boolean cancel : new boolean[] {true, false}) {
+      SwingUtilities.invokeLater(() -> click(frame, "Exit"));
+      answer(JOptionPane.class, p -> p.setValue(JOptionPane.YES_OPTION));
+      answer(JFileChooser.class, fc -> { if (cancel) fc.cancelSelection(); else { fc.setSelectedFile(file.toFile()); fc.approveSelection(); } });
+      onEdt(() -> assertEquals("one\ntwo\n", text(frame).getText()));
+      if (cancel) System.out.println(frame.isShowing() ? "stayed open" : "closed");
+    }
+  }
+
+  /** Waits for the shown dialog that holds a t, and answers it on the event thread. */
+  static <T> void answer(Class<T> t, java.util.function.Consumer<T> a) throws Exception {
+    for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+      for (Window w : Window.getWindows()) {
+        if (w.isShowing() && w instanceof JDialog && t.isInstance(((JDialog) w).getContentPane().getComponent(0))) {
+          onEdt(() -> a.accept(t.cast(((JDialog) w).getContentPane().getComponent(0))));
+          return;
+        }
+      }
+    }
+    throw new AssertionError("no " + t.getSimpleName());
   }
 
   void drive(String editor) throws Exception {
@@ -77,15 +124,7 @@ class EditorsTest {
     Files.writeString(a, "hello\nworld\n");
     Files.writeString(b, "  second\n");
     Class<?> c = Class.forName("Neptune.util." + editor);
-    // started on the event thread, so that building the frame does not race the test's clicks
-    onEdt(() -> { try { c.getMethod("main", String[].class).invoke(null, (Object) new String[] {a.toString()}); }
-        catch (ReflectiveOperationException e) { throw new RuntimeException(e); } });
-    JFrame f = null;
-    for (int i = 0; i < 100 && (f == null || text(f) == null || !text(f).getText().startsWith("hello")); i++) {
-      Thread.sleep(100);
-      for (Frame fr : Frame.getFrames()) if (c.isInstance(fr) && fr.isShowing()) f = (JFrame) fr;
-    }
-    final JFrame frame = f;
+    final JFrame frame = start(c, "hello", a.toString());
     try {
       checkFile(frame, a, "hello\nworld\n", "Chello\nworld\n");
       // the status of the caret at the end of line 1 (Editor1 used to count one off)
@@ -100,6 +139,19 @@ class EditorsTest {
     } finally {
       onEdt(frame::dispose);
     }
+  }
+
+  /** Starts c through its main with args, and waits for its frame to show text starting with begin. */
+  static JFrame start(Class<?> c, String begin, String... args) throws Exception {
+    // started on the event thread, so that building the frame does not race the test's clicks
+    onEdt(() -> { try { c.getMethod("main", String[].class).invoke(null, (Object) args); }
+        catch (ReflectiveOperationException e) { throw new RuntimeException(e); } });
+    JFrame f = null;
+    for (int i = 0; i < 100 && (f == null || text(f) == null || !text(f).getText().startsWith(begin)); i++) {
+      Thread.sleep(100);
+      for (Frame fr : Frame.getFrames()) if (c.isInstance(fr) && fr.isShowing()) f = (JFrame) fr;
+    }
+    return f;
   }
 
   /** Two edits, Undo twice gives the text back, then one edit and Save writes it. */
