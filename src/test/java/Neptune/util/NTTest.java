@@ -71,8 +71,10 @@ class NTTest{
     @Test
     void windowEntryIsNotWaitedFor() throws Exception{
 	String out = nt("win", "obiwan.inp");
-	// The child shares NT's stdout, so its lines still arrive, but NT logs no exit code.
-	assertTrue(out.contains("Outfile created: obiwan.out"), out);
+	// NT ends without waiting, so the child may still be running: wait for its outfile. NT logs no exit code.
+	File made = new File(dir, "obiwan.out");
+	for(int i = 0; i < 300 && !(made.exists() && read("obiwan.out").endsWith("end\n")); i++) Thread.sleep(100);
+	assertEquals("top\nline 1\nline 2\nend\n", read("obiwan.out"));
 	assertFalse(out.contains("Run terminated"), out);
 	assertEquals("", read("NT.out"));
     }
