@@ -423,6 +423,11 @@ public class MCSlab{
 	}
   }
   
+  // Total cross section in group g of cell c's material from the map; 0 in a void cell.
+  double cellTotal(final int c, final int g){
+	return map[mapOriginal[c]]>0 ? materials[map[mapOriginal[c]]-1].total(g) : 0.;
+  }
+
   // Runs the case.
   void runCase() throws Exception{
 
@@ -550,7 +555,7 @@ public class MCSlab{
 					// 1-u lies in (0,1], so the log is never taken of 0. The result is exponential
 					// with mean 1.
 					double nMfpSampled = -Math.log(1.-squig1); // sampled number of mean free paths
-					double total = materials[0].total(ig);
+					double total = cellTotal(currentCell, ig);
 					
 					double pathLength = nMfpSampled/total; 	// path length in the appropriate units.
 							
@@ -571,14 +576,16 @@ public class MCSlab{
 	  							// forward direction moving right adds to currents and fluxes 
 	  							double xhat = score.getValue();
 	  							double PathToEdge = 0.;
+	  							double muprime = 0.;
 
 	  							for(int t=tally0; t<xi.length; t++){
 	  								// Dividing the slab distance by the direction cosine turns it
 	  								// into path length, and multiplying by total turns that into
 	  								// mean free paths. For example, an edge 2 cm ahead with mu=0.5
-	  								// and total=0.3 is 4 cm away, or 1.2 mfp.
+	  								// and total=0.3 is 4 cm away, or 1.2 mfp. Each cell crossed adds
+	  								// its own total: x's cell up to the first edge, then cell t-1.
 	  								PathToEdge     = (xi[t]- x)/mu ;
-	  								double muprime = PathToEdge*total;   // total is total cross section
+	  								muprime += (t==tally0 ? (xi[t]-x)*total : (xi[t]-xi[t-1])*cellTotal(t-1,ig))/mu;
 	  								
 	  								// mfp bin if any
 	  								int mIndx     = 0; 
@@ -608,18 +615,18 @@ public class MCSlab{
 		  			  					// the average mean free paths travelled.
 		  			  					historyTal[t][1] += muprime*tallyVal0;
 		  								if(doMfpAnalysis && (mIndx>0) ){
-		  									// Forward scores fill the lower half, in 0.1 mfp steps
-		  									// counting down from nMfp. For example, nMfp=200 and
-		  									// muprime=1.23 give q=188. Indices outside 0..2*nMfp-1
+		  									// Forward scores fill the lower half, in mfpDelta steps
+		  									// counting down from nMfp. For example, nMfp=200, mfpDelta
+		  									// 0.1 and muprime=1.23 give q=188. Indices outside 0..2*nMfp-1
 		  									// are dropped.
-		  									int q = nMfp-(int) (10.*(muprime));
+		  									int q = nMfp-(int) (muprime/mfpDelta);
 		  									if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][0][mIndx-1] += tallyVal0;
 		  								}
 		  							} else{
 		  			  					historyTal[t][2]   += tallyVal0;
 		  			  					historyTal[t][3] += muprime*tallyVal0;
 		  			  					if(doMfpAnalysis && (mIndx>0) ){
-		  			  						int q = nMfp-(int) (10.*(muprime));
+		  			  						int q = nMfp-(int) (muprime/mfpDelta);
 		  			  						if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][1][mIndx-1] += tallyVal0;
 		  			  					}
 		  							}
@@ -634,7 +641,7 @@ public class MCSlab{
 		  			  					if(printit && t==0) System.out.println(" Val 1 at edge is "+tallyVal0+" "+historyTal[0][0]);
 		  			  					historyTal[t][1] += muprime*tallyVal0;
 		  			  					if(doMfpAnalysis && (mIndx>0) ){
-		  			  						int q = nMfp-(int) (10.*(muprime));
+		  			  						int q = nMfp-(int) (muprime/mfpDelta);
 		  			  						if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][0][mIndx-1] += tallyVal0;
 		  			  					}
 		  			  					
@@ -642,7 +649,7 @@ public class MCSlab{
 		  			  					historyTal[t][2]   += tallyVal0;
 		  			  					historyTal[t][3] += muprime*tallyVal0;
 		  			  					if(doMfpAnalysis && (mIndx>0) ){
-		  			  						int q = nMfp-(int) (10.*(muprime));
+		  			  						int q = nMfp-(int) (muprime/mfpDelta);
 		  			  						if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][1][mIndx-1] += tallyVal0;
 		  			  					}
 		  			  				}
@@ -657,7 +664,7 @@ public class MCSlab{
 		  			  					if(printit && t==0) System.out.println(" Val 2 at edge is "+tallyVal0+" "+historyTal[0][0]);
 		  			  					historyTal[t][1] += muprime*tallyVal0;
 		  			  					if(doMfpAnalysis && (mIndx>0) ){
-		  			  						int q = nMfp-(int) (10.*(muprime));
+		  			  						int q = nMfp-(int) (muprime/mfpDelta);
 		  			  						if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][0][mIndx-1] += tallyVal0;
 		  			  					}
 		  								
@@ -665,7 +672,7 @@ public class MCSlab{
 		  			  					historyTal[t][2]   += tallyVal0;
 		  			  					historyTal[t][3] += muprime*tallyVal0;
 		  			  					if(doMfpAnalysis && (mIndx>0) ){
-		  			  						int q = nMfp-(int) (10.*(muprime));
+		  			  						int q = nMfp-(int) (muprime/mfpDelta);
 		  			  						if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][1][mIndx-1] += tallyVal0;
 		  			  					}
 		  			  				}
@@ -681,12 +688,13 @@ public class MCSlab{
 	  						
 	  							xhat  = score.getValue();
 	  						
-	  							double PathToEdge, muprime; 	  						
+	  							double PathToEdge, muprime = 0.; 	  						
 	  							for(int t=tally0; t>-1; t--){
 	  								// Here both xi[t]-x and mu are negative, so PathToEdge and
-	  								// muprime come out positive.
+	  								// muprime come out positive. Each cell crossed adds its own
+	  								// total: x's cell down to the first edge, then cell t.
 	  								PathToEdge = (xi[t]- x)/mu ;
-	  								muprime = PathToEdge*total;
+	  								muprime += (t==tally0 ? (xi[t]-x)*total : (xi[t]-xi[t+1])*cellTotal(t,ig))/mu;
 	  								// lose current - take negative because mu is negative
 	  								double tallyVal0=0.;
 	  								
@@ -706,14 +714,14 @@ public class MCSlab{
 	  							  			if(doMfpAnalysis && (mIndx>0) ){
 	  							  				// Backward scores fill the upper half, counting up
 	  							  				// from nMfp+1. For example, muprime=1.23 gives 213.
-	  							  				int q = 1+nMfp+(int) (10.*(muprime));
+	  							  				int q = 1+nMfp+(int) (muprime/mfpDelta);
 	  				  							if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][0][mIndx-1] += tallyVal0;
 	  							  			}
 	  								  	} else{
 	  								  		historyTal[t][2]  += tallyVal0;
 	  								  		historyTal[t][3] += muprime*tallyVal0;
 	  								  		if(doMfpAnalysis && (mIndx>0) ){
-	  								  			int q = 1+nMfp+(int) (10.*(muprime));
+	  								  			int q = 1+nMfp+(int) (muprime/mfpDelta);
 	  								  			if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][1][mIndx-1] += tallyVal0;
 	  								  		}
 	  								  	}
@@ -724,7 +732,7 @@ public class MCSlab{
 	  				  			  			if(printit && t==0) System.out.println(" Val 4 at edge is "+tallyVal0+" "+historyTal[0][0]);	  										
 	  				  						historyTal[t][1] += muprime*tallyVal0;
 	  				  						if(doMfpAnalysis && (mIndx>0) ){
-	  				  							int q = 1+nMfp+(int) (10.*(muprime));
+	  				  							int q = 1+nMfp+(int) (muprime/mfpDelta);
 	  				  							if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][0][mIndx-1] += tallyVal0;
 	  				  						}
 				  					  					
@@ -732,7 +740,7 @@ public class MCSlab{
 	  				  						historyTal[t][2] += tallyVal0;
 	  				  						historyTal[t][3] += muprime*tallyVal0;
 	  							  			if(doMfpAnalysis && (mIndx>0) ){
-	  							  				int q = 1+nMfp+(int) (10.*(muprime));
+	  							  				int q = 1+nMfp+(int) (muprime/mfpDelta);
 	  							  				if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][1][mIndx-1] += tallyVal0;
 	  							  			}
 	  				  								
@@ -744,7 +752,7 @@ public class MCSlab{
 	  		  			  			  		if(printit && t==0) System.out.println(" Val 5 at edge is "+tallyVal0+" "+historyTal[0][0]);	  										
 	  									  	historyTal[t][1] += muprime*tallyVal0;
 	  									  	if(doMfpAnalysis && (mIndx>0) ){
-	  									  		int q = 1+nMfp+(int) (10.*(muprime));
+	  									  		int q = 1+nMfp+(int) (muprime/mfpDelta);
 	  									  		if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][0][mIndx-1] += tallyVal0;
 	  									  	}
 	  							  					
@@ -752,7 +760,7 @@ public class MCSlab{
 	  							  			historyTal[t][2]   += tallyVal0;
 	  							  			historyTal[t][3] += muprime*tallyVal0;
 	  							  			if(doMfpAnalysis && (mIndx>0) ){
-	  							  				int q = 1+nMfp+(int) (10.*(muprime));
+	  							  				int q = 1+nMfp+(int) (muprime/mfpDelta);
 	  							  				if( (q < 2*nMfp) && (q > -1) ) mfpBins[q][1][mIndx-1] += tallyVal0;
 	  							  			}
 	  							  		}
@@ -810,7 +818,7 @@ public class MCSlab{
 
 	               if( !endHistory && scoreNow ){		  
 								// survival biasing: carry only the scattered fraction of the weight
-								wt *= materials[0].totalScatter[ig]/total;
+								wt *= materials[map[mapOriginal[currentCell]]-1].totalScatter[ig]/total;
 			    			  
 			    			  //  energy change and new direction
 								int newgroup	= findNewEnergyAfterScatter(ig);
@@ -986,7 +994,7 @@ public class MCSlab{
 	
   public int findNewEnergyAfterScatter(final int group)  throws Exception{
 		int tally=0;
-		 IntegerPDF pdf = materials[0].forwardScatterEnergyPDF(group);
+		 IntegerPDF pdf = materials[map[mapOriginal[currentCell]]-1].forwardScatterEnergyPDF(group);
 		  squig1 = rand.nextDouble();
 			if(printit)
 				screen.ffln(" f squig1 "+squig1);
@@ -997,7 +1005,7 @@ public class MCSlab{
 	}
 	public double findDeflectionCosine(final int group, final int newGroup) throws Exception{
 		double theta = 0.;
-		 AngularPDF pdf    = materials[0].angularPDF(group,newGroup);
+		 AngularPDF pdf    = materials[map[mapOriginal[currentCell]]-1].angularPDF(group,newGroup);
 		 DiscretePDF    distribution = (DiscretePDF )pdf.getDistribution();
 		  squig1 = rand.nextDouble();
 			if(printit)

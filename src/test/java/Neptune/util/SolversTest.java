@@ -199,6 +199,23 @@ class SolversTest{
     }
 
     @Test
+    void mcslabTracksEachRegionInItsMaterialAndBinsByMfpDelta(@TempDir File dir) throws Exception{
+	// 5 cm of absorber (0.5 mfp), then 5 cm of void: both estimators give exp(-0.5) at x = 10
+	setUp(dir, "slab.inp", "histories = 4000", "x = 0.0 5.0 10.0", "nx = 5 5", "materials = absorber",
+	      "absorber = 99 0.1", "map = absorber void", "mfpIncrement = 5.0", "mfpDelta = 0.2", "mfpRange = 2.0");
+	for(String l : new String[]{"0", "1"}){
+	    RunMain.run(dir, null, "Neptune.util.MCSlab", "slab", l, "0", "0", "0");
+	    double[] a = ans(new File(dir, "slabL" + l + "M0N0O0.out"), "10.00");
+	    assertEquals(Math.exp(-0.5), a[0], 4*a[1], "l = " + l);
+	}
+	// the only scores at x = 5 and 10 are uncollided, 0.5 mfp from the source: bin 0.4-0.6, labelled -0.5
+	List<String> scored = new ArrayList<String>();
+	for(String[] r : csvRows(new File(dir, "mcslab.csv")).subList(2, 22))
+	    if(Double.parseDouble(r[1]) > 0. || Double.parseDouble(r[3]) > 0.) scored.add(r[0]);
+	assertEquals(List.of("-0.5"), scored);
+    }
+
+    @Test
     void mcslabTrackLengthEstimatorAgreesWithAnalogCounting(@TempDir File dir) throws Exception{
 	setUp(dir, "slab.inp");
 	RunMain.run(dir, null, "Neptune.util.MCSlab", "slab", "0", "0", "0", "0");
