@@ -1239,8 +1239,8 @@ public class Borders {
                 // infinite.
                 checkStretch = dRi[a] / rr[i] + 1;
                 screen.ffln("  checkStretch = @.ffffffff ", checkStretch);
-                // first material present in this region and in the next one
-                int mIn = materials.length, mOut = materials.length;
+                // first material present in this region and in the next one; -1 marks void
+                int mIn = -1, mOut = -1;
                 for (int j = 0; j < materials.length; j++) {
                     if (Frm[i][j] != 0.0) {
                         mIn = j;
@@ -1259,12 +1259,12 @@ public class Borders {
                     }
                 }
                 else {
-                    // The outermost region borders void, marked by mOut = -1.
+                    // The outermost region borders void.
                     mOut = -1;
                 }
 
                 screen.ffln("    mIn @i mOut @i ", mIn, mOut);
-                screen.ff("    mIn @ssssssssss ", matname[mIn]);
+                screen.ff("    mIn @ssssssssss ", mIn > -1 ? matname[mIn] : "void");
                 if (mOut > -1) {
                     screen.ffln("    mOut @ssssssssss ", matname[mOut]);
                 }
@@ -1280,9 +1280,11 @@ public class Borders {
                 for (int igp = 0; igp < igm; igp++) {
                     sign = 1.0;
                     for (int i2 = 0; i2 < legendre + 1; i2++) {
-                        tempit -= (adj[i2][igp][a] *
-                                   materials[mIn].total(igp) * forw[i2][igp][a] *
-                                   sign * (2 * i2 + 1));
+                        if (mIn > -1) {
+                            tempit -= (adj[i2][igp][a] *
+                                       materials[mIn].total(igp) * forw[i2][igp][a] *
+                                       sign * (2 * i2 + 1));
+                        }
                         if (mOut > -1) {
                             tempit += (adj[i2][igp][a + 1] *
                                        materials[mOut].total(igp) *
@@ -1295,9 +1297,11 @@ public class Borders {
                         sign = 1.0;
                         for (int j = 0; j < legendre + 1; j++) {
                            //assumes that all scatter data has legendre+1 in P-dimension
-                           result += (materials[mIn].scatter(igp, igpp, j) *
-                                      forw[j][igp][a] *
-                                      adj[j][igpp][a] * sign);
+                           if (mIn > -1) {
+                              result += (materials[mIn].scatter(igp, igpp, j) *
+                                         forw[j][igp][a] *
+                                         adj[j][igpp][a] * sign);
+                           }
                            if (mOut > -1) {
                               result -= (materials[mOut].scatter(igp, igpp, j) *
                                          forw[j][igp][a + 1] *
@@ -1322,7 +1326,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
                 screen.ffln("\n  dDdR[" + i + "] is @e.eeeeeeeee ", dDdR[i]);
 
                 //stuff for metric
-                double mCont = fullStretch * Mm[mIn];
+                double mCont = mIn > -1 ? fullStretch * Mm[mIn] : 0.0;
 
                 if (mOut > -1) {
                     mCont -= fullStretch * Mm[mOut];

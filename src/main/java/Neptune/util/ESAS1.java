@@ -751,11 +751,12 @@ public class ESAS1 {
 		for (int i = nx - 1; i > 0; i--) {
 			// Differencing runs from the top down so each step subtracts a cumulative volume that
 			// has not yet become a shell volume. Example with r0=0 and dx=1: cumulative 4.19 and
-			// 33.51 give a second shell of 29.32. vol[0] is never differenced, so it is the whole
-			// sphere out to x[1], including any cavity inside r0.
+			// 33.51 give a second shell of 29.32. vol[0] loses the cavity inside r0 below.
 			vol[i] -= vol[i - 1];
 			vol3D[i] -= vol3D[i - 1];
 		}
+		vol[0] -= 4.0 * Math.PI * r0 * r0 * r0 / 3.0;
+		vol3D[0] = vol[0];
 
 		out.println("\n Outer radius is now " + x[realNX]);
 
@@ -1041,7 +1042,7 @@ public class ESAS1 {
 				double num0 = cmsourF[i][g];
 				for (int g1 = 0; g1 < igm; g1++) {
 					if (g != g1) {
-						den0 = materials[map0[i] - 1].scatter(g1, g, 0);
+						den0 = map0[i] > 0 ? materials[map0[i] - 1].scatter(g1, g, 0) : 0.0;
 						num0 = num0 + den0 * coefF[i][g1];
 					}
 				}
@@ -1050,7 +1051,7 @@ public class ESAS1 {
 				// region above, both flow into region i.
 				if (i != 0) num0 = num0 + rightF[i - 1][g];
 				if (i != nx0 - 1 - 1) num0 = num0 + leftF[i + 1][g];
-				den0 = materials[map0[i] - 1].total(g) - materials[map0[i] - 1].scatter(g, g, 0);
+				den0 = map0[i] > 0 ? materials[map0[i] - 1].total(g) - materials[map0[i] - 1].scatter(g, g, 0) : 0.0;
 				cmfluxF[i][g] = 1.0;
 				// Ratio of gains to losses, where losses are removal plus leakage through both
 				// faces. It is left at 1 when there are no gains.

@@ -105,6 +105,14 @@ class SolversTest{
 	}
     }
 
+    @Test
+    void esas1FirstCellOutsideAnInnerRadiusIsAShell(@TempDir File dir) throws Exception{
+	// x from 1 cm: cell 0 is the shell 1 to 1.125 cm, volume 1.78, not the 5.96 of the sphere
+	setUp(dir, "esas.inp", "x = 1.0 1.125 11.0", "nx = 1 20");
+	RunMain.run(dir, null, "Neptune.util.ESAS1", "esas.inp");
+	assertTrue(Files.readString(new File(dir, "esas.out").toPath()).contains("    0     0    No       1.13       0.13     15.90         1.78 "));
+    }
+
     static List<String[]> csvRows(File f) throws Exception{
 	List<String[]> rows = new ArrayList<String[]>();
 	for(String l : Files.readAllLines(f.toPath())) rows.add(l.split("\\s*,\\s*"));
@@ -175,6 +183,15 @@ class SolversTest{
 	for(int i=0; i<row.length; i++) v[i] = Double.parseDouble(row[i].trim());
 	assertEquals(4*Math.PI/3*(v[3]*v[3]*v[3] - 1), v[4], 1e-6*v[4]);
 	assertEquals(4*Math.PI/3*(31*31*31 - 21*21*21), v[6] + v[7] - v[1], 0.1);
+    }
+
+    @Test
+    void bordersBidsBesideAVoidRegion(@TempDir File dir) throws Exception{
+	// the void region and the water inside it bid (void has no cross section and no cost)
+	setUp(dir, "borders.inp", "nr = 2 2 2", "map = water void iron");
+	String log = RunMain.run(dir, null, "Neptune.util.Borders", "borders.inp");
+	assertTrue(log.contains("Stopping because no new bids found."), log);
+	assertEquals(4, csvRows(new File(dir, "borders.csv")).size());
     }
 
     /** ANSn mean and its +/- at edge x from an MCSlab .out file. */
