@@ -86,9 +86,8 @@ public class ANISNLibrary extends MGLibrary
                     while (done == 0)
                     {
                         line = uf.readLine();
-                        // Only the first 75 columns are parsed, so each data line must be at least
-                        // that long.
-                        line = line.substring(0, 75);
+                        // Only the first 75 columns are parsed; a shorter line is taken whole.
+                        line = line.substring(0, Math.min(75, line.length()));
                         st = new StringTokenizer(line);
                         String vals;
                         while (st.hasMoreTokens())
@@ -99,10 +98,11 @@ public class ANISNLibrary extends MGLibrary
                             int z = vals.indexOf('z');
                             int r = vals.indexOf('r');
                             int plus = vals.indexOf('+');
-                            // The search starts after the first character so a leading sign is not
-                            // taken as an exponent; "-2.5-1" yields -2.5 times 10 to the -1.
-                            int minus = vals.substring(1).indexOf('-');
-                            if (minus != -1) minus++;
+                            // The search starts after the first character of the value (past any
+                            // repeat count) so a leading sign is not taken as an exponent; "-2.5-1"
+                            // yields -2.5 times 10 to the -1.
+                            int minus = vals.substring(r + 2).indexOf('-');
+                            if (minus != -1) minus += r + 2;
 
                             int num = 1;
                             double dvalue = 0.;

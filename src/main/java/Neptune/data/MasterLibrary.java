@@ -188,7 +188,7 @@ public class MasterLibrary extends MGLibrary
                                                      String inputFile)
       {
          try {
-            UnformattedFile uf = new UnformattedFile(inputFile);
+            uf = new UnformattedFile(inputFile);  // the nuclides read from this field
             out.println("\n\n Opened Master Library " + inputFile);
 
             uf.readRecord(440);  // start reading ASCII header
@@ -212,6 +212,12 @@ public class MasterLibrary extends MGLibrary
             title = uf.readString(400);  // the rest of the first record contains the input title
             out.println(" Title is:\n" + title);
 
+            for( int i = 0; i < nnuc; i++ )
+            {
+               uf.readRecord(0);
+               uf.readString(200);  // skip Nuclide descriptors
+            }
+
             if(igm>0)  // read neutron group structure
             {
                uf.readRecord(4*(igm+1));
@@ -226,19 +232,20 @@ public class MasterLibrary extends MGLibrary
                photonLethargyBoundaries=uf.readReals(ipm+1);
             }  // end of photon group read
 
-            for( int i = 0; i < nnuc; i++ )
-            {
-               uf.readRecord(0);
-               uf.readString(200);  // skip Nuclide descriptors
-            }
-
+            nuclides.clear();  // the constructor has already read a library into this object
             for( int i = 0; i < nnuc; i++ )  // read the cross section records for each nuclide
             {
                MasterNuclide nuc = new MasterNuclide(this);
                nuclides.addElement(nuc);
                nuc.readParameters();
-               nuc.read1DCrossSections();   // throws: master libraries read 1-D neutron and gamma xs separately
+               nucfile = new LimitedPrintStream(nuc.nucid + ".dat");
+               if( nuc.nBond > 0 )  // skip Bondarenko data: records 3 and 4, then 6 and 7 per set
+                  for(int j=0;j<2*nuc.nBond+2;j++) uf.readRecord(0);
+               if( nuc.nResolved > 0 )  // skip resolved resonance cross sections
+                  uf.readRecord(0);
+               if(igm>0) nuc.read1DNeutronCrossSections();
                nuc.read2DCrossSections();   // read and store 2-D cross sections
+               if(ipm>0) nuc.read1DGammaCrossSections();
                out.println("\n Read and added " + nuc.nucid);
                nuc.printParameters();
             }  // end of nuclide loop

@@ -310,13 +310,23 @@ public class MasterNuclide extends MGNuclide
               }  // end of temperature loop
             }//  end of MT loop
       }  // end of scattering matrix read
-      // Only two records are consumed, so gamma scattering never reaches the matrix.
+      // Gamma records are laid out as the neutron ones and consumed, so gamma scattering never
+      // reaches the matrix.
       if( nGamScat > 0 )  // read gamma data (just skip)
       {
          if(debug) System.out.println(" Record 10 gamma");
          uf.readRecord(0);  // record 10
-         if(debug) System.out.println(" Record 12 gamma");
-         uf.readRecord(0);  // record 12
+         mts = uf.readIntegers(nGamScat);
+         ls = uf.readIntegers(nGamScat);
+         nls = uf.readIntegers(nGamScat);
+         nts = uf.readIntegers(nGamScat);
+         for(int i=0;i<nGamScat;i++)  // loop on number of MTs
+         {
+            if(nts[i]>0) uf.readRecord(0);  // record 11, the temperatures
+            if(debug) System.out.println(" Record 12 gamma");
+            for(int j=0;j<Math.max(nts[i],1)*(nls[i]+1);j++)
+               uf.readRecord(0);  // record 12, one per temperature and Legendre order
+         }
       }
 
       // Writes six blocks, one per Legendre order, each with one row per group. The reset after

@@ -6,11 +6,57 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Neptune.RunMain;
 import Neptune.io.Koffi;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class BinaryLibrariesTest{
+
+    /** Run in a forked JVM (MasterLibrary writes to the working directory): the constructor, then readMasterLibrary. */
+    public static void main(String[] args) throws Exception{
+	MasterLibrary l = new MasterLibrary(new PrintStream(new ByteArrayOutputStream()), args[0]);
+	l.readMasterLibrary(System.out, args[0]);
+	System.out.println("loaded " + l.getNumberOfNuclides() + " " + l.findNuclide(8016));
+    }
+
+    /** H-1 (one P0 matrix, gamma matrices of one MT in P0 and P1 when gamScat), then O-16 with one Bondarenko set. */
+    static void master(File f, boolean gamScat) throws Exception{
+	try(Records r = new Records(f)){
+	    r.header(2, 2, 1, "two nuclides");
+	    r.s("H-1", 200).end().s("O-16", 200).end();
+	    r.f(1.7e7, 1e5, 1e-5).f(0, 5.1, 22.2).end();
+	    r.f(1e7, 1e4).f(0, 6.9).end();
+	    r.parameters("H-1", 1001, 1, 1, 1, gamScat ? 1 : 0);
+	    r.f(1, 20, 21).end();
+	    r.i(2, 0, 0, 0).end().i(1001001).f(1).i(0).end();
+	    if(gamScat) r.i(502, 0, 1, 0).end().i(0).end().i(0).end();
+	    r.f(501, 3).end();
+	    // nBond 1: records 3, 4 (mt nf nl), then 6 and 7
+	    r.s("O-16", 72).i(8016, 0, 0, 1, 0, 0, 0, 0, 0, 0).f(0, 0).i(0, 0, 0, 0, 0, 0, 1).i(new int[13]).end();
+	    r.end().i(2, 1, 1).end().end().end();
+	    r.f(1, 4, 3.9).end();
+	}
+    }
+
+    @Test
+    void gammaMatricesOfEveryOrderAreSkipped(@TempDir File dir) throws Exception{
+	master(new File(dir, "two.master"), true);
+	String out = RunMain.run(dir, null, "Neptune.data.MasterLibrary", "two.master");
+	assertTrue(out.contains("Reading records for nuclide 8016") && !out.contains("Exception"), out);
+	assertArrayEquals(new double[]{4, 3.9}, new Koffi(new File(dir, "8016.dat").getPath()).readDoubles("total"), 1e-6);
+    }
+
+    @Test
+    void readMasterLibraryLoadsEveryNuclide(@TempDir File dir) throws Exception{
+	master(new File(dir, "two.master"), false);
+	String out = RunMain.run(dir, null, "Neptune.data.BinaryLibrariesTest", "two.master");
+	assertTrue(out.contains("loaded 2 1") && !out.contains("Exception"), out);
+	// each nuclide's file holds its own total and scatter once
+	assertEquals(2, new Koffi(new File(dir, "8016.dat").getPath()).nKeyword());
+	assertArrayEquals(new double[]{20, 21}, new Koffi(new File(dir, "1001.dat").getPath()).readDoubles("total"), 1e-6);
+    }
 
     @Test
     void masterLibraryDumpsGroupsAndNuclides(@TempDir File dir) throws Exception{

@@ -98,6 +98,19 @@ class TextLibrariesTest{
     }
 
     @Test
+    void trimmedLinesAndNegativeRepeats(@TempDir File dir) throws Exception{
+	String[][] rows = SAMPLE.clone();
+	rows[0] = new String[]{"1.0-2", "7z", "1.0+0", "3r-0.5"};
+	hilo(dir, rows);
+	File f = new File(dir, DATA);
+	Files.writeString(f.toPath(), Files.readString(f.toPath()).replaceAll(" +\n", "\n"));
+	assertEquals(-0.5, ((MGNuclide)load(dir).getNuclide(0)).scatter[0][0][0], 1e-12);
+	String out = RunMain.run(dir, null, "Neptune.data.ANISNLibrary");
+	assertEquals(2, out.split(" nlen = 12").length - 1, out);
+	assertTrue(!out.contains("Exception"), out);
+    }
+
+    @Test
     void njoyReadsPhotonGroupsTotalsAndSummedMatrices(@TempDir File dir) throws Exception{
 	String body = String.join("\n", " gaminr...", "", " gamma group structure......read in",
 	    "     1  1.000000E+04  -  1.000000E+05", "     2  1.000000E+05  -  1.000000E+06", "",
