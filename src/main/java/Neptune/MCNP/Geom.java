@@ -58,6 +58,8 @@ public class Geom {
     String input = reader.readLine();
      
     while (reader.ready()){
+      // Everything from a '$' on is an end-of-line note and is dropped.
+      if (input.indexOf('$') > -1) input = input.substring(0, input.indexOf('$'));
       // Trailing spaces are stripped so a line of only spaces counts as blank.
       while(input.endsWith(" "))
         input = input.substring(0,input.length()-1);

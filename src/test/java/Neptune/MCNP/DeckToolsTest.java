@@ -73,17 +73,18 @@ class DeckToolsTest{
 
     static final String GEOM = "geom test\n"
 	+ "c cells\n"
-	+ "1 1 -7.8 -1 2 -3 imp:n=1 imp:p=1\n"
+	+ "1 1 -7.8 -1 2 -3 imp:n=1 imp:p=1 $ steel\n"
 	+ "2 0 -4 #1\n"
 	+ "     imp:n,p=1\n"
 	+ "3 0 4 imp:n=0 imp:p=0\n"
-	+ "\n1 px 5\n2 px -5\n3 cz 4\n4 c/z 0 0 30\n5 rpp -2 2 -2 2 -2 2\n6 p 0 0 3 1 0 3 0 1 3\n7 sph 0 0 0 1\n"
+	+ "\n1 px 5 $ right\n2 px -5\n3 cz 4\n4 c/z 0 0 30\n5 rpp -2 2 -2 2 -2 2\n6 p 0 0 3 1 0 3 0 1 3\n7 sph 0 0 0 1\n"
 	+ "8 trc 0 0 -10 0 0 20\n     5 15\n"
 	+ "\nmode n\nnps 10\n";
 
     @Test
     void geomListsEveryCrossingOfTheSegment(@TempDir File dir) throws Exception{
 	Files.writeString(new File(dir, "segmentCross.txt").toPath(), "start = -20 0 0\nend = 20 0 0\n");
+	// the $ notes on cell 1 and surface 1 are dropped
 	String out = run(dir, GEOM, "Neptune.MCNP.Geom", "deck.i");
 	assertTrue(out.contains(" Neutron importance is 0.0\n imp Token: imp\n Photon importance is 0.0\n"), out);
 	assertTrue(out.contains("2 0 -4 #1 \n"), out);
