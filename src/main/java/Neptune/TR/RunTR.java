@@ -75,8 +75,8 @@ public class RunTR{
       String s = strip( fileIn );
 	 this.fileIn = fileIn;
 	 // strip cuts at the first dot, so case.inp run as task 2 writes case-2.out and case-2.csv.
-	 // The .imp name carries no task number.
-	 impoutFile = s+".imp";
+	 // The .imp name carries the task number only when several tasks run (case-2.imp).
+	 impoutFile = s+( allTasks > 1 ? "-"+thisTask : "" )+".imp";
       
       kof = new Koffi( this.fileIn );// ************************************get keywords from file  
       this.thisTask = thisTask;
@@ -500,8 +500,8 @@ public class RunTR{
 				    // Toward higher or equal importance, the whole part of the ratio is the copy
 				    // count and the fraction is the chance of one more. Example: a ratio of 2.3
 				    // gives 2 copies, or 3 with probability .3. Equal importances give 1 copy, and
-				    // the count is capped at 5.
-				    splits =     (int) ( toImportance/ fromImportance );   //  split
+				    // the count is capped at 5 (also for an infinite ratio, from importance 0).
+				    splits =     (int) Math.min( toImportance/ fromImportance, 5 );   //  split
 					double decimal =    toImportance/ fromImportance    - splits;      //probability that have one more than this many
 				    if( nextDouble() <  decimal  ) splits += 1;
 					if( splits>5 ) splits=5;
@@ -549,12 +549,12 @@ public class RunTR{
 					  punclUsed  = puncl  *   importances[ out ] ;
 					   double asum2 =preflUsed+ptransUsed+punclUsed;
 					   // If every outcome leads to zero importance, this falls back to the input
-					   // probabilities as read, before normalization.
+					   // probabilities, normalized, or without them to the physical ones.
 					   if( asum2 == 0. )
-					    { 
-						 preflUsed  = preflUsed0;
-                               ptransUsed = ptransUsed0;
-                               punclUsed  = punclUsed0;
+					    { double asum0 = preflUsed0+ptransUsed0+punclUsed0;
+						 preflUsed  = accelerate ? preflUsed0/asum0  : prefl;
+                               ptransUsed = accelerate ? ptransUsed0/asum0 : ptrans;
+                               punclUsed  = accelerate ? punclUsed0/asum0  : puncl;
                          }else
 					    {
 						   preflUsed /=asum2;   ptransUsed/=asum2;  punclUsed /=asum2;

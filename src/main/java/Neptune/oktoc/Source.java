@@ -722,10 +722,15 @@ public class Source {
             double rCh = rad.choose (Oktoc.rand.nextDouble());
             // An Ext choice is drawn and discarded before the one that is used
             ext.choose (Oktoc.rand.nextDouble());
+            double tx = rCh*Math.cos(phi), ty = rCh*Math.sin(phi), h = ext.choose (Oktoc.rand.nextDouble());
+            // The point, built about the z axis, is turned so that its z axis lands on axs, as the
+            // direction is turned onto vec below (axs along -z turns about the y axis).
+            double ux = axs[0], uy = axs[1], uz = axs[2], denom = Math.sqrt (1 - uz*uz);
+            double ax = denom < 1.e-10 ? 1 : ux / denom, ay = denom < 1.e-10 ? 0 : uy / denom;
             
-            chosen[0] = rCh*Math.cos(phi) + pos[0];
-            chosen[1] = rCh*Math.sin(phi) + pos[1];
-            chosen[2] = ext.choose (Oktoc.rand.nextDouble()) + pos[2];
+            chosen[0] = ax*uz*tx - ay*ty + ux*h + pos[0];
+            chosen[1] = ay*uz*tx + ax*ty + uy*h + pos[1];
+            chosen[2] = -denom*tx        + uz*h + pos[2];
         }
         else if (shape == CUBOID) {
             // Find the X, Y and Z components by separate choice from the PDFs

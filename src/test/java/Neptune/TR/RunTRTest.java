@@ -115,6 +115,33 @@ class RunTRTest{
     }
 
     @Test
+    void importancesWithZerosKeepParticlesAtAFiniteWeight(@TempDir File dir) throws Exception{
+	makeTR(new File(dir, "wall.tr"), .1, 2, false, 0f);   // never reflects
+	String common = "histories = 300\ndetector = 1 1 1\nsource = 0 1 0\nsourcePosition = 0 0 0\n"
+	    + "shields = wall wall.tr 50 60 -100 100 -100 100\ndosemap = 60 120 1 -100 100 1 -100 100 1\n";
+	// source importance 0 (an infinite ratio at the wall); then exit importances 0, so every
+	// importance-weighted probability is 0, with no input probabilities and with 2 1 1
+	String zero = "importance = 1 1 1 1 1 1 0 0 0 0 0 0\ntotal = 1\n";
+	for(String imp : new String[]{"importance = 1 1 1 1 1 1 1 1 1 1 1 1\ntotal = 0\n", zero,
+		zero + "reflectProb = 2\ntransmitProb = 1\nuncollidedProb = 1\n"}){
+	    Files.writeString(new File(dir, "case.inp").toPath(), common + imp);
+	    RunMain.run(dir, null, "Neptune.TR.RunTR", "case.inp");
+	    double[] behind = row(Files.readAllLines(new File(dir, "case-0.csv").toPath()), "0.000");
+	    assertTrue(behind[0] > 0 && behind[0] < 1e30, imp);
+	}
+    }
+
+    @Test
+    void parallelTargetTasksWriteTheirOwnImportanceFiles(@TempDir File dir) throws Exception{
+	makeTR(new File(dir, "wall.tr"), .1, 2, false, .05f);
+	Files.writeString(new File(dir, "case.inp").toPath(), "histories = 200\ndetector = 1 1 1\nsource = 0 1 0\n"
+	    + "sourcePosition = 0 0 0\nshields = wall wall.tr 50 60 -100 100 -100 100\ntarget = 60 120 1 -30 30 1 -30 30 1\n");
+	for(String task : new String[]{"0", "1"}) RunMain.run(dir, null, "Neptune.TR.RunTR", "case.inp", task, "2");
+	for(String task : new String[]{"0", "1"})
+	    assertEquals(12, new Koffi(new File(dir, "case-" + task + ".imp").getPath()).readDoubles("importance").length);
+    }
+
+    @Test
     void boxEntryExitAndSides(){
 	RectangularShield s = new RectangularShield(0, new String[]{"w", "x.tr", "50", "60", "-10", "10", "-10", "10"});
 	double c = Math.sqrt(0.5);

@@ -60,6 +60,12 @@ class SourceTest{
 	    double rr = Math.hypot(r[0], r[1]);
 	    assertTrue(rr >= 0.999 && rr <= 10.001 && Math.abs(r[2]) <= 5.001);
 	}
+	// about the axis (0,.6,.8): 0 to 2 along it, 3 from it
+	for(double[] r : rows(run(dir, "sdef par 1 pos 0 0 0 axs 0 3 4 ext d1 rad 3 erg 2\nsi1 h 0 2\nsp1 0 1\n"))){
+	    double along = .6*r[1] + .8*r[2];
+	    assertTrue(along >= -0.001 && along <= 2.001);
+	    assertEquals(3, Math.sqrt(r[0]*r[0] + r[1]*r[1] + r[2]*r[2] - along*along), 3e-3);
+	}
     }
 
     @Test
