@@ -681,7 +681,7 @@ class Blocker extends JPanel {
    }
    /**
     * Writes the calibration, then every area under a key starting with "area", the prefix
-    * loadAreas looks for. Any exception is caught and nothing is shown.
+    * loadAreas looks for. A failure is shown in a message dialog.
     */
    void save()
    {
@@ -704,9 +704,13 @@ class Blocker extends JPanel {
                lps.println("   "+p.x+" "+p.y);
             }       
          }
+         // PrintStream keeps write errors to itself; checkError brings them out.
+         lps.close();
+         if(lps.checkError()) throw new Exception("Error writing "+fname+".dat");
       }
       catch(Exception e)
       {
+         JOptionPane.showMessageDialog(null,"Save failed: "+e,"Error",JOptionPane.ERROR_MESSAGE);
       }
    }
    /**

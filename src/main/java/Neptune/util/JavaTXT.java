@@ -216,8 +216,8 @@ public class JavaTXT {
          getDirFilename( fff.getAbsolutePath());
          Date d = new Date( fff.lastModified());
          if ( d.getTime() > afterDate) {
-            // Header is "$$$ directory name millis", split on whitespace when read back, so
-            // directory and name must not contain blanks. The time is kept in raw milliseconds so
+            // Header is "$$$ directory name millis"; read back, name and time are the last two
+            // tokens, so the name must not contain blanks. The time is kept in raw milliseconds so
             // compare can test it for exact equality.
             out.println( "$$$ " + directory + " " + filename + " " + d.getTime()) ;
             // The file body follows its header and ends at the next line that starts with "$$$".
@@ -355,13 +355,15 @@ public class JavaTXT {
       {
          this.lineNumber = lineNumber;
          StringTokenizer st = new StringTokenizer( line.trim());
-         // The line must hold at least four whitespace-separated tokens; with fewer,
-         // StringTokenizer throws.
+         // The line must hold at least four whitespace-separated tokens; with fewer, it throws.
          if ( st.nextToken().compareTo( "$$$") != 0)
             throw new Exception( "ERROR: JavaTXTRecord line <" + line.trim() + "> does not start with '$$$'");
-         directory = st.nextToken();
-         name = st.nextToken();
-         String timestring = st.nextToken();
+         // Name and time are the last two tokens; the directory is all between, blanks included.
+         String s = line.trim();
+         int it = s.lastIndexOf( ' '), in = s.lastIndexOf( ' ', it - 1);
+         directory = s.substring( 4, in);
+         name = s.substring( in + 1, it);
+         String timestring = s.substring( it + 1);
          time = new Long( timestring).longValue();
       }
    }
@@ -486,8 +488,9 @@ public class JavaTXT {
          if ( j.name.compareTo( file3name) == 0) {
             foundboth = true;
             System.out.println( " FOUNDIT");
-            jfound = j;
-            break;
+            if ( jfound == null) jfound = j;
+            // The record in directoryname itself is taken over an earlier one of that name elsewhere.
+            if ( j.directory.compareTo( directoryname) == 0) { jfound = j; break; }
          }
       }
       if ( jfound == null) {

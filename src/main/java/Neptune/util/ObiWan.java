@@ -129,6 +129,8 @@ public class ObiWan {
 			}
 			// Shows the 0-based block bounds. They are labelled i1 and i2 but held in i3 and i4.
 			ls.println("\n i1 = "+i3+"\n i2 = "+i4);
+			// Without the symbol there is no block: every line is copied once, unchanged.
+			if (i3<0) { i3 = v.size(); i4 = i3-1; }
 			
 			// Lines before the block are copied once, unchanged.
 			for (i=0; i<i3;i++) {

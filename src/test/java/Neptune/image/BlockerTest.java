@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -92,16 +93,27 @@ class BlockerTest {
       assertEquals(2.0,b.c2);
       assertEquals(0.918+1.612,paint(),0.001);
    }
-   /** Types text into the input dialog that is showing and presses OK. */
-   void answerDialog(String text) throws Exception {
+   @Test
+   void aSaveThatCannotWriteSaysSo() throws Exception {
+      open("map","area0 = 10 10 110 10 110 110 10 110");
+      SwingUtilities.invokeLater(() -> b.jframe.getKeyListeners()[0].keyTyped(
+            new KeyEvent(b.jframe,KeyEvent.KEY_TYPED,0,0,KeyEvent.VK_UNDEFINED,'s')));
+      answerDialog(dir+"/nofolder/saved");
+      String shown=answerDialog(null);
+      assertTrue(shown.startsWith("Save failed: ")&&shown.contains("nofolder"),shown);
+   }
+   /** Types text (unless null) into the dialog that is showing and presses OK; returns its message. */
+   String answerDialog(String text) throws Exception {
       for(int tries=0;tries<100;tries++) {
          for(Window w:Window.getWindows()) {
             if(w instanceof JDialog&&w.isShowing()) {
+               String[] shown=new String[1];
                SwingUtilities.invokeAndWait(() -> {
-                  ((JTextField)find(w,k -> k instanceof JTextField)).setText(text);
+                  if(text!=null) ((JTextField)find(w,k -> k instanceof JTextField)).setText(text);
+                  shown[0]=""+((JOptionPane)find(w,k -> k instanceof JOptionPane)).getMessage();
                   ((JButton)find(w,k -> k instanceof JButton&&"OK".equals(((JButton)k).getText()))).doClick();
                });
-               return;
+               return shown[0];
             }
          }
          Thread.sleep(100);

@@ -91,6 +91,16 @@ class JavaTXTTest{
 	assertEquals(new File(tree, "src/a/b/B.java").lastModified(), b.lastModified());
     }
     @Test
+    void extractTakesTheRecordOfTheNamedDirectoryUnderAFolderWithABlank() throws Exception{
+	File sp = new File(dir, "my tree");
+	assertTrue(tree.renameTo(sp));
+	javatxt(sp, "createAll", "one");
+	// src/a/A.java comes first in the archive; the one asked for is src/a/b/A.java.
+	File b = new File(sp, "src/a/b");
+	javatxt(sp, "extract", "one", b.getAbsolutePath(), "A", "X");
+	assertEquals("class A2 {}\n", read(new File(b, "XA.java")));
+    }
+    @Test
     void compareListsEachGroupAndRunsFc() throws Exception{
 	javatxt(tree, "createAll", "one");
 	write("src/a/b/B.java", "class B {\n int y;\n}\n").setLastModified(OLD + 1000);

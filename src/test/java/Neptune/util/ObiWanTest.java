@@ -29,4 +29,8 @@ class ObiWanTest{
     void symbolIsLiteralTextNotAPattern(@TempDir File dir) throws Exception{
 	assertEquals("a\nx 1.0\nx 2.0\nx 3.0\nx 4.0\nx 5.0\nb\n", run(dir, "$", "a\nx $.0\nb\n"));
     }
+    @Test
+    void deckWithoutTheSymbolIsCopiedUnchanged(@TempDir File dir) throws Exception{
+	assertEquals("a\nx 1.0\nb\n", run(dir, "@", "a\nx 1.0\nb\n"));
+    }
 }
