@@ -563,7 +563,7 @@ public class EEditor extends JFrame implements Runnable
 
          /**
           * Returns true when the file was closed, and false only when the user picked Cancel
-          * (option 2). Yes (0) saves before closing. No, or dismissing the dialog (CLOSED_OPTION,
+          * (option 2) or Yes (0) left it unsaved. Yes saves before closing. No, or dismissing the dialog (CLOSED_OPTION,
           * -1), closes the file without saving.
           */
          boolean exit()
@@ -589,6 +589,8 @@ public class EEditor extends JFrame implements Runnable
                 else if ( ret == 0)
                 {
                     save();
+                    // a failed write keeps the file open, as Cancel does
+                    if ( modifiedSinceLastSave) ret = 2;
                 }
                 out.println("Got to 155");
                 if ( ret == 2)
@@ -644,7 +646,7 @@ public class EEditor extends JFrame implements Runnable
           * Writes the text of currentTa, not of this object's own pane, and repoints
           * currentFile.f, so the file being saved has to be the current one. The exit loops rely
           * on this: they make the first file current, and close() makes the next file current
-          * before the loop reaches it. If opening or writing throws, the exception is dropped and
+          * before the loop reaches it. If opening or writing throws, a message says so and
           * modifiedSinceLastSave stays true, because it is cleared only after the write.
           */
          void save( File F)
@@ -666,6 +668,8 @@ public class EEditor extends JFrame implements Runnable
             }
             catch( Exception e)
             {
+               JOptionPane.showMessageDialog( me, "Could not save " + F + ":\n" + e,
+                                              "Not saved", JOptionPane.ERROR_MESSAGE);
             }
          }
 
@@ -1004,6 +1008,11 @@ public class EEditor extends JFrame implements Runnable
                     }
                }
             }
+            else if ( currentFile == null && ( ac.compareTo( "Save") == 0
+                      || ac.compareTo( "Save As...") == 0 || ac.compareTo( "Close") == 0))
+            {
+               // every file is closed, so there is nothing to save or close
+            }
             else if ( ac.compareTo( "Save") == 0)
             {
                // An unnamed file has nowhere to be written yet, so Save falls through to Save As.
@@ -1022,7 +1031,8 @@ public class EEditor extends JFrame implements Runnable
             }
             else if ( ac.compareTo( "Close") == 0)
             {
-               currentFile.close();
+               // asks to save a modified file first, as Exit does
+               currentFile.exit();
             }
             else if ( ac.compareTo( "Print...") == 0)
             {
@@ -1572,8 +1582,8 @@ public class EEditor extends JFrame implements Runnable
 
    /**
     * tidyPosition is a static cursor into source, so only one scan may run at a time, and every
-    * caller resets it to 0 first. A final line that does not end in '\n' is never returned, so
-    * callers do not see it.
+    * caller resets it to 0 first. A final line that does not end in '\n' is returned as well;
+    * after the last line it returns null.
     */
    static String readLine( String source)
    {
@@ -1581,7 +1591,11 @@ public class EEditor extends JFrame implements Runnable
        int newLine = source.indexOf( '\n', pos);
        if ( newLine == -1)
        {
-          return null;
+          if ( pos >= source.length())
+          {
+             return null;
+          }
+          newLine = source.length();
        }
        tidyPosition = newLine + 1;
        return source.substring( pos, newLine);

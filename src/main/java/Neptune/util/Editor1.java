@@ -153,8 +153,8 @@ public class Editor1 extends JFrame {
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         if (files.size() > 0) {
-          // exit() returns false only when its dialog is cancelled, which stops the loop with the
-          // remaining files still open, and the editor with them.
+          // exit() returns false only when its dialog is cancelled or its save fails, which stops
+          // the loop with the remaining files still open, and the editor with them.
           makeCurrent(files.get(0));
           while (files.size() > 0 && files.get(0).exit());
         }
@@ -421,8 +421,8 @@ public class Editor1 extends JFrame {
     }
 
     /**
-     * Returns false only on Cancel. Yes saves, then closes. No, or closing the dialog, closes
-     * without saving.
+     * Returns false only on Cancel, or when Yes leaves the file unsaved. Yes saves, then closes.
+     * No, or closing the dialog, closes without saving.
      */
     boolean exit() {
       boolean exit = true;
@@ -440,6 +440,8 @@ public class Editor1 extends JFrame {
           if (modifiedSinceLastSave) result = JOptionPane.CANCEL_OPTION;
         } else if (result == JOptionPane.YES_OPTION) {
           save();
+          // a failed write keeps the file open, as Cancel does
+          if (modifiedSinceLastSave) result = JOptionPane.CANCEL_OPTION;
         }
         if (result == JOptionPane.CANCEL_OPTION) {
           exit = false;
@@ -482,10 +484,11 @@ public class Editor1 extends JFrame {
         fw.close();
         // Refreshes the title, the View menu name and the Tidy enablement for the new name.
         makeCurrent(currentFile);
-        // Reached only when the write succeeded. After an IOException the file stays marked as
-        // modified.
+        // Reached only when the write succeeded. After an IOException a message says so and the
+        // file stays marked as modified.
         modifiedSinceLastSave = false;
       } catch (IOException ie) {
+        JOptionPane.showMessageDialog(me, "Could not save " + f + ":\n" + ie, "Not saved", JOptionPane.ERROR_MESSAGE);
       }
     }
 
@@ -713,6 +716,9 @@ public class Editor1 extends JFrame {
             }
           }
         }
+      } else if (currentFile == null && (action.compareTo("Save") == 0
+          || action.compareTo("Save As...") == 0 || action.compareTo("Close") == 0)) {
+        // every file is closed, so there is nothing to save or close
       } else if (action.compareTo("Save") == 0) {
         if (currentFile.file == null) {
           currentFile.saveAs();
@@ -722,7 +728,8 @@ public class Editor1 extends JFrame {
       } else if (action.compareTo("Save As...") == 0) {
         currentFile.saveAs();
       }  else if (action.compareTo("Close") == 0) {
-        currentFile.close();
+        // asks to save a modified file first, as Exit does
+        currentFile.exit();
       } else if (action.compareTo("Print...") == 0) {
         try {
           currentTa.print();

@@ -79,6 +79,51 @@ class EditorsTest {
     }
   }
 
+  /** Add Got To and Remove Got To keep a last line that has no newline. */
+  @Test void gotToKeepsLastLine() {
+    EEditor e = new EEditor(new String[0]);
+    assertEquals("a\nb\n", e.removeGotTo("a\nout.println(\"Got to 3\");\nb"));
+    assertEquals("{\n      x;\n      y;\n      out.println(\"Got to 0\");\n", e.addGotTo("{\n      x;\n      y;"));
+  }
+
+  /**
+   * EEditor and Editor1, each in its own JVM: a failed Save says so, Close asks to save and keeps
+   * the file when that save fails, No closes it, then with no file Save, Save As and Close do nothing.
+   */
+  @Test void closeAsksAndFailedSaveShows() throws Exception {
+    for (String editor : new String[] {"EEditor", "Editor1"}) {
+      String log = Neptune.RunMain.run(tmp.toFile(), null, SaveClose.class.getName(), editor, tmp.toString());
+      assertTrue(log.contains("checked"), editor + ": " + log);
+    }
+  }
+
+  static class SaveClose {
+    public static void main(String[] args) {
+      try {
+        Path a = Files.createDirectories(Path.of(args[1], "gone")).resolve("a.txt");
+        Files.writeString(a, "hello\n");
+        JFrame frame = start(Class.forName("Neptune.util." + args[0]), "hello", a.toString());
+        onEdt(() -> { text(frame).setCaretPosition(0); text(frame).replaceSelection("X"); });
+        Files.delete(a);
+        Files.delete(a.getParent());
+        SwingUtilities.invokeLater(() -> click(frame, "Save"));
+        answer(JOptionPane.class, p -> p.setValue(JOptionPane.OK_OPTION));
+        SwingUtilities.invokeLater(() -> click(frame, "Close"));
+        answer(JOptionPane.class, p -> p.setValue(JOptionPane.YES_OPTION));
+        answer(JOptionPane.class, p -> p.setValue(JOptionPane.OK_OPTION));
+        onEdt(() -> assertEquals("Xhello\n", text(frame).getText()));
+        SwingUtilities.invokeLater(() -> click(frame, "Close"));
+        answer(JOptionPane.class, p -> p.setValue(JOptionPane.NO_OPTION));
+        onEdt(() -> { assertEquals(null, text(frame)); for (String c : new String[] {"Save", "Save As...", "Close"}) click(frame, c); });
+        System.out.println("checked");
+      } catch (Throwable t) {
+        t.printStackTrace(System.out);
+      } finally {
+        System.exit(0);
+      }
+    }
+  }
+
   public static void main(String[] args) throws Exception {
     try {
       if (args.length > 2) exitUnnamed(args[0], Path.of(args[2])); else drive(args[0], Path.of(args[1]));
