@@ -78,12 +78,6 @@ String searchString = "";
 String replaceString;
 JFrame replaceFrame;
 
-/**
- * One history shared by every open file's document, so Undo and Redo act on the newest edits
- * whichever area is showing.
- */
-final UndoManager undo = new UndoManager ();
-
 public static void main (String [] args)
 {
 // Built on Swing's event thread, so that the first layout cannot race the building.
@@ -106,7 +100,7 @@ addWindowListener (new WindowAdapter ()
                             // cancelled prompt, and closing the last file exits inside close().
                             public void windowClosing (WindowEvent e)
                             {
-                            // save() writes the shown text, so each file is shown before it is asked about
+                            // each file is shown before it is asked about
                             makeCurrent ((NTFile)files.get (0));
                             while (((NTFile)files.get (0)).exit ());
 System.out.println("Got to 1");
@@ -408,6 +402,8 @@ JTextArea ta;
 JMenuItem jmi;
 boolean modifiedSinceLastSave = false;
 int caretPosition = 0;
+// Each file keeps its own history, so Undo and Redo act on the area that is showing.
+final UndoManager undo = new UndoManager ();
 
 NTFile () throws Exception
 	{
@@ -464,9 +460,9 @@ System.out.println("Got to 128");
 }
 
 /**
- * Returns false only when the user cancels the prompt; No closes without saving. Callers loop on
- * files.get(0).exit(), so each file is offered in turn until one is cancelled or the last close
- * ends the program.
+ * Returns false only when the user cancels or closes the prompt, or the save fails; No closes
+ * without saving. Close asks it of the current file; Exit loops on files.get(0).exit(), so each
+ * file is offered in turn until one is cancelled or the last close ends the program.
  */
 boolean exit ()
 {
@@ -490,9 +486,14 @@ System.out.println("Got to 134");
 				result = 2;
 			}
 		else if (result == 0 /*JOptionPane.YES_OPTION*/)
+			{
 			save ();
+			// a failed save leaves the file modified: it stays open, as on Cancel
+			if (modifiedSinceLastSave)
+				result = 2;
+			}
 System.out.println("Got to 135");
-		if (result == 2 /*JOptionPane.CANCEL_OPTION*/)
+		if (result == 2 /*JOptionPane.CANCEL_OPTION*/ || result == -1 /*JOptionPane.CLOSED_OPTION*/)
 			ret = false;
 System.out.println("Got to 136");
 		}
@@ -537,18 +538,17 @@ System.out.println("Got to 143");
 
 void save (String fn)
 {
-// Any write failure is swallowed, leaving modifiedSinceLastSave true so the next exit still
-// prompts.
+// A write failure is shown and leaves modifiedSinceLastSave true, so the next exit still prompts.
 try {
 	FileWriter fw = new FileWriter(fn);
 System.out.println("Got to 144");
-	fw.write (currentTa.getText ());
+	fw.write (ta.getText ());
 System.out.println("Got to 145");
 	fw.close ();
 System.out.println("Got to 146");
 	// Renaming and calling makeCurrent refreshes the title bar and the View menu entry after a
 	// Save As.
-	currentFile.name = fn;
+	name = fn;
 System.out.println("Got to 147");
 	makeCurrent (currentFile);
 System.out.println("Got to 148");
@@ -556,6 +556,7 @@ System.out.println("Got to 148");
 System.out.println("Got to 149");
 } catch (Exception e)
 	{
+	JOptionPane.showMessageDialog (me, "Could not save " + fn + ": " + e, "Save", JOptionPane.ERROR_MESSAGE);
 	}
 }
 
@@ -575,7 +576,7 @@ if (returnVal == JFileChooser.APPROVE_OPTION)
     							chooser.getSelectedFile().getName ());
 System.out.println("Got to 153");
     try {
-    	currentFile.save (chooser.getSelectedFile().getPath ());
+    	save (chooser.getSelectedFile().getPath ());
 System.out.println("Got to 154");
     	} catch (Exception e)
     		{// assume the file is not found
@@ -879,7 +880,7 @@ System.out.println("Got to 230");
 
 else if (command.compareTo ("Close") == 0)
 	{
-	currentFile.close ();
+	currentFile.exit ();// asks about unsaved modifications, as Exit does
 System.out.println("Got to 231");
 	}
 
@@ -930,9 +931,9 @@ System.out.println("Got to 238");
 else if (command.compareTo ("Undo") == 0)
 	{
 	try {
-    		if (undo.canUndo ())
+    		if (currentFile.undo.canUndo ())
     			{
-    			undo.undo ();
+    			currentFile.undo.undo ();
 System.out.println("Got to 239");
     			}
 	} catch (CannotUndoException cue)
@@ -943,9 +944,9 @@ System.out.println("Got to 239");
 else if (command.compareTo ("Redo") == 0)
 	{
 	try {
-    		if (undo.canRedo ())
+    		if (currentFile.undo.canRedo ())
     			{
-    			undo.redo ();
+    			currentFile.undo.redo ();
 System.out.println("Got to 240");
     			}
 	} catch (CannotRedoException cue)
@@ -1221,11 +1222,10 @@ System.out.println("Got to 286");
 System.out.println("Got to 287");
 									replaceString = newTextField.getText ();
 System.out.println("Got to 288");
-									if (selectionStart > -1)
+									// Only a selected match, as Find next leaves it, is
+									// replaced.
+									if (searchString.equals (currentTa.getSelectedText ()))
 										{
-										// Replaces searchString.length() characters from the
-										// selection start, so it relies on a preceding Find next
-										// having selected a match.
 										int selectionEnd = selectionStart + searchString.length ();
 System.out.println("Got to 289");
 										currentTa.replaceRange (replaceString, selectionStart, selectionEnd);

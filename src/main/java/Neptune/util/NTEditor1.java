@@ -68,7 +68,6 @@ public class NTEditor1 extends JFrame
 	String memo = new String ( "Line: (unknown) Column: (unknown)" );
 	String searchString = "", replaceString;
 	JFrame replaceFrame;
-	final UndoManager undo = new UndoManager ( );
 
 	public static void main ( String[] args )
 		{
@@ -92,7 +91,7 @@ public class NTEditor1 extends JFrame
 			{
 			public void windowClosing ( WindowEvent evt )
 				{
-				// save() writes the shown text, so each file is shown before it is asked about
+				// each file is shown before it is asked about
 				makeCurrent ( files.get ( 0 ) );
 				while ( files.get( 0 ).exit ( ) );
 				}
@@ -296,6 +295,8 @@ public class NTEditor1 extends JFrame
 		JMenuItem jmi;
 		boolean modifiedSinceLastSave = false;
 		int caretPosition = 0;
+		// Each file keeps its own history, so Undo and Redo act on the area that is showing.
+		final UndoManager undo = new UndoManager ( );
 		
 		void setJMI ( JMenuItem x )
 			{
@@ -332,7 +333,7 @@ public class NTEditor1 extends JFrame
 				public void undoableEditHappened (UndoableEditEvent ueve )
 					{
 					UndoableEdit edit = ueve.getEdit ( );
-					// Edits of every open file go into the one shared undo manager.
+					// Edits of this file go into its own undo manager.
 					undo.addEdit ( edit );
 					modifiedSinceLastSave = true;
 					}
@@ -362,10 +363,12 @@ public class NTEditor1 extends JFrame
 				else if ( ds == JOptionPane.YES_OPTION )
 					{
 					save ( );
+					// A failed save leaves the file modified: it stays open, as on Cancel.
+					if ( modifiedSinceLastSave )
+						ds = JOptionPane.CANCEL_OPTION;
 					}
-				// A dialog dismissed without a choice is neither YES nor CANCEL, so the file
-				// closes unsaved.
-				if ( ds == JOptionPane.CANCEL_OPTION )
+				// A dialog dismissed without a choice keeps the file open, as Cancel does.
+				if ( ds == JOptionPane.CANCEL_OPTION || ds == JOptionPane.CLOSED_OPTION )
 					shouldClose = false;
 				}
 			if ( shouldClose )
@@ -402,19 +405,20 @@ public class NTEditor1 extends JFrame
 			{
 			try
 				{
-				// Writes the current text area and renames the current file, so the title and View
-				// menu show the new name.
+				// Writes this file's text area and renames it, so the title and View menu show the
+				// new name.
 				FileWriter oStream = new FileWriter ( name );
-				oStream.write ( currentTa.getText ( ) );
+				oStream.write ( ta.getText ( ) );
 				oStream.close ( );
-				currentFile.name = name;
+				this.name = name;
 				makeCurrent ( currentFile );
-				// Any write error is swallowed before this line, so the file keeps counting as
+				// A write error skips this line and is shown, so the file keeps counting as
 				// modified.
 				modifiedSinceLastSave = false;
 				}
 			catch ( Exception e )
 				{
+				JOptionPane.showMessageDialog ( me, "Could not save " + name + ": " + e, "Save", JOptionPane.ERROR_MESSAGE );
 				}
 			}
 		
@@ -428,7 +432,7 @@ public class NTEditor1 extends JFrame
 					+ jfc.getSelectedFile ( ).getName ( ) );
 				try
 					{
-					currentFile.save ( jfc.getSelectedFile ( ).getPath ( ) );
+					save ( jfc.getSelectedFile ( ).getPath ( ) );
 					}
 				catch ( Exception e1 )
 					{
@@ -652,7 +656,8 @@ public class NTEditor1 extends JFrame
 			}
 		else if ( command.compareTo ( "Close" ) == 0 )
 			{
-			currentFile.close ( );
+			// asks about unsaved modifications, as Exit does
+			currentFile.exit ( );
 			}
 		else if ( command.compareTo ( "Print..." ) == 0 )
 			{
@@ -692,8 +697,8 @@ public class NTEditor1 extends JFrame
 			{
 			try
 				{
-				if ( undo.canUndo ( ) )
-					undo.undo ( );
+				if ( currentFile.undo.canUndo ( ) )
+					currentFile.undo.undo ( );
 				}
 			catch ( CannotUndoException cue ) { }
 			}
@@ -701,8 +706,8 @@ public class NTEditor1 extends JFrame
 			{
 			try
 				{
-				if ( undo.canRedo ( ) )
-					undo.redo ( );
+				if ( currentFile.undo.canRedo ( ) )
+					currentFile.undo.redo ( );
 				}
 			catch ( CannotRedoException cue ) { }
 			}
@@ -898,13 +903,13 @@ catch(Exception e){}
 					{
 					int j = 0;
 					replaceString = newTextField.getText ( );
-					if ( i > -1 )
+					// Only a selected match, as Find next leaves it, is replaced; the next match
+					// is looked for after the inserted text.
+					if ( searchString.equals ( currentTa.getSelectedText ( ) ) )
 						{
-						// Replaces searchString.length() characters from the selection start, then
-						// looks for the next match from that same start.
 						j = i + searchString.length ( );
 						currentTa.replaceRange ( replaceString, i, j );
-						j = currentTa.getText ( ).indexOf ( searchString, i ); 
+						j = currentTa.getText ( ).indexOf ( searchString, i + replaceString.length ( ) ); 
 						if ( j > -1 )
 							{
 							currentTa.setCaretPosition ( j );

@@ -79,6 +79,87 @@ class EditorsTest {
     }
   }
 
+  /** NTEditor/NTEditor1: Undo acts on the shown file only; Close asks about a modified file, Cancel keeps it. */
+  @Test void ntUndoPerFileCloseAsks() throws Exception {
+    for (String editor : new String[] {"NTEditor", "NTEditor1"}) {
+      Path a = Files.writeString(tmp.resolve("u.txt"), "one\n"), b = Files.writeString(tmp.resolve("v.txt"), "two\n");
+      Class<?> c = Class.forName("Neptune.util." + editor);
+      JFrame frame = start(c, "one", a.toString());
+      try {
+        JTextComponent first = text(frame);
+        onEdt(() -> first.replaceSelection("X"));
+        Method open = c.getDeclaredMethod("open", File.class);
+        open.setAccessible(true);
+        onEdt(() -> { try { open.invoke(frame, b.toFile()); } catch (Exception e) { throw new RuntimeException(e); } });
+        onEdt(() -> { click(frame, "Undo"); text(frame).replaceSelection("Y"); });
+        assertEquals("Xone\n", first.getText(), editor);
+        SwingUtilities.invokeLater(() -> click(frame, "Close"));
+        answer(JOptionPane.class, p -> p.setValue(JOptionPane.CANCEL_OPTION));
+        onEdt(() -> assertEquals("Ytwo\n", text(frame).getText(), editor));
+      } finally {
+        onEdt(frame::dispose);
+      }
+    }
+  }
+
+  /** NTEditor/NTEditor1 Replace it replaces only a selected match, then selects the next one after the new text. */
+  @Test void ntReplaceIt() throws Exception {
+    for (String editor : new String[] {"NTEditor", "NTEditor1"}) {
+      Path a = Files.writeString(tmp.resolve("r.txt"), "hello\nworld\n");
+      JFrame frame = start(Class.forName("Neptune.util." + editor), "hello", a.toString());
+      try {
+        onEdt(() -> {
+          click(frame, "Replace...");
+          java.awt.Container box = null;
+          for (Window w : frame.getOwnedWindows()) if (w.isShowing() && w instanceof JDialog) box = ((JDialog) w).getContentPane();
+          ((JTextField) box.getComponent(1)).setText("o");
+          ((JTextField) box.getComponent(3)).setText("oo");
+          JTextComponent ta = text(frame);
+          ta.setCaretPosition(0);
+          ((javax.swing.JButton) box.getComponent(5)).doClick(0);
+          assertEquals("hello\nworld\n", ta.getText(), editor);
+          ((javax.swing.JButton) box.getComponent(4)).doClick(0);
+          ((javax.swing.JButton) box.getComponent(5)).doClick(0);
+          assertEquals("helloo\nworld\n", ta.getText(), editor);
+          assertEquals(8, ta.getSelectionStart(), editor);
+        });
+      } finally {
+        onEdt(frame::dispose);
+      }
+    }
+  }
+
+  /** Exit, then a closed save prompt, or Yes and a save that fails: NTEditor/NTEditor1 stay open with the text. */
+  @Test void ntExitKeepsUnsaved() throws Exception {
+    for (String editor : new String[] {"NTEditor", "NTEditor1"}) {
+      String log = Neptune.RunMain.run(tmp.toFile(), null, NTExit.class.getName(), editor, tmp.resolve(editor).toString());
+      assertTrue(log.contains("kept -1") && log.contains("kept 0"), editor + ": " + log);
+    }
+  }
+
+  /** Run in its own JVM, as the editor calls exit: a file whose folder is gone before Exit. */
+  static class NTExit {
+    public static void main(String[] args) throws Exception {
+      try {
+        Path dir = Files.createDirectories(Path.of(args[1])), f = Files.writeString(dir.resolve("a.txt"), "one\n");
+        JFrame frame = start(Class.forName("Neptune.util." + args[0]), "one", f.toString());
+        onEdt(() -> text(frame).replaceSelection("X"));
+        Files.delete(f);
+        Files.delete(dir);
+        for (int answer : new int[] {JOptionPane.CLOSED_OPTION, JOptionPane.YES_OPTION}) {
+          SwingUtilities.invokeLater(() -> click(frame, "Exit"));
+          answer(JOptionPane.class, p -> p.setValue(answer));
+          if (answer == JOptionPane.YES_OPTION) answer(JOptionPane.class, p -> p.setValue(JOptionPane.OK_OPTION));
+          onEdt(() -> System.out.println(frame.isShowing() && "Xone\n".equals(text(frame).getText()) ? "kept " + answer : "lost"));
+        }
+      } catch (Throwable t) {
+        t.printStackTrace(System.out);
+      } finally {
+        System.exit(0);
+      }
+    }
+  }
+
   public static void main(String[] args) throws Exception {
     try {
       if (args.length > 2) exitUnnamed(args[0], Path.of(args[2])); else drive(args[0], Path.of(args[1]));
