@@ -106,12 +106,6 @@ public class EEditor extends JFrame implements Runnable
     JFrame replaceFrame;
     boolean replacingAll = false;
 
-    /**
-     * One undo history shared by every open file; edits from all panes go into it in the order
-     * they happen.
-     */
-    final UndoManager undo = new UndoManager();
-
     public static void main(String args[])
     {
         EEditor nt = new EEditor(args);
@@ -466,6 +460,8 @@ public class EEditor extends JFrame implements Runnable
          JTextPane ta;
          JMenuItem jmi;
          boolean modifiedSinceLastSave = false;
+         // Each file keeps its own history, so Undo and Redo act on the pane that is showing.
+         final UndoManager undo = new UndoManager();
          int caretPosition = 0;
 
          NTFile() throws Exception
@@ -563,8 +559,8 @@ public class EEditor extends JFrame implements Runnable
 
          /**
           * Returns true when the file was closed, and false only when the user picked Cancel
-          * (option 2) or Yes (0) left it unsaved. Yes saves before closing. No, or dismissing the dialog (CLOSED_OPTION,
-          * -1), closes the file without saving.
+          * (option 2) or dismissed the dialog (CLOSED_OPTION, -1), or Yes (0) left it unsaved.
+          * Yes saves before closing. No closes the file without saving.
           */
          boolean exit()
          {
@@ -593,7 +589,7 @@ public class EEditor extends JFrame implements Runnable
                     if ( modifiedSinceLastSave) ret = 2;
                 }
                 out.println("Got to 155");
-                if ( ret == 2)
+                if ( ret == 2 || ret == -1)
                 {
                     rc = false;
                 }
@@ -1080,9 +1076,9 @@ public class EEditor extends JFrame implements Runnable
             {
                try
                {
-                   if (undo.canUndo())
+                   if (currentFile != null && currentFile.undo.canUndo())
                    {
-                      undo.undo();
+                      currentFile.undo.undo();
                    }
                }
                catch (CannotUndoException eee) {
@@ -1092,9 +1088,9 @@ public class EEditor extends JFrame implements Runnable
             {
                 try
                 {
-                   if (undo.canRedo())
+                   if (currentFile != null && currentFile.undo.canRedo())
                    {
-                      undo.redo();
+                      currentFile.undo.redo();
                    }
                 }
                 catch (CannotRedoException eee) {

@@ -103,12 +103,6 @@ public class Editor1 extends JFrame {
 
   JFrame replaceFrame;
 
-  /**
-   * One UndoManager collects the edits from every open file's document. Undo and Redo act on that
-   * shared history, not on the file that is currently shown.
-   */
-  final UndoManager undo = new UndoManager();
-
   // ------------------------------------------------- //
 
   public static void main(String args[]) {
@@ -346,6 +340,8 @@ public class Editor1 extends JFrame {
     StyledDocument doc;
 
     boolean modifiedSinceLastSave = false;
+    // Each file keeps its own history, so Undo and Redo act on the file that is shown.
+    final UndoManager undo = new UndoManager();
     int caretPosition = 0;
 
     /**
@@ -421,8 +417,8 @@ public class Editor1 extends JFrame {
     }
 
     /**
-     * Returns false only on Cancel, or when Yes leaves the file unsaved. Yes saves, then closes.
-     * No, or closing the dialog, closes without saving.
+     * Returns false only on Cancel or closing the dialog, or when Yes leaves the file unsaved. Yes
+     * saves, then closes. No closes without saving.
      */
     boolean exit() {
       boolean exit = true;
@@ -443,7 +439,7 @@ public class Editor1 extends JFrame {
           // a failed write keeps the file open, as Cancel does
           if (modifiedSinceLastSave) result = JOptionPane.CANCEL_OPTION;
         }
-        if (result == JOptionPane.CANCEL_OPTION) {
+        if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION) {
           exit = false;
         }
       }
@@ -752,16 +748,16 @@ public class Editor1 extends JFrame {
         currentTa.replaceSelection("");
       } else if (action.compareTo("Undo") == 0) {
         try {
-          if (undo.canUndo()) {
-            undo.undo();
+          if (currentFile != null && currentFile.undo.canUndo()) {
+            currentFile.undo.undo();
           }
         } catch (CannotUndoException cue) {
           // do nothing
         }
       } else if (action.compareTo("Redo") == 0) {
         try {
-          if (undo.canRedo()) {
-            undo.redo();
+          if (currentFile != null && currentFile.undo.canRedo()) {
+            currentFile.undo.redo();
           }
         } catch (CannotRedoException cue) {
           // do nothing

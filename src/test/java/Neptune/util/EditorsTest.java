@@ -124,9 +124,9 @@ class EditorsTest {
     }
   }
 
-  /** NTEditor/NTEditor1: Undo acts on the shown file only; Close asks about a modified file, Cancel keeps it. */
-  @Test void ntUndoPerFileCloseAsks() throws Exception {
-    for (String editor : new String[] {"NTEditor", "NTEditor1"}) {
+  /** Undo acts on the shown file only; Close asks about a modified file, Cancel keeps it. */
+  @Test void undoPerFileCloseAsks() throws Exception {
+    for (String editor : new String[] {"EEditor", "Editor1", "NTEditor", "NTEditor1"}) {
       Path a = Files.writeString(tmp.resolve("u.txt"), "one\n"), b = Files.writeString(tmp.resolve("v.txt"), "two\n");
       Class<?> c = Class.forName("Neptune.util." + editor);
       JFrame frame = start(c, "one", a.toString());
@@ -174,9 +174,9 @@ class EditorsTest {
     }
   }
 
-  /** Exit, then a closed save prompt, or Yes and a save that fails: NTEditor/NTEditor1 stay open with the text. */
-  @Test void ntExitKeepsUnsaved() throws Exception {
-    for (String editor : new String[] {"NTEditor", "NTEditor1"}) {
+  /** Exit, then a closed save prompt, or Yes and a save that fails: the editor stays open with the text. */
+  @Test void exitKeepsUnsaved() throws Exception {
+    for (String editor : new String[] {"EEditor", "Editor1", "NTEditor", "NTEditor1"}) {
       String log = Neptune.RunMain.run(tmp.toFile(), null, NTExit.class.getName(), editor, tmp.resolve(editor).toString());
       assertTrue(log.contains("kept -1") && log.contains("kept 0"), editor + ": " + log);
     }
