@@ -79,11 +79,18 @@ class EditorsTest {
     }
   }
 
-  /** Add Got To and Remove Got To keep a last line that has no newline. */
-  @Test void gotToKeepsLastLine() {
-    EEditor e = new EEditor(new String[0]);
-    assertEquals("a\nb\n", e.removeGotTo("a\nout.println(\"Got to 3\");\nb"));
-    assertEquals("{\n      x;\n      y;\n      out.println(\"Got to 0\");\n", e.addGotTo("{\n      x;\n      y;"));
+  /** Add Got To and Remove Got To keep a last line that has no newline (in tmp, as EEditor writes EEditor.out). */
+  @Test void gotToKeepsLastLine() throws Exception {
+    String log = Neptune.RunMain.run(tmp.toFile(), null, GotTo.class.getName());
+    assertTrue(log.contains("[a\nb\n][{\n      x;\n      y;\n      out.println(\"Got to 0\");\n]"), log);
+  }
+
+  static class GotTo {
+    public static void main(String[] args) {
+      EEditor e = new EEditor(new String[0]);
+      System.out.println("[" + e.removeGotTo("a\nout.println(\"Got to 3\");\nb") + "][" + e.addGotTo("{\n      x;\n      y;") + "]");
+      System.exit(0);
+    }
   }
 
   /**
