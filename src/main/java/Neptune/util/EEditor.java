@@ -136,12 +136,12 @@ public class EEditor extends JFrame implements Runnable
              {
                 if (files.size() > 0)
                 {
-                   makeCurrent((NTFile)files.get(0));
+                   makeCurrent(files.get(0));
                    out.println("Got to 0");
                    // exit() removes the first file whenever it returns true, so this loop walks
                    // the list until it is empty or a prompt returns false. A Cancel keeps the
                    // remaining files and the editor open.
-                   while (files.size() > 0 && ((NTFile)files.get(0)).exit())
+                   while (files.size() > 0 && files.get(0).exit())
                    {
                       ;
                    }
@@ -162,7 +162,7 @@ public class EEditor extends JFrame implements Runnable
                 open( args[ gt ]);
                 out.println("Got to 5");
             }
-            makeCurrent((NTFile)files.get(0));
+            makeCurrent(files.get(0));
             out.println("Got to 6");
          }
          else
@@ -614,14 +614,14 @@ public class EEditor extends JFrame implements Runnable
             out.println("Got to 159");
             if ( ( x + 1) < files.size())
             {
-                makeCurrent(( NTFile)files.get( x));
+                makeCurrent(files.get( x));
                 out.println("Got to 160");
             }
             else
             {
                 if ( files.size() > 0)
                 {
-                    makeCurrent(( NTFile)files.get( files.size() - 1));
+                    makeCurrent(files.get( files.size() - 1));
                     out.println("Got to 161");
                 }
                 else
@@ -744,7 +744,7 @@ public class EEditor extends JFrame implements Runnable
         // lookup in actionPerformed.
         for ( int gt = 0; gt < files.size(); gt++)
         {
-            NTFile nf = ( NTFile)files.get( gt);
+            NTFile nf = files.get( gt);
             out.println("Got to 191");
             JMenuItem jmi = new JMenuItem( nf.f != null ? nf.f.getName() : "(No name)");
             out.println("Got to 192");
@@ -986,7 +986,7 @@ public class EEditor extends JFrame implements Runnable
                      {
                           open( f[ gt]);
                      }
-                     makeCurrent(( NTFile)files.get( c));
+                     makeCurrent(files.get( c));
                   }
                     catch (Exception e2)
                     {
@@ -1045,8 +1045,8 @@ public class EEditor extends JFrame implements Runnable
             {
                if (files.size() > 0)
                {
-                  makeCurrent((NTFile)files.get(0));
-                  while (files.size() > 0 && ((NTFile)files.get(0)).exit())
+                  makeCurrent(files.get(0));
+                  while (files.size() > 0 && files.get(0).exit())
                   {
                      ;
                   }
@@ -1136,7 +1136,7 @@ public class EEditor extends JFrame implements Runnable
                             currentTa.getCaretPosition());
                   if ( sp > -1)
                   {
-                     currentTa.setSelectionStart( ( int)( sp));
+                     currentTa.setSelectionStart( sp);
                      currentTa.setSelectionEnd( sp + searchString.length());
                   }
                   else
@@ -1282,7 +1282,7 @@ public class EEditor extends JFrame implements Runnable
                JMenuItem j = ( JMenuItem)e.getSource();
                for ( int gt = 0; gt < files.size(); gt++)
                {
-                    NTFile nf = ( NTFile)files.get( gt);
+                    NTFile nf = files.get( gt);
                     if ( j == nf.jmi)
                     {
                         makeCurrent( nf);

@@ -101,8 +101,8 @@ addWindowListener (new WindowAdapter ()
                             public void windowClosing (WindowEvent e)
                             {
                             // each file is shown before it is asked about
-                            makeCurrent ((NTFile)files.get (0));
-                            while (((NTFile)files.get (0)).exit ());
+                            makeCurrent (files.get (0));
+                            while (files.get (0).exit ());
 System.out.println("Got to 1");
                             }
                             });
@@ -513,7 +513,7 @@ System.out.println("Got to 139");
 // leaves [a, c] with x = 1, and c becomes current; closing c instead makes b current.
 if (x+1 < files.size ())
 	{
-	makeCurrent ((NTFile)files.get (x));
+	makeCurrent (files.get (x));
 System.out.println("Got to 140");
 	}
 else
@@ -525,7 +525,7 @@ System.out.println("Got to 141");
 		}
 	else
 		{
-		makeCurrent ((NTFile)files.get (files.size () - 1));
+		makeCurrent (files.get (files.size () - 1));
 System.out.println("Got to 142");
 		}
 }
@@ -671,7 +671,7 @@ view.add (new JSeparator ());
 System.out.println("Got to 183");
 for (int i=0; i < files.size (); i++)
 	{
-	NTFile ntf = (NTFile)files.get (i);
+	NTFile ntf = files.get (i);
 System.out.println("Got to 184");
 	// Each file gets a fresh item, and setJMI replaces the one it held, so the action listener can
 	// find the file by item identity.
@@ -682,14 +682,14 @@ System.out.println("Got to 186");
 	if (i < 9)
 		{
 		// Files 1 to 9 get Alt+1 to Alt+9.
-		jmi.setAccelerator (KeyStroke.getKeyStroke ((int)('1' + i), Event.ALT_MASK));
+		jmi.setAccelerator (KeyStroke.getKeyStroke ('1' + i, Event.ALT_MASK));
 System.out.println("Got to 187");
 		}
 	else
 		{
 		// From the tenth file on, '8' + i skips past the digits into letters: i = 9 gives 56 + 9 =
 		// 65, Alt+A, then Alt+B and so on.
-		jmi.setAccelerator (KeyStroke.getKeyStroke ((int)('8' + i), Event.ALT_MASK));
+		jmi.setAccelerator (KeyStroke.getKeyStroke ('8' + i, Event.ALT_MASK));
 System.out.println("Got to 188");
 		}
 	jmi.addActionListener (mal);
@@ -898,8 +898,8 @@ System.out.println("Got to 233");
 
 else if (command.compareTo ("Exit") == 0)
 	{
-	makeCurrent ((NTFile)files.get (0));
-	while (((NTFile)files.get (0)).exit ());
+	makeCurrent (files.get (0));
+	while (files.get (0).exit ());
 System.out.println("Got to 234");
 	}
 
@@ -1041,7 +1041,7 @@ else if (command.compareTo ("Split Window") == 0)
 	{
 	// the current file above, the one before it in the list below
 	int i = files.indexOf (currentFile);
-	EditorTools.splitWindow (jp, sp, ((NTFile)files.get ((i + files.size () - 1) % files.size ())).ta);
+	EditorTools.splitWindow (jp, sp, files.get ((i + files.size () - 1) % files.size ()).ta);
 	}
 
 else if (command.compareTo ("Size Window") == 0)
@@ -1123,7 +1123,7 @@ else
 System.out.println("Got to 261");
 	for (int i=0; i < files.size (); i++)
 		{
-		NTFile ntf = (NTFile)files.get (i);
+		NTFile ntf = files.get (i);
 System.out.println("Got to 262");
 		// Matched by object identity rather than command text, since two open files may share a
 		// name.
