@@ -514,7 +514,7 @@ public class EEditor extends JFrame implements Runnable
          {
             ta = new JTextPane();
             out.println("Got to 138");
-            Font f = new Font( "Monospaced", 0, fontSize);
+            Font f = new Font( "Monospaced", Font.PLAIN, fontSize);
             out.println("Got to 139");
             ta.setFont( f);
             out.println("Got to 140");
@@ -577,19 +577,19 @@ public class EEditor extends JFrame implements Runnable
                       + " has unsaved modifications", JOptionPane.YES_NO_CANCEL_OPTION);
                 out.println("Got to 154");
                 // An unnamed file takes Save As, as Save does; left unsaved there, it counts as Cancel.
-                if ( ret == 0 && f == null)
+                if ( ret == JOptionPane.YES_OPTION && f == null)
                 {
                     saveAs();
-                    if ( modifiedSinceLastSave) ret = 2;
+                    if ( modifiedSinceLastSave) ret = JOptionPane.CANCEL_OPTION;
                 }
-                else if ( ret == 0)
+                else if ( ret == JOptionPane.YES_OPTION)
                 {
                     save();
                     // a failed write keeps the file open, as Cancel does
-                    if ( modifiedSinceLastSave) ret = 2;
+                    if ( modifiedSinceLastSave) ret = JOptionPane.CANCEL_OPTION;
                 }
                 out.println("Got to 155");
-                if ( ret == 2 || ret == -1)
+                if ( ret == JOptionPane.CANCEL_OPTION || ret == JOptionPane.CLOSED_OPTION)
                 {
                     rc = false;
                 }

@@ -141,7 +141,7 @@ currentTa.addKeyListener (new KeyListener ()
 						public void keyPressed (KeyEvent ke) {};
 						public void keyReleased (KeyEvent ke)
 							{
-							if (ke.getKeyCode () == '\n')
+							if (ke.getKeyCode () == KeyEvent.VK_ENTER)
 								{
 								indentIt ();
 System.out.println("Got to 10");
@@ -418,7 +418,7 @@ void startoff ()
 {
 	ta = new JTextArea (30, 80);
 System.out.println("Got to 118");
-	Font ntef = new Font ("Monospaced", 0, fontSize);
+	Font ntef = new Font ("Monospaced", Font.PLAIN, fontSize);
 System.out.println("Got to 119");
 	ta.setFont (ntef);
 System.out.println("Got to 120");
@@ -479,21 +479,21 @@ System.out.println("Got to 133");
 										);
 System.out.println("Got to 134");
 		// A "(" name was never saved: Save As, as Save does; left unsaved there, it counts as Cancel.
-		if (result == 0 /*JOptionPane.YES_OPTION*/ && name.startsWith ("("))
+		if (result == JOptionPane.YES_OPTION && name.startsWith ("("))
 			{
 			saveAs ();
 			if (modifiedSinceLastSave)
-				result = 2;
+				result = JOptionPane.CANCEL_OPTION;
 			}
-		else if (result == 0 /*JOptionPane.YES_OPTION*/)
+		else if (result == JOptionPane.YES_OPTION)
 			{
 			save ();
 			// a failed save leaves the file modified: it stays open, as on Cancel
 			if (modifiedSinceLastSave)
-				result = 2;
+				result = JOptionPane.CANCEL_OPTION;
 			}
 System.out.println("Got to 135");
-		if (result == 2 /*JOptionPane.CANCEL_OPTION*/ || result == -1 /*JOptionPane.CLOSED_OPTION*/)
+		if (result == JOptionPane.CANCEL_OPTION || result == JOptionPane.CLOSED_OPTION)
 			ret = false;
 System.out.println("Got to 136");
 		}
@@ -721,7 +721,7 @@ if (currentTa.getKeyListeners ().length == 0)
 						public void keyPressed (KeyEvent ke) {};
 						public void keyReleased (KeyEvent ke)
 							{
-							if (ke.getKeyCode () == '\n')
+							if (ke.getKeyCode () == KeyEvent.VK_ENTER)
 								{
 								indentIt ();
 System.out.println("Got to 195");

@@ -312,7 +312,7 @@ public class NTEditor1 extends JFrame
 		void startoff ( )
 			{
 			ta = new JTextArea ( 30, 80 );
-			Font fn = new Font ( "Monospaced", 0, fontSize );
+			Font fn = new Font ( "Monospaced", Font.PLAIN, fontSize );
 			ta.setFont ( fn );
 			ta.setForeground ( fgColor );
 			ta.setBackground ( bgColor );
