@@ -51,7 +51,7 @@ public class EEditor extends JFrame implements Runnable
     /**
      * Shared read position for readLine; see there.
      */
-    static int tidyPosition = 0;
+    static int readPosition = 0;
     String[] args;
 
     static int DELETE = 0;
@@ -1129,15 +1129,15 @@ public class EEditor extends JFrame implements Runnable
             }
             else if ( ac.compareTo( "Repeat Last Find") == 0)
             {
-               int sp;
+               int pos;
                if ((searchString != null) && (searchString.length() > 0))
                {
-                  sp = currentTa.getText().toLowerCase().indexOf( searchString.toLowerCase(),
+                  pos = currentTa.getText().toLowerCase().indexOf( searchString.toLowerCase(),
                             currentTa.getCaretPosition());
-                  if ( sp > -1)
+                  if ( pos > -1)
                   {
-                     currentTa.setSelectionStart( sp);
-                     currentTa.setSelectionEnd( sp + searchString.length());
+                     currentTa.setSelectionStart( pos);
+                     currentTa.setSelectionEnd( pos + searchString.length());
                   }
                   else
                   {
@@ -1516,7 +1516,7 @@ public class EEditor extends JFrame implements Runnable
        StringBuffer out = new StringBuffer();
        String LINE = new String( "abc");
        int method = 0;
-       tidyPosition = 0;
+       readPosition = 0;
        LINE = readLine( source);
        for ( int gt = 0; LINE != null; LINE = readLine( source))
        {
@@ -1562,7 +1562,7 @@ public class EEditor extends JFrame implements Runnable
        StringBuffer out = new StringBuffer();
        String LINE = new String( "abc");
        int method = 0;
-       tidyPosition = 0;
+       readPosition = 0;
        LINE = readLine( source);
        for ( int gt = 0; LINE != null; LINE = readLine( source))
        {
@@ -1577,13 +1577,13 @@ public class EEditor extends JFrame implements Runnable
    }
 
    /**
-    * tidyPosition is a static cursor into source, so only one scan may run at a time, and every
+    * readPosition is a static cursor into source, so only one scan may run at a time, and every
     * caller resets it to 0 first. A final line that does not end in '\n' is returned as well;
     * after the last line it returns null.
     */
    static String readLine( String source)
    {
-       int pos = tidyPosition;
+       int pos = readPosition;
        int newLine = source.indexOf( '\n', pos);
        if ( newLine == -1)
        {
@@ -1593,7 +1593,7 @@ public class EEditor extends JFrame implements Runnable
           }
           newLine = source.length();
        }
-       tidyPosition = newLine + 1;
+       readPosition = newLine + 1;
        return source.substring( pos, newLine);
    }
 
