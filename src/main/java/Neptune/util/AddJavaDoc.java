@@ -25,12 +25,11 @@ public class AddJavaDoc
 
     /**
      * Adds the missing JavaDoc skeletons.
-     * @param javaSource the text of a .java file.
+     * @param src the text of a .java file.
      * @return the text with the skeletons inserted.
      */
-    static String addJavaDoc( String javaSource)
+    static String addJavaDoc( String src)
     {
-        String src = javaSource;
         // class level blocks hold the class name ("" for the file), code blocks hold null
         Vector<String> blocks = new Vector<String>();
         blocks.add( "");
