@@ -253,12 +253,12 @@ public class Borders {
         }
         catch (Exception e) {
             double[] drr = new double[nRr];
-            int nRrTemp = 0;
+            int single = 0;
             drOriginal = kof.readDoubles("dr", nRr);
             drr = kof.readDoubles("dr", nRr);
             nDiv = new int[nRr];
             for (int i = 0; i < nRr; i++) {
-                if (nRrTemp != 0) {
+                if (single != 0) {
                     nDiv[i] = (int)((rr[i + 1] - rr[i]) / drr[0]) + 1;
                 }
                 else {
@@ -704,7 +704,7 @@ public class Borders {
         return calculateFlux(new double[legendre + 1][igm][nRi]);
     }
 
-    double[][][] calculateFlux(double[][][] dummy) throws Exception {
+    double[][][] calculateFlux(double[][][] startFlux) throws Exception {
         pangflux = new double[nRi];
 
         // A fresh flux array is made on every call, so the array passed in is not overwritten.
@@ -727,10 +727,10 @@ public class Borders {
         for (int igp = 0; igp < igm; igp++) {
             for (int i = 0; i < nRi; i++) {
                 for (int i2 = 0; i2 < legendre + 1; i2++) {
-                    // Only cells present in dummy are copied; the rest start at zero. dummy still
+                    // Only cells present in startFlux are copied; the rest start at zero. startFlux still
                     // needs at least legendre + 1 moments and igm groups.
-                    if (i < dummy[0][0].length) {
-                        flux[i2][igp][i] = dummy[i2][igp][i];
+                    if (i < startFlux[0][0].length) {
+                        flux[i2][igp][i] = startFlux[i2][igp][i];
                     }
                 }
             }
@@ -1272,21 +1272,21 @@ public class Borders {
                     screen.ffln("    mOut void ");
                 }
 
-                double result = 0, tempit = 0;
+                double result = 0, totals = 0;
                 double sign;
-                // tempit collects total-cross-section terms and result collects scattering terms.
+                // totals collects total-cross-section terms and result collects scattering terms.
                 // mIn contributes at cell a (this region's last) and mOut at a + 1 with opposite
                 // sign. The sign alternates with Legendre order.
                 for (int igp = 0; igp < igm; igp++) {
                     sign = 1.0;
                     for (int i2 = 0; i2 < legendre + 1; i2++) {
                         if (mIn > -1) {
-                            tempit -= (adj[i2][igp][a] *
+                            totals -= (adj[i2][igp][a] *
                                        materials[mIn].total(igp) * forw[i2][igp][a] *
                                        sign * (2 * i2 + 1));
                         }
                         if (mOut > -1) {
-                            tempit += (adj[i2][igp][a + 1] *
+                            totals += (adj[i2][igp][a + 1] *
                                        materials[mOut].total(igp) *
                                        forw[i2][igp][a + 1] * sign *
                                        (2 * i2 + 1));
@@ -1313,7 +1313,7 @@ public class Borders {
                 } //end of igp (from) loop
 
                 // Scaled by fullStretch because the cell volumes in use are fullStretch times Vi0.
-                dDdV[i] = (fullStretch * (tempit + result));
+                dDdV[i] = (fullStretch * (totals + result));
                 screen.ffln("\n  dDdV[" + i + "] is @e.eeeeeeeee ", dDdV[i]);
 screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
                 dDds = dDds + dDdV[i] * Vr0[i];
@@ -1344,8 +1344,8 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
         // Dose derivative for a relative stretch, by finite difference: stretch by checkStretch,
         // solve forward, then undo the stretch. A dose of 2.0 becoming 1.9 with checkStretch 1.05
         // gives dDds = -0.1 / 0.05 = -2.
-        double xfdy = forwardDose;
-        screen.println(" Before .0001 stretch, forwardDose is "+xfdy);
+        double dose0 = forwardDose;
+        screen.println(" Before .0001 stretch, forwardDose is "+dose0);
         fullStretch =fullStretch*checkStretch;
         findGeometry();
         printGeometry();
@@ -1357,13 +1357,13 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
         fullStretch =fullStretch/checkStretch;
 
         findGeometry();
-        dDds = forwardDose-xfdy;
+        dDds = forwardDose-dose0;
         dDds /= (checkStretch-1.);
         out.println("\n dD/ds = "+dDds);
         screen.println("\n dD/ds = "+dDds);
         // metric
-        mu0=Math.log(forwardDose/xfdy)/(checkStretch-1.);
-        v0=xfdy*Math.exp(-mu0);
+        mu0=Math.log(forwardDose/dose0)/(checkStretch-1.);
+        v0=dose0*Math.exp(-mu0);
         screen.println(" Predicted before after are: "+v0*Math.exp(mu0*1.)+" "+v0*Math.exp(mu0*checkStretch));
 
         // Every non-fixed term of M carries fullStretch, so M is linear in a relative stretch and
@@ -1376,7 +1376,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
             if (!fixed[i]) {
                 screen.println("\n Prediction: If you add "+dRi[a]+" to the radius of region "+i);
                 screen.println("   1. The metric will immediately change by "+dMdR[i]*dRi[a]+" from "+M+" to "+(M+dMdR[i]*dRi[a]));
-                screen.println("   2. The dose will change by "+dDdR[i]*dRi[a]+" from "+xfdy+" to " +(xfdy+dDdR[i]*dRi[a] ));
+                screen.println("   2. The dose will change by "+dDdR[i]*dRi[a]+" from "+dose0+" to " +(dose0+dDdR[i]*dRi[a] ));
                 screen.println("   3. The new dose will be balanced by a stretch of "+(1.-dDdR[i]/dDds*dRi[a]));
                 screen.println("   4. Which will change the metric by an additional "+(-dMds* dDdR[i]/dDds*dRi[a]));
                 screen.println("        for a total change of "+(dMdR[i]*dRi[a]-dMds* dDdR[i]/dDds*dRi[a]));
@@ -1692,22 +1692,22 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
 
         save();
 
-        double popo = 1.0;
+        double scale = 1.0;
         double logLow = -6.0, lenInc = 6.0,
                 length = logLow;
         best = start;
         double len2 = Math.pow(10, length);
         // Every trial starts from the saved state, so perturbations do not compound.
         restore();
-        perturbFIJ(len2 * popo);
+        perturbFIJ(len2 * scale);
 
         printContents(out);
         makeRegionXS();
         forw = calculateFlux(forw);
         screen.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)",
-                    len2 * popo, forwardDose, forwardDose / start - 1);
+                    len2 * scale, forwardDose, forwardDose / start - 1);
         search.ffln(" Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)",
-                    len2 * popo, forwardDose, forwardDose / start - 1);
+                    len2 * scale, forwardDose, forwardDose / start - 1);
         best = forwardDose;
         len = length;
         screen.ffln(" New best value!");
@@ -1719,7 +1719,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
                 len2 = Math.pow(10, len1);
 
                 restore();
-                perturbFIJ(len2 * popo);
+                perturbFIJ(len2 * scale);
 
                 printContents(out);
                 makeRegionXS();
@@ -1727,10 +1727,10 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
 
                 screen.ffln(
                         " Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)",
-                        len2 * popo, forwardDose, forwardDose / start - 1);
+                        len2 * scale, forwardDose, forwardDose / start - 1);
                 search.ffln(
                         " Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)",
-                        len2 * popo, forwardDose, forwardDose / start - 1);
+                        len2 * scale, forwardDose, forwardDose / start - 1);
 
                 if (forwardDose < best) {
                     best = forwardDose;
@@ -1755,7 +1755,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
                     len2 = Math.pow(10, len1);
 
                     restore();
-                    perturbFIJ(len2 * popo);
+                    perturbFIJ(len2 * scale);
 
                     printContents(out);
                     makeRegionXS();
@@ -1763,10 +1763,10 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
 
                     screen.ffln(
                             " Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)",
-                            len2 * popo, forwardDose, forwardDose / start - 1);
+                            len2 * scale, forwardDose, forwardDose / start - 1);
                     search.ffln(
                             " Fraction @.ffffff dose is @ffffffff.ffffff (@f.ffffff)",
-                            len2 * popo, forwardDose, forwardDose / start - 1);
+                            len2 * scale, forwardDose, forwardDose / start - 1);
 
                     if (forwardDose < best) {
                         best = forwardDose;
@@ -1795,7 +1795,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
 
         }
 
-        len2 = Math.pow(10, len) * popo;
+        len2 = Math.pow(10, len) * scale;
 
         return (len2);
     }
