@@ -28,7 +28,7 @@ public class MCSlab{
   double mfpRange       = 20.0;
   int    nMfp           = 1;
   int    nMfpX          = 1;
-  String mfpAnalysisLps;
+  String mfpFileName;
   LimitedPrintStream mfpArchive;
   LimitedPrintStream mfpEasy;
 
@@ -53,7 +53,7 @@ public class MCSlab{
   LimitedPrintStream screen    = new LimitedPrintStream(System.out);
   
   String fileIn, fileOut;
-  Koffi  kof, kof1;
+  Koffi  kof, adjKof;
 
   Quadrature quad=null;
   double[] Vi0;
@@ -127,8 +127,8 @@ public class MCSlab{
     
     // For example, case "slab" with 1 2 3 4 writes slabL1M2N3O4.out.
     out = new LimitedPrintStream(fileOut = args[0]+"L"+l+"M"+m+"N"+n+"O"+o+".out"); 
-    mfpAnalysisLps = args[0]+"L"+l+"M"+m+"N"+n+"O"+o+"MFP.csv";
-  	mfpArchive     = new LimitedPrintStream(mfpAnalysisLps);
+    mfpFileName = args[0]+"L"+l+"M"+m+"N"+n+"O"+o+"MFP.csv";
+  	mfpArchive     = new LimitedPrintStream(mfpFileName);
     mfpEasy        = new LimitedPrintStream("mcslab.csv");
     out.println(" l = " + l);
     out.println(" m = " + m);
@@ -145,7 +145,7 @@ public class MCSlab{
 	// A missing or unreadable .adj file only switches weight windows off.
 	try{
 		String adjFile = args[0]+".adj";
-		kof1 = new Koffi(adjFile);
+		adjKof = new Koffi(adjFile);
 		out.ffln(" Weight Windows read from "+adjFile);
 		usesImportance = true;
 	}catch(Exception e){
@@ -353,7 +353,7 @@ public class MCSlab{
 	out.ffln("\n The total cross section in the source group is "+total);	
 
  	if(usesImportance){
-		importance = kof1.readDoubles("importance");
+		importance = adjKof.readDoubles("importance");
 	}
 
 	printGeometry();
@@ -480,13 +480,13 @@ public class MCSlab{
 
 	System.out.println(" nhist "+nhist);
     // Progress prints every nhist/20 histories, about every 5%, with a minimum step of 1.
-    int nxx = nhist/20; if(nxx<1) nxx=1;
-    if(printit) nxx = 1;
+    int nPrint = nhist/20; if(nPrint<1) nPrint=1;
+    if(printit) nPrint = 1;
     if( usesImportance )
     	referenceImportance = importance[sourceGroup];
 	for( int ix=0; ix<nhist; ix++){
 
-		    if( ix/nxx * nxx == ix ) System.out.println(" History "+ix+" out of "+nhist);
+		    if( ix/nPrint * nPrint == ix ) System.out.println(" History "+ix+" out of "+nhist);
 
 //=====================================================================================
 //  RUN A HISTORY
@@ -528,11 +528,11 @@ public class MCSlab{
 	  		if(printit) System.out.println(" Got to 2");		    			
 
 		    if(analog){
-		    	int und = 2;
-		    	if(ig<neutronGroups) und = 0;
+		    	int col = 2;
+		    	if(ig<neutronGroups) col = 0;
 		    	// Analog mode scores only surface crossings. This is the entry crossing at the
 		    	// left face.
-		    	historyTal[currentCell][und]   += wt/mu*detector[ig];
+		    	historyTal[currentCell][col]   += wt/mu*detector[ig];
 		    }
 
 //=====================================================================================
@@ -782,9 +782,9 @@ public class MCSlab{
 		  				if( x > xi[currentCell+1]) {
 		  					x=xi[currentCell + 1]; ++currentCell;
 		  					if(analog){
-		  				    	int und = 2;
-		  				    	if(ig<neutronGroups) und = 0;
-		  				    	historyTal[currentCell][und]   += wt/mu*detector[ig];
+		  				    	int col = 2;
+		  				    	if(ig<neutronGroups) col = 0;
+		  				    	historyTal[currentCell][col]   += wt/mu*detector[ig];
 		  				    }
 			  				if(printit) screen.ffln(" Moved to cell "+currentCell+" wt "+wt);
 		  					scoreNow = false;
@@ -796,9 +796,9 @@ public class MCSlab{
 			  				if(printit) screen.ffln(" Moved to cell "+currentCell+" wt "+wt);
 		  					x=xi[currentCell];
 		  					if(analog){
-		  				    	int und = 2;
-		  				    	if(ig<neutronGroups) und = 0;
-		  				    	historyTal[currentCell][und]   -= wt/mu*detector[ig];
+		  				    	int col = 2;
+		  				    	if(ig<neutronGroups) col = 0;
+		  				    	historyTal[currentCell][col]   -= wt/mu*detector[ig];
 
 		  				    }
 		  					--currentCell;
@@ -873,7 +873,7 @@ public class MCSlab{
     out.println(" Number of histories is "+nhist);
     screen.println(" Elapsed time is "+int_t_time);
     screen.println(" Number of histories is "+nhist);
-	double mfpGam  = 0.;	  // previous answer, used to compute the mean free paths
+	double prevAns  = 0.;	  // previous answer, used to compute the mean free paths
 	for(int t=0; t<xi.length; t++){
 		for(int k=0; k<6; k++){           // to be used to compute results and print them
 			double ansn = tally[t][k]/nhist;
@@ -900,58 +900,58 @@ public class MCSlab{
 				out.printf(" For x ==> %1$6.2f FOM"+chc+" is %2$12.6f \n",xi[t],fom);
 			}
 			if(k==1 || k==3 || k==5){
-				// For odd k, mfpGam still holds the preceding even column's mean, so this prints
+				// For odd k, prevAns still holds the preceding even column's mean, so this prints
 				// the weighted average optical distance.
-				screen.printf(" For x ==> %1$6.2f MFP"+chc+" is %2$12.6f +/- %3$8.6f FSD"+chc+" =%4$8.4f\n\n",xi[t],ansn/mfpGam,pool,fsln);
-				out.printf(" For x ==> %1$6.2f MFP"+chc+" is %2$12.6f +/- %3$8.6f FSD"+chc+" =%4$8.4f\n\n",xi[t],ansn/mfpGam,pool,fsln);
+				screen.printf(" For x ==> %1$6.2f MFP"+chc+" is %2$12.6f +/- %3$8.6f FSD"+chc+" =%4$8.4f\n\n",xi[t],ansn/prevAns,pool,fsln);
+				out.printf(" For x ==> %1$6.2f MFP"+chc+" is %2$12.6f +/- %3$8.6f FSD"+chc+" =%4$8.4f\n\n",xi[t],ansn/prevAns,pool,fsln);
 			}
-			mfpGam = ansn;
+			prevAns = ansn;
 		}
 	}	
 	  
 	if( doMfpAnalysis ){
-		LimitedPrintStream mfpArchive = new LimitedPrintStream(mfpAnalysisLps); 
+		LimitedPrintStream mfpArchive = new LimitedPrintStream(mfpFileName); 
 	  	LimitedPrintStream mfpEasy    = new LimitedPrintStream("mcslab.csv");
 
-		screen.ffln("\n Writing MFP analysis to file: "+mfpAnalysisLps);		  	  	
-		out.ffln("\n Writing MFP analysis to file: "+mfpAnalysisLps);		  	  	
+		screen.ffln("\n Writing MFP analysis to file: "+mfpFileName);		  	  	
+		out.ffln("\n Writing MFP analysis to file: "+mfpFileName);		  	  	
     	
     // write xi values
-    	for(int qqq=0;qqq<nMfpX;qqq++) mfpEasy.ff(",x="+ ((qqq+1.))*mfpIncrement+",");
+    	for(int ix=0;ix<nMfpX;ix++) mfpEasy.ff(",x="+ ((ix+1.))*mfpIncrement+",");
     	mfpEasy.ff("\nmfp,");
-    	for(int qqq=0; qqq<nMfpX; qqq++) mfpEasy.ff("Neutron,Photon,");
+    	for(int ix=0; ix<nMfpX; ix++) mfpEasy.ff("Neutron,Photon,");
     	mfpEasy.ffln("");
     	
-    	for(int qqq=0;qqq<nMfpX;qqq++) mfpArchive.ff(",x="+ ((qqq+1.))*mfpIncrement+",");
+    	for(int ix=0;ix<nMfpX;ix++) mfpArchive.ff(",x="+ ((ix+1.))*mfpIncrement+",");
     	mfpArchive.ff("\nmfp,");
-    	for(int qqq=0; qqq<nMfpX; qqq++) mfpArchive.ff("Neutron,Photon,");
+    	for(int ix=0; ix<nMfpX; ix++) mfpArchive.ff("Neutron,Photon,");
     	mfpArchive.ffln("");
 
 	  	// turn bins over to averages
-    	for(int qqq=0; qqq<2*nMfp; qqq++)
-    		for(int www=0; www<2; www++)
-    			for(int eee=0; eee<nMfpX; eee++){
+    	for(int bin=0; bin<2*nMfp; bin++)
+    		for(int ip=0; ip<2; ip++)
+    			for(int ix=0; ix<nMfpX; ix++){
     				// Dividing by nhist turns the sums into averages per history.
-    				mfpBins[qqq][www][eee] /= (double ) nhist;
-    				mfpBinsSq[qqq][www][eee] /= (double ) nhist;
+    				mfpBins[bin][ip][ix] /= (double ) nhist;
+    				mfpBinsSq[bin][ip][ix] /= (double ) nhist;
     			}
     		
-    	for(int qqq1=0; qqq1<2*nMfp; qqq1++){
+    	for(int bin=0; bin<2*nMfp; bin++){
     		// Bin labels are (q-0.5)*mfpDelta - mfpRange. For example, q=0 with 0.1 and 20 gives
     		// -20.05.
-    		double x = ((double ) qqq1-0.5);
+    		double x = ((double ) bin-0.5);
     		x *= mfpDelta;
     		x -= mfpRange;
     		mfpEasy.ff(""+x+",");
-    		for(int qqq2=0; qqq2<nMfpX; qqq2++){
-    			mfpEasy.ff(""+mfpBins[qqq1][0][qqq2]+","+mfpBins[qqq1][1][qqq2]+",");
+    		for(int ix=0; ix<nMfpX; ix++){
+    			mfpEasy.ff(""+mfpBins[bin][0][ix]+","+mfpBins[bin][1][ix]+",");
     		}
 
     		mfpEasy.ffln("");
     	
     		mfpArchive.ff(""+x+",");
-    		for(int qqq2=0; qqq2<nMfpX; qqq2++){
-    			  mfpArchive.ff(""+mfpBins[qqq1][0][qqq2]+","+mfpBins[qqq1][1][qqq2]+",");
+    		for(int ix=0; ix<nMfpX; ix++){
+    			  mfpArchive.ff(""+mfpBins[bin][0][ix]+","+mfpBins[bin][1][ix]+",");
     		}
     		mfpArchive.ffln("");
     	}
