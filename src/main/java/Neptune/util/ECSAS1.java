@@ -34,11 +34,11 @@ class Bid{
 class ChangeVector{
     int region, fromMaterial,toMaterial;
     double change;
-    public ChangeVector(int r, int fM, int tM,double mu){
+    public ChangeVector(int r, int fM, int tM,double c){
 	region = r;
 	fromMaterial = fM;
 	toMaterial = tM;
-	change = mu;
+	change = c;
 	// Registers itself in CVs by region, replacing any vector already stored for that region.
 	CVs[region] = this;
     }

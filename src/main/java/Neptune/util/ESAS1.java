@@ -167,13 +167,13 @@ public class ESAS1 {
 			// per-region dx values are tried, then a single dx.
 			nDiv = kof.readInts("nx", nx0 - 1);
 		} catch (Exception e) {
-			double[] lnx = new double[nx0 - 1];
+			double[] dxr = new double[nx0 - 1];
 			boolean dxIsSingleValue = false;
 			try {
-				lnx = kof.readDoubles("dx", nx0 - 1);
+				dxr = kof.readDoubles("dx", nx0 - 1);
 			} catch (Exception e2) {
 				// Only one value of dx was given, not nx0-1.
-				lnx[0] = kof.readDouble("dx");
+				dxr[0] = kof.readDouble("dx");
 				dxIsSingleValue = true;
 			}
 			nDiv = new int[nx0 - 1];
@@ -182,9 +182,9 @@ public class ESAS1 {
 					// The cell count is width/dx truncated plus one, so every region gets at least
 					// one cell and no cell is wider than dx. Example: width 10 with dx 3 gives 4
 					// cells of 2.5; dx 2.5 gives 5 cells of 2.0.
-					nDiv[r] = (int) ((xx[r + 1] - xx[r]) / lnx[0]) + 1;
+					nDiv[r] = (int) ((xx[r + 1] - xx[r]) / dxr[0]) + 1;
 				} else {
-					nDiv[r] = (int) ((xx[r + 1] - xx[r]) / lnx[r]) + 1;
+					nDiv[r] = (int) ((xx[r + 1] - xx[r]) / dxr[r]) + 1;
 				}
 			}
 		}
