@@ -46,35 +46,35 @@ public class DARS {
 	StringBuffer out = new StringBuffer();
 	// start scanning from the beginning of the document
 	position = 0;
-	String temp = readLine(doc);
-	while(temp!=null){
-	    temp = temp.trim();
-	    if(temp.toLowerCase().startsWith("no  "))
+	String line = readLine(doc);
+	while(line!=null){
+	    line = line.trim();
+	    if(line.toLowerCase().startsWith("no  "))
 		print = true;
-	    if(temp.toLowerCase().startsWith("needs:"))
+	    if(line.toLowerCase().startsWith("needs:"))
 		print = true;
-	    if(temp.toLowerCase().startsWith("--> needs:"))
+	    if(line.toLowerCase().startsWith("--> needs:"))
 		print = true;
-	    if(temp.toLowerCase().startsWith("60 hour"))
+	    if(line.toLowerCase().startsWith("60 hour"))
 		print = true;
-	    if(temp.toLowerCase().startsWith("prepared:"))
+	    if(line.toLowerCase().startsWith("prepared:"))
 		print = true;
-	    if(temp.toLowerCase().startsWith("the following credits"))
+	    if(line.toLowerCase().startsWith("the following credits"))
 		{print = true; credit = true;}
-	    if(temp.endsWith("GPA"))
+	    if(line.endsWith("GPA"))
 		print = true;
 	    // Flags are set above and cleared below this append, so both a start line and its closing
 	    // underscore or blank line are kept; credit sections continue through blank lines until an
 	    // underscore line.
 	    if(print || credit)
-		s.append(temp+"\n");
-	    if(temp.startsWith("_"))
+		s.append(line+"\n");
+	    if(line.startsWith("_"))
 		print = false;
-	    if(temp.startsWith("_"))
+	    if(line.startsWith("_"))
 		credit = false;
-	    if(temp.length()==0)
+	    if(line.length()==0)
 		print = false;
-	    temp = readLine(doc);
+	    line = readLine(doc);
 	}
 	return s.toString();
     }

@@ -25,13 +25,13 @@ class Mix {
       // many entries as "sym".
       Koffi kof = new Koffi( "iso.dat");
       // Read
-      String[] sss = kof.readStrings( "sym");
+      String[] sym = kof.readStrings( "sym");
       int[] zzaaa = kof.readInts( "zzaaa");
       double[] atompc = kof.readDoubles( "atompc");
       double[] awt = kof.readDoubles( "awt");
       double[] wtpc = kof.readDoubles( "wtpc");
-      for ( int i=0; i < sss.length; i++) {
-         Isotope ii = new Isotope ( sss[ i], zzaaa[ i], awt[ i], atompc[ i], wtpc[ i]);
+      for ( int i=0; i < sym.length; i++) {
+         Isotope ii = new Isotope ( sym[ i], zzaaa[ i], awt[ i], atompc[ i], wtpc[ i]);
          isotopes.add( ii);
          ii.print();
       }
