@@ -932,14 +932,14 @@ public class MCSlab{
     		for(int ip=0; ip<2; ip++)
     			for(int ix=0; ix<nMfpX; ix++){
     				// Dividing by nhist turns the sums into averages per history.
-    				mfpBins[bin][ip][ix] /= (double ) nhist;
-    				mfpBinsSq[bin][ip][ix] /= (double ) nhist;
+    				mfpBins[bin][ip][ix] /= nhist;
+    				mfpBinsSq[bin][ip][ix] /= nhist;
     			}
     		
     	for(int bin=0; bin<2*nMfp; bin++){
     		// Bin labels are (q-0.5)*mfpDelta - mfpRange. For example, q=0 with 0.1 and 20 gives
     		// -20.05.
-    		double x = ((double ) bin-0.5);
+    		double x = (bin-0.5);
     		x *= mfpDelta;
     		x -= mfpRange;
     		mfpEasy.ff(""+x+",");
@@ -1071,9 +1071,9 @@ public class MCSlab{
 			// The factorials are applied only above 1 because 0! and 1! are both 1, which leaves
 			// the factors at their initial 1.
 			if(m>1)
-				factm *= factorial((int) m);
+				factm *= factorial(m);
 			if(n>1)
-				factn *= factorial((int) n);
+				factn *= factorial(n);
 			System.out.println(" factm is "+factm);
 			System.out.println(" factn is "+factn);
 		}

@@ -348,7 +348,7 @@ public class OneDMap {
 						if (Hole.stack.empty()) 
 							currentHole = null;
 						else 
-							currentHole = (Hole) Hole.stack.pop();
+							currentHole = Hole.stack.pop();
 					}
 				} else 
 					currentCell = currentUnit.cells[currentCell.number+1];
