@@ -1388,9 +1388,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
             }
         }
 
-        Bid[] bids = (Bid[])vb.toArray(new Bid[0]);
-
-        return bids;
+        return (Bid[])vb.toArray(new Bid[0]);
     }
 
     void stretchGeometry() {

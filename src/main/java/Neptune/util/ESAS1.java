@@ -495,13 +495,12 @@ public class ESAS1 {
 		sour = new double[nx][legendre + 1];
 		while (((outer < outers) && (Math.abs(testOuter) > Math.abs(convergence)))) {
 			for (g = 0; g < igm; g++) {
-				int gg = g;
 				for (int i = 0; i < nx; i++) {
 					// fluxo is refreshed just before each group's inner iterations, so the test
 					// compares against the start of this outer pass.
-					fluxo[gg][i] = flux[0][gg][i];
+					fluxo[g][i] = flux[0][g][i];
 				}
-				inner(gg, diamond0);
+				inner(g, diamond0);
 			} // next group
 			testOuter = checkOuterConvergence(flux[0], fluxo);
 			outer++;
@@ -650,11 +649,10 @@ public class ESAS1 {
 							d5 = mu * aM + 1. / weight * dp * alpha[m] + xnt * vl;
 							pi = (mu * aP * pm + dp * alpha[m - 1] * pangflux[i] / weight + src * vl) / d5;
 							pangflux[i] = pi;
-							double d2 = pi;
-							if (d2 < 0.0) {
+							if (pi < 0.0) {
 								negative = true;
 							} else {
-								pm = d2;
+								pm = pi;
 							}
 						}
 						// Adds the current leaving the cell through its inner face; mu is negative

@@ -311,8 +311,7 @@ public class MCSlab{
 		materials[i].Lmax = 5;
 	}
 	
-	boolean okmats = Material.relateIsotopesToLibraryNuclides(awl, materials);
-	if( !okmats) throw new Exception("ERROR: One or more isotopes not on library.  Halting.");		  
+	if( !Material.relateIsotopesToLibraryNuclides(awl, materials)) throw new Exception("ERROR: One or more isotopes not on library.  Halting.");		  
 
 	Material.mixAllCrossSections(awl, materials);	
 
@@ -826,9 +825,8 @@ public class MCSlab{
 								
 								  squig1 = rand.nextDouble();
 								  if(printit) screen.ffln(" c squig1 "+squig1);
-								double xx = 2.*Math.PI*squig1;
 								
-								deflect3d(theta,xx);
+								deflect3d(theta,2.*Math.PI*squig1);
 								
 								ig	= newgroup;
 								if(printit) screen.ffln(" Scattered to group "+ig +" wt "+wt);
@@ -1106,18 +1104,16 @@ public class MCSlab{
 		
 		// scoring weight at optical distance tau for the sampled value t0; zero beyond t0
 		public double fxxhat(final double tau, final double t0){
-			double zero = 0.;
 			if(tau>t0) 			
-				return zero;
+				return 0.;
 			
 			// Scoring weight at optical distance tau for a sampled t0. Worked case with l=1, m=0,
 			// n=0: factn=factm=1, so it returns 1 for every tau up to t0 and 0 beyond. Since t0 is
 			// then one exponential mean free path, the expected score is P(t0>tau)=exp(-tau).
-			double retVal = 1.*
+			return 1.*
 					Math.exp(-t0*(1.-1./l))*
 							factn*Math.pow(l,n+1)/factm/Math.pow(t0,n-m)*Math.pow(1.-tau/t0,m);
 													
-			return retVal;
 		}
 	}
 	
