@@ -1904,7 +1904,7 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
             printBanner(out);
         if (search != null)
             printBanner(search);
-        double ctemp = 0.0;
+        double cost = 0.0;
         csv.ff("@fffffff.ff ,", M);
         csv.ff("@fffffff.ff ,", C);
         csv.ff("@fffffff.ff ,", forwardDose);
@@ -1912,12 +1912,12 @@ screen.ffln("   which translates into dDds of @e.eeeeeeeee ",dDdV[i]*Vr0[i]);
         csv.ff("@fffffff.ff ,", V);
         csv.ff("@fffffff.ff ,", Weight);
         // Per-material cost here includes fixed regions, unlike C.
-        for (int mtemp = 0; mtemp < materials.length; mtemp++) {
-            ctemp = 0.0;
+        for (int m = 0; m < materials.length; m++) {
+            cost = 0.0;
             for (int r = 0; r < regions.length; r++) {
-                ctemp += Frm[r][mtemp] * Cm[mtemp] * (fixed[r] ? 1.0 : fullStretch) * Vr0[r];
+                cost += Frm[r][m] * Cm[m] * (fixed[r] ? 1.0 : fullStretch) * Vr0[r];
             }
-            csv.ff("@fffffff.ff ,", ctemp);
+            csv.ff("@fffffff.ff ,", cost);
         }
         csv.ffln(" ");
     }
