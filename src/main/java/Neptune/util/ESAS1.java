@@ -167,13 +167,13 @@ public class ESAS1 {
 			// per-region dx values are tried, then a single dx.
 			nDiv = kof.readInts("nx", nx0 - 1);
 		} catch (Exception e) {
-			double[] lnx = new double[nx0 - 1];
+			double[] dxr = new double[nx0 - 1];
 			boolean dxIsSingleValue = false;
 			try {
-				lnx = kof.readDoubles("dx", nx0 - 1);
+				dxr = kof.readDoubles("dx", nx0 - 1);
 			} catch (Exception e2) {
 				// Only one value of dx was given, not nx0-1.
-				lnx[0] = kof.readDouble("dx");
+				dxr[0] = kof.readDouble("dx");
 				dxIsSingleValue = true;
 			}
 			nDiv = new int[nx0 - 1];
@@ -182,9 +182,9 @@ public class ESAS1 {
 					// The cell count is width/dx truncated plus one, so every region gets at least
 					// one cell and no cell is wider than dx. Example: width 10 with dx 3 gives 4
 					// cells of 2.5; dx 2.5 gives 5 cells of 2.0.
-					nDiv[r] = (int) ((xx[r + 1] - xx[r]) / lnx[0]) + 1;
+					nDiv[r] = (int) ((xx[r + 1] - xx[r]) / dxr[0]) + 1;
 				} else {
-					nDiv[r] = (int) ((xx[r + 1] - xx[r]) / lnx[r]) + 1;
+					nDiv[r] = (int) ((xx[r + 1] - xx[r]) / dxr[r]) + 1;
 				}
 			}
 		}
@@ -495,13 +495,12 @@ public class ESAS1 {
 		sour = new double[nx][legendre + 1];
 		while (((outer < outers) && (Math.abs(testOuter) > Math.abs(convergence)))) {
 			for (g = 0; g < igm; g++) {
-				int gg = g;
 				for (int i = 0; i < nx; i++) {
 					// fluxo is refreshed just before each group's inner iterations, so the test
 					// compares against the start of this outer pass.
-					fluxo[gg][i] = flux[0][gg][i];
+					fluxo[g][i] = flux[0][g][i];
 				}
-				inner(gg, diamond0);
+				inner(g, diamond0);
 			} // next group
 			testOuter = checkOuterConvergence(flux[0], fluxo);
 			outer++;
@@ -650,11 +649,10 @@ public class ESAS1 {
 							d5 = mu * aM + 1. / weight * dp * alpha[m] + xnt * vl;
 							pi = (mu * aP * pm + dp * alpha[m - 1] * pangflux[i] / weight + src * vl) / d5;
 							pangflux[i] = pi;
-							double d2 = pi;
-							if (d2 < 0.0) {
+							if (pi < 0.0) {
 								negative = true;
 							} else {
-								pm = d2;
+								pm = pi;
 							}
 						}
 						// Adds the current leaving the cell through its inner face; mu is negative
