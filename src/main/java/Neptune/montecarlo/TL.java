@@ -83,7 +83,7 @@ class TL
 		bin2 = new double[nb];
 
 		// With width 10 and nx 100 each cell is 0.1 wide.
-		delx = width / (double) nx;
+		delx = width / nx;
 		tflux = new double[nx];
 		flux = new double[nx];
 		flux2 = new double[nx];

@@ -83,7 +83,7 @@ class TLSLAB
 		bin2 = new double[nb];
 
 		// Width 10 over 100 cells gives a cell width of 0.1.
-		delx = width / (double) nx;
+		delx = width / nx;
 		tflux = new double[nx];
 		flux = new double[nx];
 		flux2 = new double[nx];

@@ -94,7 +94,7 @@ class TauN
 		// and segmentValue still has an entry for every k.
 		for (int k=0; k<size; k++)
 		{
-			Segment segment = (Segment) seg.get(k);
+			Segment segment = seg.get(k);
 
 			// halve segments that carry more than their share of the integral
 			if (segmentValue[k]/value > 1.0/size)
@@ -120,7 +120,7 @@ class TauN
 
 		for (int k=0; k<size; k++)
 		{
-			Segment segment = (Segment) seg.get(k);
+			Segment segment = seg.get(k);
 
 			segment.dx= segment.dx/2.0;
 			segment.x = segment.x - segment.dx/2.0;
