@@ -114,7 +114,7 @@ class TauN
 		return false;
 	}
 
-	static boolean split1()
+	static boolean splitAll()
 	{
 		int size = seg.size();
 

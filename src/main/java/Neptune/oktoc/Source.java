@@ -244,7 +244,7 @@ public class Source {
             if (debug) {
                 out.ffln ("<"+line+">");
             }
-            if (isUsed1 (no)) { 
+            if (isUsedCPF (no)) { 
                 throw new Exception (" Error: Line <" + line + "> tries to create DE " + no + " that already exists");
             }
             ConnectedPointFunction rf1 = new ConnectedPointFunction (no);
@@ -467,7 +467,7 @@ public class Source {
         return false;
     }
     
-    boolean isUsed1 (int no) {
+    boolean isUsedCPF (int no) {
         for (int i=0; i<rf.size(); i++) {
             if (rf.get(i).number == no) return true;
         }
