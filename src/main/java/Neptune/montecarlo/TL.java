@@ -189,7 +189,6 @@ class TL
 			// N/(N-1) gives the unbiased sample variance; N must be at least 2 or this divides by
 			// zero.
 			double var = ((double) N / (N - 1)) * (this.bin2[bin] / N - ave * ave);
-			double sd = Math.sqrt(var);
 			double sem = Math.sqrt(var / (N - 1));
 			lps.printf(" For bin  %1$1d ==> %2$8.6f +/- %3$8.6f FSD=%4$8.4f\n", bin, ave, sem, sem / ave);
 		}
@@ -197,7 +196,6 @@ class TL
 		{
 			double ave = flux[cell] / N;
 			double var = ((double) N / (N - 1)) * (flux2[cell] / N - ave * ave);
-			double sd = Math.sqrt(var);
 			double sem = Math.sqrt(var / (N - 1));
 			double fsd = sem / ave;
 			// Figure of merit is 1/(FSD squared times run time in seconds).
@@ -254,7 +252,6 @@ class TL
 			for (int i = cell; i > -1; i--)
 			{
 				expo = start + dist;
-				double baseflux = tflux[i];
 				tflux[i] += wt * (Math.exp(-start) - Math.exp(-expo)) / delx;
 				dist = -delx / mu;
 				start = expo;

@@ -188,7 +188,6 @@ class TLSLAB
 			// The N/(N-1) factor makes the variance unbiased; fewer than 2 histories divides by
 			// zero.
 			double var = ((double) N / (N - 1)) * (this.bin2[bin] / N - ave * ave);
-			double sd = Math.sqrt(var);
 			double sem = Math.sqrt(var / (N - 1));
 			lps.printf(" For bin  %1$1d ==> %2$8.6f +/- %3$8.6f FSD=%4$8.4f\n", bin, ave, sem, sem / ave);
 		}
@@ -196,7 +195,6 @@ class TLSLAB
 		{
 			double ave = flux[cell] / N;
 			double var = ((double) N / (N - 1)) * (flux2[cell] / N - ave * ave);
-			double sd = Math.sqrt(var);
 			double sem = Math.sqrt(var / (N - 1));
 			double fsd = sem / ave;
 			// Figure of merit equals 1/(FSD squared times run time in seconds).
@@ -253,7 +251,6 @@ class TLSLAB
 			for (int i = cell; i > -1; i--)
 			{
 				expo = start + dist;
-				double baseflux = tflux[i];
 				tflux[i] += wt * (Math.exp(-start) - Math.exp(-expo)) / delx;
 				dist = -delx / mu;
 				start = expo;

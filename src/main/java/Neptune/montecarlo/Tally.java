@@ -138,7 +138,6 @@ public class Tally
 		double ave2 = bin2/nHist;
 		// Needs at least 2 histories; 0 or 1 gives NaN or infinity.
 		double var = ((double) nHist/(nHist-1))*(ave2-ave*ave);
-		double sd = Math.sqrt(var);
 		// Standard error of the mean: sample variance over nHist.
 		double sem = Math.sqrt(var/nHist);
 		lps.println("\n * * * * * * * * * * * * * * * * * \n");
@@ -165,7 +164,6 @@ public class Tally
 		double ave = bin/nHist;
 		double ave2 = bin2/nHist;
 		double var = ((double) nHist/(nHist-1))*(ave2-ave*ave);
-		double sd = Math.sqrt(var);
 		double sem = Math.sqrt(var/nHist);
 		if (ave == 0.0)
 			lps.ffln("  @iii @.eeeeeeeeeeee @.ffff", group + 1, 0.0, 0.0);
@@ -181,7 +179,6 @@ public class Tally
 		double ave = bin/nHist;
 		double ave2 = bin2/nHist;
 		double var = ((double) nHist/(nHist-1))*(ave2-ave*ave);
-		double sd = Math.sqrt(var);
 		return Math.sqrt(var/nHist);
 	}
 
@@ -209,7 +206,6 @@ public class Tally
 		double ave = bin/nHist;
 		double ave2 = bin2/nHist;
 		double var = ((double) nHist/(nHist-1))*(ave2-ave*ave);
-		double sd = Math.sqrt(var);
 		// This is the variance of the mean, not of a single history.
 		return var/nHist;
 	}

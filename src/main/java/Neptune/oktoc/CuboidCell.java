@@ -133,7 +133,7 @@ public class CuboidCell  extends Cell {
       int debug = 0;
       // distMin starts at Oktoc.LARGE and is returned unchanged when no face is hit, so callers
       // must treat LARGE as "no intersection".
-      double distMin = Oktoc.LARGE, dist, coord1, coord2, dummy = Oktoc.LARGE;
+      double distMin = Oktoc.LARGE, dist, coord1, coord2;
 
       if (debug != 0) System.out.println(" xmin test " + mu + " " + outward);
 
