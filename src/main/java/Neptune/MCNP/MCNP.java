@@ -268,7 +268,7 @@ public class MCNP {
     void reflectX() {
         
         for (int i=0;i<surfaces.size();i++) {
-            Surface s = (Surface) surfaces.elementAt(i);
+            Surface s = surfaces.elementAt(i);
             
             // A px plane at x = D mirrors to x = -D. x - D becomes -(x' + D), so the two sides
             // swap and every cell using it must reverse its sense.
@@ -280,13 +280,13 @@ public class MCNP {
                 
                 // need to find corresonding cells      
                 for (int j=0;j<cells.size();j++) {
-                    Cell c = (Cell) cells.elementAt(j);
+                    Cell c = cells.elementAt(j);
                     System.out.println("    checking cell " + c.number);
 
                     boolean literal = false;
                     
                     for (int k=0;k<c.entries.size();k++) {
-                        CellEntry sur = (CellEntry) 
+                        CellEntry sur =
                                                 c.entries.elementAt(k);
                         
                     
@@ -370,7 +370,7 @@ public class MCNP {
             void reflectY() {
         
         for (int i=0;i<surfaces.size();i++) {
-            Surface s = (Surface) surfaces.elementAt(i);
+            Surface s = surfaces.elementAt(i);
             // ##  CHANGING FIRST PARAMETER
             if (s.symbol.compareTo("py") == 0) {
                 System.out.println(" For py surface " + s.number);
@@ -380,14 +380,14 @@ public class MCNP {
                 
                 // need to find corresonding cells      
                 for (int j=0;j<cells.size();j++) {
-                    Cell c = (Cell) cells.elementAt(j);
+                    Cell c = cells.elementAt(j);
                     
                     System.out.println("    checking cell " + c.number);
 
                     boolean type2 = false;
                     
                     for (int k=0;k<c.entries.size();k++) {
-                        CellEntry sur = (CellEntry) 
+                        CellEntry sur =
                                                 c.entries.elementAt(k);
                         
                     
@@ -492,7 +492,7 @@ public class MCNP {
         if (surfaces.isEmpty()) {
             surfaces.add(new Surface(s,currentComment));
         } else {
-            Surface s1 = (Surface) surfaces.lastElement();
+            Surface s1 = surfaces.lastElement();
             s1.add(s);
         }
     }
@@ -505,7 +505,7 @@ public class MCNP {
         if (cells.isEmpty()) {
             cells.add(new Cell(s,currentComment));
         } else {
-            Cell s1 = (Cell) cells.lastElement();
+            Cell s1 = cells.lastElement();
             s1.add(s);
         }
     }  
@@ -519,7 +519,7 @@ public class MCNP {
         if (data.isEmpty()) {
             data.add(new Data(s,currentComment));
         } else {
-            Data s1 = (Data) data.lastElement();
+            Data s1 = data.lastElement();
             s1.add(s);
         }
     }  
@@ -540,7 +540,7 @@ public class MCNP {
         // surfaces during this loop.
         for (int i=0;i<cells.size();i++) {
             System.out.println("    Printing cell " + i);
-            Cell temp = (Cell) cells.elementAt(i);
+            Cell temp = cells.elementAt(i);
             temp.print(out);
         }  
         
@@ -548,7 +548,7 @@ public class MCNP {
         LimitedPrintStream out2 = new LimitedPrintStream("CellDependency.out");
         for (int i=0;i<cells.size();i++) {
             
-            Cell cell = (Cell) cells.elementAt(i);
+            Cell cell = cells.elementAt(i);
             out2.println ("\n Dependency for cell " + cell.number);
             cell.printCellDependency(0,out2);
         }      
@@ -561,7 +561,7 @@ public class MCNP {
             // section break.
             out.println (" ");
             for (int i=0;i<surfaces.size();i++) {
-                Surface temp = (Surface) surfaces.elementAt(i);
+                Surface temp = surfaces.elementAt(i);
                 temp.print(out);
             }  
         } else  {
@@ -570,7 +570,7 @@ public class MCNP {
             out.println (" ");
             for (int i=0;i<surfaces.size();i++) {
                 int l = surfaceOrder[i];
-                Surface temp = (Surface) surfaces.elementAt(l);
+                Surface temp = surfaces.elementAt(l);
                 temp.print(out);
             }              
         }
@@ -579,7 +579,7 @@ public class MCNP {
         
         out.println (" ");
         for (int i=0;i<data.size();i++) {
-            Data temp = (Data) data.elementAt(i);
+            Data temp = data.elementAt(i);
             temp.print(out);
         }          
         
@@ -591,7 +591,7 @@ public class MCNP {
     void notUsed() {
         out.print(" Unused surfaces:");
         for (int i=0;i<surfaces.size();i++) {
-            Surface temp = (Surface) surfaces.elementAt(i);
+            Surface temp = surfaces.elementAt(i);
             if (! temp.used) {
                 out.println ("    " + temp.desiredNumber);
             }
@@ -603,7 +603,7 @@ public class MCNP {
      */
     Cell returnCell(int number) throws Exception {
         for (int i=0;i<cells.size();i++) {
-           Cell c = (Cell) cells.elementAt(i);
+           Cell c = cells.elementAt(i);
            if (c.number == number) return (c);
         }
         throw(new Exception(" ERROR in returnCell: No cell number " 
@@ -615,7 +615,7 @@ public class MCNP {
      */
      int findDesiredCell(int number) {
         for (int i=0;i<cells.size();i++) {
-           Cell c = (Cell) cells.elementAt(i);
+           Cell c = cells.elementAt(i);
            if (c.number == number) return (c.desiredNumber);
         }
         // Unlike returnCell this does not throw; an unknown number yields 9999 in the output.
@@ -627,7 +627,7 @@ public class MCNP {
      */
      int findDesiredSurface(int number) {
         for (int i=0;i<surfaces.size();i++) {
-           Surface c = (Surface) surfaces.elementAt(i);
+           Surface c = surfaces.elementAt(i);
            if (c.number == number) {
                     c.used = true;
                     if ( c.dup > -1) {
@@ -665,8 +665,8 @@ public class MCNP {
             int m = order[i-1];
             int n = order[i];
             int difference = 0;
-            Surface s1 = (Surface)  surfaces.elementAt(m);
-            Surface s2 = (Surface)  surfaces.elementAt(n);
+            Surface s1 = surfaces.elementAt(m);
+            Surface s2 = surfaces.elementAt(n);
 
 	   // rank order difference;
 	   // first by translatability.
@@ -685,7 +685,7 @@ public class MCNP {
                         if ( s1.params[p] > s2.params[p] ) {
                             difference = 1;
                             break;
-			} else if ( (s1.params[p] < (double)s2.params[p] ) ) {
+			} else if ( (s1.params[p] < s2.params[p] ) ) {
                             break;
 			}
    // if we made it through the entire set of parameters then keep a note
@@ -801,7 +801,7 @@ public class MCNP {
             // construction.
             if (!newComments.isEmpty() ) {
                 for (int i=0;i<newComments.size();i++) {
-                    String cn = (String) newComments.elementAt(i);
+                    String cn = newComments.elementAt(i);
                     comments.add(cn);
                 }
             }
@@ -825,7 +825,7 @@ public class MCNP {
             // Starts at -1 so the first entry is never taken as a complement.
             int previousType = -1;
             for (int i=0;i<entries.size();i++) {
-                CellEntry cellEntry = (CellEntry) entries.elementAt(i);
+                CellEntry cellEntry = entries.elementAt(i);
                 cellEntry.print(number,out,previousType);
                 previousType = cellEntry.type;
             }
@@ -848,7 +848,7 @@ public class MCNP {
             
             String[] newTokens = new String[tokens.size()];
             for (int i=0;i<tokens.size();i++) {
-                newTokens[i] = (String) tokens.elementAt(i);
+                newTokens[i] = tokens.elementAt(i);
             }
             
             
@@ -918,8 +918,8 @@ public class MCNP {
 
             if (comments.size() != 0) {
                 for (int i=0;i<comments.size();i++) {
-                    String comment = ((String)
-                               comments.elementAt(i)).trim();
+                    String comment =
+                               comments.elementAt(i).trim();
                     // A border is added above the first comment and below the last, unless that
                     // comment already is the border. That way an already framed block is not
                     // framed twice.
@@ -991,7 +991,7 @@ public class MCNP {
             literal = false;
             
             for (int i=0;i<entries.size();i++) {
-                CellEntry cellEntry = (CellEntry) 
+                CellEntry cellEntry =
                                                         entries.elementAt(i);
                 
                 int maxWidth = 72;
@@ -1086,7 +1086,7 @@ public class MCNP {
             literal = false;
             
             for (int i=0;i<entries.size();i++) {
-                CellEntry cellEntry = (CellEntry) 
+                CellEntry cellEntry =
                                                         entries.elementAt(i);
                 
                 int maxWidth = 72;
@@ -1158,8 +1158,8 @@ public class MCNP {
          *  joinsColon -- entry i is a ':' or comes right before one
          */
         boolean joinsColon(int i) {
-            return ((CellEntry) entries.elementAt(i)).type == 4 || (i+1 < entries.size()
-                        && ((CellEntry) entries.elementAt(i+1)).type == 4);
+            return entries.elementAt(i).type == 4 || (i+1 < entries.size()
+                        && entries.elementAt(i+1).type == 4);
         }
         
         void addSplitSurface(int surface1, int surface2, int j) 
@@ -1167,9 +1167,9 @@ public class MCNP {
              System.out.println(" addSplitSurface: first " +  
                                                    surface1 + " second " + surface2);
              
-             Surface s1 = (Surface) findSurfaceByNumber(surface1);
+             Surface s1 = findSurfaceByNumber(surface1);
              
-             Surface s2 = (Surface) findSurfaceByNumber(surface2);          
+             Surface s2 = findSurfaceByNumber(surface2);          
              
              // Interpolation pairs parameters by position, so both surfaces must share a symbol.
              // findSurfaceByNumber drops the sign, so the entry "-1" finds surface 1.
@@ -1192,15 +1192,15 @@ public class MCNP {
              // s3 lies j/splitNo of the way from s2 toward s1. With splitNo 4 and j 1, values 0 in
              // s1 and 8 in s2 give 8 + 0.25*(0-8) = 6.
              double ratio = j;
-             ratio = ratio/((double) splitNo);
+             ratio = ratio/splitNo;
              
              // Runs over the whole 200-slot array. Slots past nParams are zero in both sources, so
              // they stay zero.
              for (int k=0;k<s3.params.length;k++) {
                  double value = 
-                                    ((Surface) s2).params[k] + ratio*
-                                    (((Surface)s1).params[k] -
-                                    ((Surface)s2).params[k]);
+                                    s2.params[k] + ratio*
+                                    (s1.params[k] -
+                                    s2.params[k]);
                                    
                                     
                 // Rounds the magnitude to six decimals, half away from zero, then restores the
@@ -1210,10 +1210,10 @@ public class MCNP {
                                                /1000000;
                 if (value < 0) s3.params[k] = -s3.params[k];
                 if (k==5) translation = value + translation;
-                System.out.println(k + " " + ((Surface)s1).params[k] + " " +
-                                     ((Surface)s2).params[k] + " " +                
+                System.out.println(k + " " + s1.params[k] + " " +
+                                     s2.params[k] + " " +                
                                     s3.params[k] + " " + ratio);
-                if (k==2) translation = s3.params[k] - ((Surface)s1).params[k];
+                if (k==2) translation = s3.params[k] - s1.params[k];
              }
              
              
@@ -1265,7 +1265,7 @@ public class MCNP {
         Surface(String s,Vector<String> newComments) {
             if (!newComments.isEmpty() ) {
                 for (int i=0;i<newComments.size();i++) {
-                    String cn = (String) newComments.elementAt(i);
+                    String cn = newComments.elementAt(i);
                     comments.add(cn);
                 }
             }
@@ -1349,7 +1349,7 @@ public class MCNP {
         void printOld(LimitedPrintStream out) {
             
             for (int i=0;i<comments.size();i++) {
-                String comment = (String) comments.elementAt(i);
+                String comment = comments.elementAt(i);
                 if ( i==0 && 
                         comment.compareTo("c ***********************************************************************") != 0) {
                     out.println("c ***********************************************************************");
@@ -1370,7 +1370,7 @@ public class MCNP {
                  }
             }
             for (int i=0;i<lines.size();i++) {
-                String s = (String) lines.elementAt(i);
+                String s = lines.elementAt(i);
                 
                 if (i == 0) {
                     out.println("  " + s.trim());
@@ -1390,7 +1390,7 @@ public class MCNP {
              if (!used) return;
              if (dup>-1) return;
             for (int i=0;i<comments.size();i++) {
-                String comment = (String)
+                String comment =
                                                 comments.elementAt(i);
                 if ( i==0 && 
                             comment.compareTo("c ***********************************************************************") != 0) {
@@ -1453,7 +1453,7 @@ public class MCNP {
             lines.add(s);
             if (!newComments.isEmpty() ) {
                 for (int i=0;i<newComments.size();i++) {
-                    String cn = (String) newComments.elementAt(i);
+                    String cn = newComments.elementAt(i);
                     comments.add(cn);
                 }
             }
@@ -1482,7 +1482,7 @@ public class MCNP {
             
             
             for (int i=0;i<comments.size();i++) {
-                String comment = (String)
+                String comment =
                                                  comments.elementAt(i);
                 if ( i==0 && 
                         comment.compareTo("c ***********************************************************************") != 0) {
@@ -1507,7 +1507,7 @@ public class MCNP {
             }
             
             for (int i=0;i<lines.size();i++) {
-                String s = (String) lines.elementAt(i);
+                String s = lines.elementAt(i);
                 
                 // The first line is written with 2 leading blanks and continuations with 5.
                 // Reading the output back therefore keeps the five-blank continuation rule.
@@ -1591,7 +1591,7 @@ public class MCNP {
             // null when nothing matches.
             if (n<0) n = -1*n;
             for (int i=0;i<surfaces.size();i++) {
-               Surface s = (Surface) surfaces.elementAt(i);
+               Surface s = surfaces.elementAt(i);
                out.ffln("  Is " + n + " same as " + s.number);
                if (s.number == n) return(s);
             }
