@@ -291,7 +291,6 @@ public class MCNP {
                         
                     
                         
-                        String number = sur.value;
                         
                         // An entry right after '#' is a cell number and is left alone, and so are
                         // keyword entries (imp, n=1, u=2). Every other reference to this surface
@@ -392,7 +391,6 @@ public class MCNP {
                         
                     
                         
-                        String number = sur.value;
                         if ((sur.type == 0) && (!type2) && sur.value.matches("[-+]?\\d+")) {
                             System.out.println ("      entry " + sur.value);
                             int kk = Integer.parseInt(sur.value);
@@ -731,7 +729,6 @@ public class MCNP {
          */
         int print(int splitNo, LimitedPrintStream out,int previousType) 
                                                 throws Exception{
-            int number = splitNo;
             if (type == 0) {
                 for (int k=0;k<splitNo;k++) out.print(" ");
                 if (previousType == 3) {
@@ -744,7 +741,7 @@ public class MCNP {
                 }   
             }
             
-            return(number);
+            return(splitNo);
         }
         
         CellEntry(String s) {
@@ -821,12 +818,11 @@ public class MCNP {
          */
          void printCellDependency(int levelNo,LimitedPrintStream out) 
                                                         throws Exception {
-            int number = levelNo;
             // Starts at -1 so the first entry is never taken as a complement.
             int previousType = -1;
             for (int i=0;i<entries.size();i++) {
                 CellEntry cellEntry = entries.elementAt(i);
-                cellEntry.print(number,out,previousType);
+                cellEntry.print(levelNo,out,previousType);
                 previousType = cellEntry.type;
             }
          }      
@@ -883,7 +879,6 @@ public class MCNP {
             
             for (int i=j;i<tokens.length;i++) {
                 entries.add(new CellEntry(tokens[i]));
-                CellEntry ce = (CellEntry) entries.lastElement();
                 
             }
         }
@@ -900,7 +895,6 @@ public class MCNP {
             
             for (int i=0;i<tokens.length;i++) {
                 entries.add(new CellEntry(tokens[i]));
-                CellEntry ce = (CellEntry) entries.lastElement();
                 
             }
             
@@ -1187,7 +1181,6 @@ public class MCNP {
              
              Surface s3 = new Surface(splitStart+j-1,s1);
              s3.used = true;
-             double translation = 0;
              
              // s3 lies j/splitNo of the way from s2 toward s1. With splitNo 4 and j 1, values 0 in
              // s1 and 8 in s2 give 8 + 0.25*(0-8) = 6.
@@ -1209,11 +1202,9 @@ public class MCNP {
                                             (Math.abs(value)*1000000 + 0.5)))
                                                /1000000;
                 if (value < 0) s3.params[k] = -s3.params[k];
-                if (k==5) translation = value + translation;
                 System.out.println(k + " " + s1.params[k] + " " +
                                      s2.params[k] + " " +                
                                     s3.params[k] + " " + ratio);
-                if (k==2) translation = s3.params[k] - s1.params[k];
              }
              
              
@@ -1423,7 +1414,6 @@ public class MCNP {
                     }
                     out.print(" " + symbol);
                     for (int ii=0;ii<nParams;ii++) {
-                       String s = new String("" + params[ii]);
                        // Written with Double.toString, so a parameter of 5 comes out as 5.0.
                        out.print(" " + params[ii]);
                     
