@@ -117,11 +117,11 @@ public class MCNP {
             
             // cut comment text
             
-            int test = s.indexOf('$');
+            int dollar = s.indexOf('$');
             // Everything from the first '$' is dropped before the blank test. A line holding only
             // a '$' note therefore counts as blank and advances the section.
-            if (test > -1) {
-                s = s.substring(0,test);
+            if (dollar > -1) {
+                s = s.substring(0,dollar);
             }
             
             System.out.println("<" + s + ">");
@@ -383,7 +383,7 @@ public class MCNP {
                     
                     System.out.println("    checking cell " + c.number);
 
-                    boolean type2 = false;
+                    boolean literal = false;
                     
                     for (int k=0;k<c.entries.size();k++) {
                         CellEntry sur =
@@ -391,7 +391,7 @@ public class MCNP {
                         
                     
                         
-                        if ((sur.type == 0) && (!type2) && sur.value.matches("[-+]?\\d+")) {
+                        if ((sur.type == 0) && (!literal) && sur.value.matches("[-+]?\\d+")) {
                             System.out.println ("      entry " + sur.value);
                             int kk = Integer.parseInt(sur.value);
                             if ( Math.abs(kk) == s.number) {
@@ -403,9 +403,9 @@ public class MCNP {
                          }
                         
                         if (sur.type==3) {
-                            type2 = true;
+                            literal = true;
                         } else {
-                            type2= false;
+                            literal = false;
                         }
                         
                     }                    
@@ -723,25 +723,25 @@ public class MCNP {
         
         
         /**
-         * Only numeric entries are written, one per line, indented by splitNo. A number after '#'
+         * Only numeric entries are written, one per line, indented by levelNo. A number after '#'
          * appears as "#N:" followed by that cell's own entries two columns deeper. returnCell
          * throws if no such cell exists. The indent is returned unchanged.
          */
-        int print(int splitNo, LimitedPrintStream out,int previousType) 
+        int print(int levelNo, LimitedPrintStream out,int previousType) 
                                                 throws Exception{
             if (type == 0) {
-                for (int k=0;k<splitNo;k++) out.print(" ");
+                for (int k=0;k<levelNo;k++) out.print(" ");
                 if (previousType == 3) {
                     out.println("#" + value + ":");
                     int number2 = Integer.parseInt(value);
                     Cell cell = returnCell(Math.abs(number2));
-                    cell.printCellDependency(splitNo+2,out);
+                    cell.printCellDependency(levelNo+2,out);
                 } else {
                     out.println(value + " ");
                 }   
             }
             
-            return(splitNo);
+            return(levelNo);
         }
         
         CellEntry(String s) {
