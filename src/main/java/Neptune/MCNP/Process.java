@@ -81,22 +81,22 @@ public class Process {
         // Get value of x[ixpos]/y[iypos] and x[ixpos+1]/y[iypos+1->...+3]
         screen.ffln(
            "  Data value is "+x[ixpos]+" "+y[iypos]+" value "+Grid[ixpos][iypos]);
-        // yFrac is the fractional position along x, and xFrac along y.
-        double yFrac = (xi-x[ixpos])/(x[ixpos+1] - x[ixpos]);
+        // xFrac is the fractional position along x, and yFrac along y.
+        double xFrac = (xi-x[ixpos])/(x[ixpos+1] - x[ixpos]);
         screen.ffln(" y "+y[iypos]+" "+yi+" "+y[iypos+1]);
-        double xFrac = (yi-y[iypos])/(y[iypos+1] - y[iypos]);
-        System.out.println("   with fracs "+yFrac+" "+xFrac);
+        double yFrac = (yi-y[iypos])/(y[iypos+1] - y[iypos]);
+        System.out.println("   with fracs "+xFrac+" "+yFrac);
         double yAverage = 
-          Grid[ixpos][iypos]+yFrac*(Grid[ixpos+1][iypos]-Grid[ixpos][iypos]);
-        double average =  yAverage+xFrac * (
-            Grid[ixpos][iypos+1]+yFrac*(Grid[ixpos+1][iypos+1]-Grid[ixpos][iypos+1])
+          Grid[ixpos][iypos]+xFrac*(Grid[ixpos+1][iypos]-Grid[ixpos][iypos]);
+        double average =  yAverage+yFrac * (
+            Grid[ixpos][iypos+1]+xFrac*(Grid[ixpos+1][iypos+1]-Grid[ixpos][iypos+1])
               - yAverage);
         System.out.println("   Dose at point is "+average);
         // now do the same for the fsd
         double yAverageSd = 
-          gdfsd[ixpos][iypos]+yFrac*(gdfsd[ixpos+1][iypos]-gdfsd[ixpos][iypos]);
-        double averageSd =  yAverageSd+xFrac * (
-            gdfsd[ixpos][iypos+1]+yFrac*(gdfsd[ixpos+1][iypos+1]-gdfsd[ixpos][iypos+1])
+          gdfsd[ixpos][iypos]+xFrac*(gdfsd[ixpos+1][iypos]-gdfsd[ixpos][iypos]);
+        double averageSd =  yAverageSd+yFrac * (
+            gdfsd[ixpos][iypos+1]+xFrac*(gdfsd[ixpos+1][iypos+1]-gdfsd[ixpos][iypos+1])
               - yAverageSd);
         System.out.println("   FSD at point is "+averageSd);
       }
