@@ -260,8 +260,6 @@ public class RunTR{
 
 	 void runCase( ) throws Exception{  //MAIN  COMPUTATION: 
        
-       String f;
-	    if( debug ) f = "Debug ON!"; else f = "Debug Off";
       boolean tmpDebug = debug;
 	 
        for( long i=0; i<nHistories; i++)
@@ -275,8 +273,8 @@ public class RunTR{
          // must not be 0. The time limit is checked only on these histories.
          if( debug  ||   i/frequency*frequency == i )
 		   { elapsedTime = (System.currentTimeMillis()-startTime)/(1000*60.);
-          	screen.ff(" History @iiiiiiii (@ff.ff percent)",i, 100.*i/(double) nHistories  );
-			out.ff(   " History @iiiiiiii (@ff.ff percent)",i, 100.*i/(double) nHistories  );
+          	screen.ff(" History @iiiiiiii (@ff.ff percent)",i, 100.*i/nHistories  );
+			out.ff(   " History @iiiiiiii (@ff.ff percent)",i, 100.*i/nHistories  );
               
              screen.ffln(" Elapsed time @fff.ff minutes ",  elapsedTime );
 			out.ffln(   " Elapsed time @fff.ff minutes ",   elapsedTime );
@@ -373,7 +371,6 @@ public class RunTR{
 	    }
 		     
                 //get distance to the nearest shield
-              int shieldStatus = 1;
               double dist = 1.e30;
 		      int newShieldNumber = -1; 
 		      // Hits slightly behind the particle, down to -.0001, still count, so a particle on a
@@ -562,7 +559,6 @@ public class RunTR{
 					}
 				
 				
-				double fold = st.weight/splits; 
 				
 				TRState stOriginal = new TRState( st, 0. );
 				// Each copy carries weight/splits using the capped count, so the expected total
@@ -606,17 +602,16 @@ public class RunTR{
 		                    newG1 = (int)   shield.tr.reflGroupPDF[ energyGroup ][inCosIndex].choose( nextDouble() );
 						int ang1 =      (int)   shield.tr.reflDirPDF[ energyGroup ][inCosIndex][newG1].choose( nextDouble() );
 						st.g =  newG1;
-						double mnn = -1;                        
+						double muMin = -1;                        
 						// The cosine is uniform within bin ang1, between the previous
 						// angleBoundary (-1 for bin 0) and mu[ang1]. The azimuth is uniform on
 						// 0..2pi.
-						if( ang1 != 0 ) mnn = shield.tr.angleBoundary[ ang1-1 ];
-						double mccc = shield.tr.mu[ ang1 ];                                                               
-						double cnew = mnn+nextDouble()*(mccc-mnn);  //mu2
+						if( ang1 != 0 ) muMin = shield.tr.angleBoundary[ ang1-1 ];
+						double muCentre = shield.tr.mu[ ang1 ];                                                               
+						double cnew = muMin+nextDouble()*(muCentre-muMin);  //mu2
                                                 double w1 = nextDouble()*2.*Math.PI;
                                                 double y2 = Math.sqrt( 1 - cnew*cnew ); 
-		                      double y3 = y2;
-						double eta2 = y2*Math.cos( w1 ),               xsi2 = y3*Math.sin( w1 );
+						double eta2 = y2*Math.cos( w1 ),               xsi2 = y2*Math.sin( w1 );
 		                      
 						//which side, then reflect and scale by p's
 							if( inSide<2 ) 
@@ -649,15 +644,14 @@ public class RunTR{
 					newG1 = (int) shield.tr.transGroupPDF[ energyGroup ][ inCosIndex ].choose( nextDouble() );
 						int ang1 =      (int)   shield.tr.transDirPDF[ energyGroup ][inCosIndex][newG1].choose( nextDouble() );
 						st.g = newG1;
-						double mnn = -1;                        
-						if( ang1 != 0 ) mnn = shield.tr.angleBoundary[ ang1-1 ];
-						double mccc = shield.tr.mu[ ang1 ];                                                               
-						double cnew = mnn+nextDouble()*(mccc-mnn);  //mu2
+						double muMin = -1;                        
+						if( ang1 != 0 ) muMin = shield.tr.angleBoundary[ ang1-1 ];
+						double muCentre = shield.tr.mu[ ang1 ];                                                               
+						double cnew = muMin+nextDouble()*(muCentre-muMin);  //mu2
 						
                                                 double w1 = nextDouble()*2.*Math.PI;
                                                 double y2 = Math.sqrt( 1 - cnew*cnew ); 
-		                      double y3 = y2;
-						double eta2 = y2*Math.cos( w1 ),               xsi2 = y3*Math.sin( w1 );
+						double eta2 = y2*Math.cos( w1 ),               xsi2 = y2*Math.sin( w1 );
 		                      
 							
 						//which side, then reflect and scale by p's
@@ -735,7 +729,6 @@ public class RunTR{
   	 */
   	double findCosine( TRState st, RectangularShield shield, int side ) throws Exception{
 	
-		double cosine=0.;
 		  if( side < 2  )return st.mu;       					        
 		  if( side < 4 )return st.eta;                          
 		  if( side < 6  )return st.xsi;                           
