@@ -180,8 +180,6 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 			
 				@Override
 				public void keyPressed(KeyEvent e) {
-					int	m	= e.getModifiers();
-					int	k = e.getKeyCode();
 					
 				}
 			
@@ -213,7 +211,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		/*  Default Initializations  */
 		IncludeAllUnits = true;
 		DrawUnitsOnce	= false;
-		sphereDepth	= ((int) 4);
+		sphereDepth	= 4;
 		m_CylinderRes = 30;
 
 		point_max=1000; point_size=0; points = new Point3D[point_max];
@@ -238,7 +236,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		int i;
 		double theta;
 		double x,y,z;
-		double Zero = -0.1, d_nx, d_ny, d_nz;
+		double d_nx, d_ny, d_nz;
 		Point3D points[];
 
 		//   Compute sites
@@ -252,7 +250,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 			d_ny = 0.;
 			d_nz = -1.;
 			points[i] = new Point3D(x, y, z, d_nx, d_ny, d_nz);
-			theta = theta + ((double) 2.*Math.acos(-1.0))/axes;
+			theta = theta + (2.*Math.acos(-1.0))/axes;
 		}
 		theta = 0. ;
 		for (i = axes ;i < (2*axes) ;i++) {
@@ -337,7 +335,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		for(int i=0; i < body_max; i++)  newbods[i] = bodies[i];
 		body_max *= 2;
 		bodies = newbods;
-		debug("\n [Increased size of BodyArray from "+((int) body_max/2)+" to "+((int) body_max)+"\n");
+		debug("\n [Increased size of BodyArray from "+(body_max/2)+" to "+body_max+"\n");
 	}
 
 	void UnitGrow() {
@@ -347,7 +345,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		for(int i=0;i<unit_max;i++) newunits[i] = units[i];
 		unit_max *= 2;
 		units = newunits;
-		debug("\n [Increased size of UnitArray from "+((int) unit_max/2)+" to "+((int) unit_max)+"\n");
+		debug("\n [Increased size of UnitArray from "+(unit_max/2)+" to "+unit_max+"\n");
 	}
 
 	void debug(String s) { System.out.println(s); }
@@ -393,7 +391,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 				ib = order[i];
 				if(bodies[ib].visible == 1 || bodies[ib].visible == 3) {
 					mat = bodies[ib].material;
-					gl.glColor4f((float) materials[mat].Red, (float) materials[mat].Green, (float) materials[mat].Blue, (float) materials[mat].Transparency);
+					gl.glColor4f(materials[mat].Red, materials[mat].Green, materials[mat].Blue, materials[mat].Transparency);
 					// Transparency is passed as alpha to the blend, so a value of 0 would blend to
 					// nothing and the body is skipped.
 					if(materials[mat].Transparency > 0.0) {
@@ -401,9 +399,9 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 						for( ; sf.hasNext(); ) {
 							theSurf = (Surface3D) sf.next();
 							if(theSurf.m_shape == 1) {
-								theSurf.m_shape = ConcaveSurfaceDraw((Surface3D) theSurf);
+								theSurf.m_shape = ConcaveSurfaceDraw(theSurf);
 							} else {
-								ConvexSurfaceDraw(gl, (Surface3D) theSurf);
+								ConvexSurfaceDraw(gl, theSurf);
 							}
 						}
 					}
@@ -458,7 +456,7 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		material_max *= 2;
 		materials = newmats;
 
-		debug("\n [Increased size of Materials from "+((int) material_max/2)+" to "+((int) material_max));
+		debug("\n [Increased size of Materials from "+(material_max/2)+" to "+material_max);
 	}
 
 	/***
@@ -658,9 +656,9 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		// range of 1.6 * shrink to 280.
 		eyeRadius = 4.0f*dmax; 
 
-		xe = xcenter + ((float) dirx)*eyeRadius;
-		ye = ycenter + ((float) diry)*eyeRadius ;
-		ze = zcenter + ((float) dirz)*eyeRadius ;
+		xe = xcenter + dirx*eyeRadius;
+		ye = ycenter + diry*eyeRadius ;
+		ze = zcenter + dirz*eyeRadius ;
 
 		glu.gluLookAt(xe , ye , ze , 
 					xcenter, ycenter , zcenter , 
@@ -723,7 +721,6 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		final int FTL=0, FTR=1, FBL=3, FBR=2, BTL=4, BTR=5, BBL=7, BBR=6;
 		Point3D points[];
 		Surface3D tmpSurffaces[];
-		double Zero = (double) -0.1;
 		int i,j;
 
 		float normals[][];
@@ -749,12 +746,12 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		// Each face lists its corners counter-clockwise as seen from outside, matching its normal;
 		// face 0 (z = zmin) seen from below runs FBL, FBR, FTR, FTL. Back-face culling depends on
 		// this order.
-		normals[0][0]=(float)0; normals[0][1]=(float)0;     normals[0][2]=(float)-1;   faces[0][0] = FBL; faces[0][1] = FBR; faces[0][2] = FTR; faces[0][3] = FTL;
-		normals[1][0]=(float)0; normals[1][1]=(float)0;     normals[1][2]=(float)1;    faces[1][0] = BTL; faces[1][1] = BTR; faces[1][2] = BBR; faces[1][3] = BBL;
-		normals[2][0]=(float)0; normals[2][1]=(float)-1;    normals[2][2]=(float)0;    faces[2][0] = FTL; faces[2][1] = FTR; faces[2][2] = BTR; faces[2][3] = BTL;
-		normals[3][0]=(float)1; normals[3][1]=(float)0;     normals[3][2]=(float)0;    faces[3][0] = FTR; faces[3][1] = FBR; faces[3][2] = BBR; faces[3][3] = BTR;
-		normals[4][0]=(float)0; normals[4][1]=(float)1;     normals[4][2]=(float)0;    faces[4][0] = BBL; faces[4][1] = BBR; faces[4][2] = FBR; faces[4][3] = FBL;
-		normals[5][0]=(float)-1; normals[5][1]=(float)0;    normals[5][2]=(float)0;    faces[5][0] = BTL; faces[5][1] = BBL; faces[5][2] = FBL; faces[5][3] = FTL;
+		normals[0][0]=0; normals[0][1]=0;     normals[0][2]=-1;   faces[0][0] = FBL; faces[0][1] = FBR; faces[0][2] = FTR; faces[0][3] = FTL;
+		normals[1][0]=0; normals[1][1]=0;     normals[1][2]=1;    faces[1][0] = BTL; faces[1][1] = BTR; faces[1][2] = BBR; faces[1][3] = BBL;
+		normals[2][0]=0; normals[2][1]=-1;    normals[2][2]=0;    faces[2][0] = FTL; faces[2][1] = FTR; faces[2][2] = BTR; faces[2][3] = BTL;
+		normals[3][0]=1; normals[3][1]=0;     normals[3][2]=0;    faces[3][0] = FTR; faces[3][1] = FBR; faces[3][2] = BBR; faces[3][3] = BTR;
+		normals[4][0]=0; normals[4][1]=1;     normals[4][2]=0;    faces[4][0] = BBL; faces[4][1] = BBR; faces[4][2] = FBR; faces[4][3] = FBL;
+		normals[5][0]=-1; normals[5][1]=0;    normals[5][2]=0;    faces[5][0] = BTL; faces[5][1] = BBL; faces[5][2] = FBL; faces[5][3] = FTL;
 
 		i=0;
 		tmpSurffaces[i] = new Surface3D();
@@ -845,7 +842,6 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		double v12[] = new double[3];
 		double v23[] = new double[3];
 		double v31[] = new double[3];
-		double[] nv;
 		int i;
 
 		if (depth == 0) {
@@ -862,12 +858,9 @@ int tindices[][]={{0,4,1},{0,9,4},{9,5,4},{4,5,8},{4,8,1},
 		// Each edge midpoint is pushed back onto the unit sphere, so every vertex doubles as its
 		// own outward normal. normalize changes its argument in place and returns null only for a
 		// zero vector, which midpoints of neighbouring icosahedron vertices never are.
-		nv = normalize(v12);
-		v12 = nv;
-		nv = normalize(v23);
-		v23 = nv;
-		nv = normalize(v31);
-		v31 = nv;
+		v12 = normalize(v12);
+		v23 = normalize(v23);
+		v31 = normalize(v31);
 		subdivide(v1, v12, v31, depth-1, xc, yc, zc, r);
 		subdivide(v2, v23, v12, depth-1, xc, yc, zc, r);
 		subdivide(v3, v31, v23, depth-1, xc, yc, zc, r);
