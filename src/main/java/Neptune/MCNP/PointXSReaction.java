@@ -27,7 +27,6 @@ public class PointXSReaction {
     PointXSReaction[] isotopes;
     try{
       Koffi koffi = new Koffi("pxs.inp");
-      double check = 0.;
       Vector Keyword = koffi.Keyword;
       isotopes = new PointXSReaction[Keyword.size()];
 
@@ -263,14 +262,14 @@ public class PointXSReaction {
     int length = energy.length; // markers all
     System.out.println(" Number of markers is "+length);
     marker = new int[length];
-    du = Math.log(max/min)/(double)length;
+    du = Math.log(max/min)/length;
     u0 = Math.log(min);
     int i=0; //energy index
     marker[0]=0; // bottom of energy range
     double u = u0+0*du;
     double ethis = Math.exp(u);
     for (int im=1;im<length;im++){ // ignore limits
-      u = u0 + (double)im*du;
+      u = u0 + im*du;
       ethis = Math.exp(u);
       while (energy[i+1]<ethis)i++; 
       marker[im]=i;
