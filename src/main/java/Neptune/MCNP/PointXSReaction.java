@@ -24,11 +24,11 @@ public class PointXSReaction {
   static String mat;
 
   public static void main (String args[]) {
-    PointXSReaction[] isotopes;
+    PointXSReaction[] materials;
     try{
       Koffi koffi = new Koffi("pxs.inp");
       Vector Keyword = koffi.Keyword;
-      isotopes = new PointXSReaction[Keyword.size()];
+      materials = new PointXSReaction[Keyword.size()];
 
       for (int i=0;i<Keyword.size();i++){
         mat = (String) Keyword.get(i);
@@ -37,21 +37,21 @@ public class PointXSReaction {
         String[] components = koffi.readStrings(mat);
         // components alternate isotope name and fraction.
         for (int j=0;j<components.length/2;j++){
-          PointXSReaction temp =
+          PointXSReaction isotope =
               new PointXSReaction(components[j*2]);
-          temp.add(Double.parseDouble(components[j*2+1]));
+          isotope.add(Double.parseDouble(components[j*2+1]));
         }
         // now for each entry.
-        isotopes[i] = new PointXSReaction(mat,material);
-        isotopes[i].makeDatFile();
+        materials[i] = new PointXSReaction(mat,material);
+        materials[i].makeDatFile();
         long startTime = System.currentTimeMillis();
 
-        isotopes[i].makeMarkers();
+        materials[i].makeMarkers();
         // Timing run: findValue is called 10,000,000 times at each decade from 1.1e-5 up to max.
-        for (double energy=0.000011;energy<isotopes[i].max;energy*=10){
+        for (double energy=0.000011;energy<materials[i].max;energy*=10){
           double value = 0.;
           for (int j=0; j < 10000000; j++) value =
-              isotopes[i].findValue(energy);
+              materials[i].findValue(energy);
           System.out.println(" energy "+energy+" value is "+value);
         }
         long elapsedTime = System.currentTimeMillis() - startTime;
