@@ -147,10 +147,10 @@ public class AdjointFlux {
 		if (ir==0) return flux[0];
 		if (ir>nr-1) return flux[nr-1];
 		double f = (x-rad[ir-1])/(rad[ir]-rad[ir-1]);
-		double[] dum = new double[ng+gg];
+		double[] spectrum = new double[ng+gg];
 		for( int j=0; j<ng+gg; ++j)
-			dum[j] = f*flux[ir][j]+(1-f)*flux[ir-1][j];
-		return dum;
+			spectrum[j] = f*flux[ir][j]+(1-f)*flux[ir-1][j];
+		return spectrum;
 	}
 	
 	void print( double[] flux ) {
