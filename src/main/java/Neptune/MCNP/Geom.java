@@ -207,12 +207,12 @@ public class Geom {
       if(mat != 0) density = Double.valueOf(tokens.nextToken()).doubleValue();
 
       while(tokens.hasMoreTokens()){
-        boolean exit = true;
+        boolean more = true;
         String tok = tokens.nextToken();
         // Each pass strips one leading symbol from tok and loops; an empty tok ends the token.
-        while(exit){
+        while(more){
           if(tok.length() == 0){ 
-            exit = false;
+            more = false;
             continue;
           }
 
@@ -264,7 +264,7 @@ public class Geom {
                                     doubleValue();
               System.out.println(" Neutron importance is "+neutronImportance);
             }
-            exit = false;
+            more = false;
             continue;
           }
 
@@ -277,7 +277,7 @@ public class Geom {
           int x = Integer.parseInt(tok);
           
           items.add(new Item(x,NUMBER));
-          exit = false;
+          more = false;
         }
       }
 
@@ -289,12 +289,12 @@ public class Geom {
    StringTokenizer tokens = new StringTokenizer(card.trim());
  
    while(tokens.hasMoreTokens()){
-     boolean exit = true;
+     boolean more = true;
      String tok = tokens.nextToken();
      int nClose = 0;
-     while(exit){
+     while(more){
        if(tok.length() == 0){ // We're done.
-         exit = false;
+         more = false;
          continue;
        }
  
@@ -350,14 +350,14 @@ public class Geom {
                                  doubleValue();
            System.out.println(" Neutron importance is "+neutronImportance);
          }
-         exit = false;
+         more = false;
          continue;
        }
  
        System.out.println(" Token: "+tok);
        int x = Integer.parseInt(tok);
        items.add(new Item(x,NUMBER));
-       exit = false;
+       more = false;
      }
      if(nClose > 0){
        for(int i=0; i<nClose; i++){
