@@ -797,16 +797,16 @@ public class Geom {
    */
   void segmentCross() throws Exception{
     System.out.println(" Got to segmentCross");
-    Koffi ff = new Koffi("segmentCross.txt");
+    Koffi koffi = new Koffi("segmentCross.txt");
     double[] trial;
 
-    int count = ff.count("start");
-    trial = ff.readDoubles("start",count);
+    int count = koffi.count("start");
+    trial = koffi.readDoubles("start",count);
     // Only the first three values of each entry are used.
     double x0=trial[0], y0=trial[1], z0=trial[2];
     System.out.println(" Start ("+x0+","+y0+","+z0+")");
-    count = ff.count("end");
-    trial = ff.readDoubles("end",count);
+    count = koffi.count("end");
+    trial = koffi.readDoubles("end",count);
     double x1=trial[0], y1=trial[1], z1=trial[2];
 
     double dx=x1-x0, dy=y1-y0, dz=z1-z0;
