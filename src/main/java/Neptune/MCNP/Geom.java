@@ -207,12 +207,12 @@ public class Geom {
       if(mat != 0) density = Double.valueOf(tokens.nextToken()).doubleValue();
 
       while(tokens.hasMoreTokens()){
-        boolean exit = true;
+        boolean more = true;
         String tok = tokens.nextToken();
         // Each pass strips one leading symbol from tok and loops; an empty tok ends the token.
-        while(exit){
+        while(more){
           if(tok.length() == 0){ 
-            exit = false;
+            more = false;
             continue;
           }
 
@@ -264,7 +264,7 @@ public class Geom {
                                     doubleValue();
               System.out.println(" Neutron importance is "+neutronImportance);
             }
-            exit = false;
+            more = false;
             continue;
           }
 
@@ -277,7 +277,7 @@ public class Geom {
           int x = Integer.parseInt(tok);
           
           items.add(new Item(x,NUMBER));
-          exit = false;
+          more = false;
         }
       }
 
@@ -289,12 +289,12 @@ public class Geom {
    StringTokenizer tokens = new StringTokenizer(card.trim());
  
    while(tokens.hasMoreTokens()){
-     boolean exit = true;
+     boolean more = true;
      String tok = tokens.nextToken();
      int nClose = 0;
-     while(exit){
+     while(more){
        if(tok.length() == 0){ // We're done.
-         exit = false;
+         more = false;
          continue;
        }
  
@@ -350,14 +350,14 @@ public class Geom {
                                  doubleValue();
            System.out.println(" Neutron importance is "+neutronImportance);
          }
-         exit = false;
+         more = false;
          continue;
        }
  
        System.out.println(" Token: "+tok);
        int x = Integer.parseInt(tok);
        items.add(new Item(x,NUMBER));
-       exit = false;
+       more = false;
      }
      if(nClose > 0){
        for(int i=0; i<nClose; i++){
@@ -797,16 +797,16 @@ public class Geom {
    */
   void segmentCross() throws Exception{
     System.out.println(" Got to segmentCross");
-    Koffi ff = new Koffi("segmentCross.txt");
+    Koffi koffi = new Koffi("segmentCross.txt");
     double[] trial;
 
-    int count = ff.count("start");
-    trial = ff.readDoubles("start",count);
+    int count = koffi.count("start");
+    trial = koffi.readDoubles("start",count);
     // Only the first three values of each entry are used.
     double x0=trial[0], y0=trial[1], z0=trial[2];
     System.out.println(" Start ("+x0+","+y0+","+z0+")");
-    count = ff.count("end");
-    trial = ff.readDoubles("end",count);
+    count = koffi.count("end");
+    trial = koffi.readDoubles("end",count);
     double x1=trial[0], y1=trial[1], z1=trial[2];
 
     double dx=x1-x0, dy=y1-y0, dz=z1-z0;
