@@ -117,7 +117,7 @@ public class BUGLELibrary extends MGLibrary
             String vals;
             while (st.hasMoreTokens())
             {
-                vals = (String) st.nextToken();
+                vals = st.nextToken();
 
                 // Unpack the string and be prepared for Z1. section
                 int z = vals.indexOf('z');

@@ -46,7 +46,7 @@ public class BUGLENuclide extends MGNuclide
     {
         for (int i = 0; i < neutron1d.size(); i++)
         {
-            MGReaction mgr = (MGReaction) neutron1d.get(i);
+            MGReaction mgr = neutron1d.get(i);
             if (mgr.mt == mt) return mgr;
         }
 
@@ -61,7 +61,7 @@ public class BUGLENuclide extends MGNuclide
     {
         for (int i = 0; i < gamma1d.size(); i++)
         {
-            MGReaction mgr = (MGReaction) gamma1d.get(i);
+            MGReaction mgr = gamma1d.get(i);
             if (mgr.mt == mt) return mgr;
         }
 

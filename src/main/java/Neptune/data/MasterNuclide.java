@@ -353,7 +353,7 @@ public class MasterNuclide extends MGNuclide
       // Linear search that returns the first matching MT, or null when none matches.
       for(int i=0;i<neutron1d.size();i++)
       {
-         MGReaction xs = (MGReaction)neutron1d.get(i);
+         MGReaction xs = neutron1d.get(i);
          if(xs.mt==imt)
             return xs;
       }
@@ -366,7 +366,7 @@ public class MasterNuclide extends MGNuclide
       // Same search over gamma1d, returning null when no MT matches.
       for(int i=0;i<gamma1d.size();i++)
       {
-         MGReaction xs = (MGReaction)gamma1d.get(i);
+         MGReaction xs = gamma1d.get(i);
          if(xs.mt==imt)
             return xs;
       }

@@ -48,7 +48,7 @@ public class NJOYNuclide extends MGNuclide
     public MGReaction getNeutronXS(int mt) {
 
             for (int i = 0; i < neutron1d.size(); i++) {
-                MGReaction m = (MGReaction) neutron1d.get(i);
+                MGReaction m = neutron1d.get(i);
                 if (m.mt == mt) {return m;}
             }
         return null;
@@ -60,7 +60,7 @@ public class NJOYNuclide extends MGNuclide
     public MGReaction getGammaXS(int mt) {
 
             for (int i = 0; i < gamma1d.size(); i++) {
-                MGReaction m = (MGReaction) gamma1d.get(i);
+                MGReaction m = gamma1d.get(i);
                 if (m.mt == mt) {return m;}
             }
         return null;

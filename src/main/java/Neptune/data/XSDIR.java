@@ -125,7 +125,7 @@ public class XSDIR {
         // Returns the first entry with this ZAID; an absent ZAID throws instead of giving a
         // default.
         for (int i=0; i<awr.size(); i++) {
-            AtomicWeightRatio a=(AtomicWeightRatio)awr.get(i);
+            AtomicWeightRatio a=awr.get(i);
             if (a.isotope==zaid) return a.ratio;
         }
         throw new Exception(" No AWR entry for isotope "+zaid);
@@ -141,7 +141,7 @@ public class XSDIR {
         int zaid=1;
         if (name.indexOf('.')<0) zaid=0;
         for (int i=0; i<table.size(); i++) {
-            MCNPTable t=(MCNPTable)table.get(i);
+            MCNPTable t=table.get(i);
             if (zaid!=0) {
                 if (name.compareTo(t.isotope+"."+t.lib)==0) return t;
             } else {
