@@ -34,16 +34,16 @@ public class MixRaw {
 // mt1 - total
             screen.println("  mt1 count is "+sourceFile.count("mt1"));
             if (sourceFile.count("mt1") != 0) {     
-                ConnectedPointFunction count = new ConnectedPointFunction(1);
+                ConnectedPointFunction mt1 = new ConnectedPointFunction(1);
                 double[] data = sourceFile.readDoubles("mt1");
                 // Only whole pairs are read, so an odd trailing value is dropped.
                 for (int i = 0; i < data.length/2; i++)
-                    count.add(data[2*i],data[2*i+1]);
+                    mt1.add(data[2*i],data[2*i+1]);
 
-                screen.println(" Before total collapse, length is "+count.point.size());                    
-                count.collapse(0.0025);
-                screen.println(" After total collapse, length is "+count.point.size());                    
-                count.newKoffi("total",destinationFile);
+                screen.println(" Before total collapse, length is "+mt1.point.size());                    
+                mt1.collapse(0.0025);
+                screen.println(" After total collapse, length is "+mt1.point.size());                    
+                mt1.newKoffi("total",destinationFile);
             }
             else{
                 screen.println(" No total cross section");
@@ -52,27 +52,27 @@ public class MixRaw {
 // fission  - mt18 * mt452
             screen.println("  mt452 count is "+sourceFile.count("mt452"));
             if (sourceFile.count("mt452") != 0) {     
-                ConnectedPointFunction count = new ConnectedPointFunction(452);
+                ConnectedPointFunction mt452 = new ConnectedPointFunction(452);
                 double[] data = sourceFile.readDoubles("mt452");
                 for (int i = 0; i < data.length/2; i++)
-                    count.add(data[2*i],data[2*i+1]);
+                    mt452.add(data[2*i],data[2*i+1]);
 
-                screen.println(" nu length is "+count.point.size());                    
+                screen.println(" nu length is "+mt452.point.size());                    
 
                 // Built after nu because each mt18 point is scaled by nu evaluated at that same
                 // energy.
-                ConnectedPointFunction count2 = new ConnectedPointFunction(18);
+                ConnectedPointFunction nuFission = new ConnectedPointFunction(18);
                 data = sourceFile.readDoubles("mt18");
                 for (int i = 0; i < data.length/2; i++) {
                     // The product lies on the mt18 energies only; nu points between them add no
                     // energies.
-                    count2.add(data[2*i],data[2*i+1]*count.value(data[2*i]));
+                    nuFission.add(data[2*i],data[2*i+1]*mt452.value(data[2*i]));
                 }
 
-                screen.println(" Before nuFiss collapse, length is "+count2.point.size());                    
-                count2.collapse(0.0025);
-                screen.println(" After nuFiss collapse, length is "+count2.point.size());                    
-                count2.newKoffi("nufiss",destinationFile);
+                screen.println(" Before nuFiss collapse, length is "+nuFission.point.size());                    
+                nuFission.collapse(0.0025);
+                screen.println(" After nuFiss collapse, length is "+nuFission.point.size());                    
+                nuFission.newKoffi("nufiss",destinationFile);
             }
             else{
                 screen.println(" No fission cross section");
