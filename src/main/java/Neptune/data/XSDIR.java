@@ -136,13 +136,13 @@ public class XSDIR {
      * @param name ZAID or "ZAID.Library"
      */
     public MCNPTable getTable(String name) throws Exception {
-        // zaid serves as a flag here. It is 1 when name carries a library suffix and is matched
+        // hasLibrary is 1 when name carries a library suffix and is matched
         // against isotope.lib, and 0 when name must equal the isotope alone. The first match wins.
-        int zaid=1;
-        if (name.indexOf('.')<0) zaid=0;
+        int hasLibrary=1;
+        if (name.indexOf('.')<0) hasLibrary=0;
         for (int i=0; i<table.size(); i++) {
             MCNPTable t=table.get(i);
-            if (zaid!=0) {
+            if (hasLibrary!=0) {
                 if (name.compareTo(t.isotope+"."+t.lib)==0) return t;
             } else {
                 if (name.compareTo(t.isotope)==0) return t;
