@@ -61,7 +61,7 @@ public class NJOYLibrary extends MGLibrary
 
                 // Set once a nuclide block has already read ahead to the next header line, so the
                 // bottom of the loop must not read another.
-                boolean scratchpad = false;
+                boolean readAhead = false;
 
 // reading group structure from the gamma structure section                
                 if (line.startsWith(" gamma group structure......read in")) {
@@ -221,13 +221,13 @@ public class NJOYLibrary extends MGLibrary
                         line = reader.readLine();
                     }    // while line
                     // The current line already holds the next header, so no further line is read.
-                    scratchpad = true;
+                    readAhead = true;
                     nuc.scatter = scratch;
  
                 }   // processing nuclide
 
-                if (!scratchpad) {line = reader.readLine();} // skip a line if nothing else done
-                scratchpad =false;
+                if (!readAhead) {line = reader.readLine();} // skip a line if nothing else done
+                readAhead =false;
                 
             } // while end of file                      
         }

@@ -15,9 +15,9 @@ public class NJOYNuclide extends MGNuclide
      * Only links the library and material number. The library fills the remaining fields while
      * reading.
      */
-    public NJOYNuclide(NJOYLibrary siml,int nucid){
+    public NJOYNuclide(NJOYLibrary library,int nucid){
         
-        lib = siml;
+        lib = library;
         this.nucid = nucid;
     }
 
