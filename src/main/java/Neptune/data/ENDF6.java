@@ -97,7 +97,7 @@ public class ENDF6
     String findData(String u) throws Exception
     {
         // temp.txt is overwritten on every call.
-        copyFile1(u, "temp.txt");
+        overwriteFile(u, "temp.txt");
 
         FileReader fr = new FileReader("temp.txt");
         BufferedReader in = new BufferedReader(fr);
@@ -123,7 +123,7 @@ public class ENDF6
     /**
      * Always overwrites fileName and copies one byte at a time.
      */
-    void copyFile1(String url1, String fileName) throws Exception
+    void overwriteFile(String url1, String fileName) throws Exception
     {
         // Open the child URL
         URL childUrl = new URL(url1);
