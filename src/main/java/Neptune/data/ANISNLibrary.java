@@ -144,7 +144,6 @@ public class ANISNLibrary extends MGLibrary
                             for (int n1 = 0; n1 < num; n1++)
                             {
                                 data[record] = dvalue;
-                                int ii = record - (record / nlen) * nlen;
                                 record++;
                             }
                         }
@@ -167,7 +166,7 @@ public class ANISNLibrary extends MGLibrary
     {
         try
         {
-            ANISNLibrary al = new ANISNLibrary(System.out, "c:\\HILO2k\\asc.modified", "C:\\HILO2k\\hilo2k.dat");
+            new ANISNLibrary(System.out, "c:\\HILO2k\\asc.modified", "C:\\HILO2k\\hilo2k.dat");
         }
         catch (Exception e)
         {

@@ -167,7 +167,6 @@ public class BUGLELibrary extends MGLibrary
                 for (int n1 = 0; n1 < num; n1++)
                 {
                     data[record] = dvalue;
-                    int ii = record - (record / nlen) * nlen;
                     record++;
                 }
             }
@@ -222,7 +221,7 @@ public class BUGLELibrary extends MGLibrary
     {
         try
         {
-            BUGLELibrary bl = new BUGLELibrary(System.out, "c:\\HILO2k\\asc.modified", "C:\\HILO2k\\hilo2k.dat");
+            new BUGLELibrary(System.out, "c:\\HILO2k\\asc.modified", "C:\\HILO2k\\hilo2k.dat");
         }
         catch (Exception e)
         {

@@ -19,7 +19,7 @@ public class ENDF6
 
     public static void main(String argv[]) throws Exception
     {
-        ENDF6 e = new ENDF6();
+        new ENDF6();
     }
 
     ENDF6() throws Exception
@@ -157,7 +157,7 @@ public class ENDF6
         // Make sure the file doesn't already exist
         try
         {
-            FileInputStream fs1 = new FileInputStream(fileName);
+            new FileInputStream(fileName);
             System.out.println("        -File already exists");
         }
         catch (FileNotFoundException e1)
@@ -182,13 +182,11 @@ public class ENDF6
      */
     String strip(String in)
     {
-        int count = 0;
         StringBuffer sb = new StringBuffer();
         for (int ii = 0; ii < in.length(); ii++)
         {
             if (in.charAt(ii) != ' ')
             {
-                count++;
                 {
                     sb.append(in.charAt(ii));
                 }

@@ -19,7 +19,7 @@ public class ENDFDirectory
     {
         // argv[0] is the page name without ".html"; argv[1] is the prefix cut from every output
         // name.
-        ENDFDirectory e = new ENDFDirectory(argv[0], argv[1]);
+        new ENDFDirectory(argv[0], argv[1]);
     }
 
     ENDFDirectory(String d, String s) throws Exception
@@ -101,7 +101,7 @@ public class ENDFDirectory
         ArrayList children = new ArrayList();
         while (go)
         {
-            int n = st.nextToken();
+            st.nextToken();
             // Ordinary characters, numbers and end of input leave sval null.
             if (st.sval != null)
             {
@@ -204,7 +204,7 @@ public class ENDFDirectory
         try
         {
             // Existence is checked under the name the output is written to, "@" plus the name.
-            FileInputStream fs1 = new FileInputStream("@" + fileName);
+            new FileInputStream("@" + fileName);
             System.out.println("        -File already exists");
         }
         catch (FileNotFoundException e1)

@@ -15,9 +15,6 @@ public abstract class MGNuclide extends Nuclide
 
     public double scatter[][][];
 
-    int lensct;
-    int maxlen;
-
     public abstract void readParameters() throws IOException;
 
     public abstract void skip1DCrossSections() throws IOException;

@@ -212,13 +212,9 @@ public class MasterNuclide extends MGNuclide
       int irec = 2;
       if(lib.igm>0) irec++;
       if(lib.ipm>0) irec++;
-      int maxlen=0;
-      int lensct = maxlen = this.lensct;
-      if(this.maxlen>this.lensct) maxlen=this.maxlen;
 
       for( int rec=irec;rec<numrec+1;rec++)
       {
-         int len = rec-irec;
          uf.skipRecord(0);
       }
    }

@@ -46,13 +46,10 @@ public class RenameDTT {
     String strip(String input) {
         StringBuffer sb = new StringBuffer();
         
-        int count = 0;
-        
         // With no '-', indexOf gives -1 and the whole title is kept. Example: "X - U 235" gives
         // "U235.dat".
         for ( int ii = input.indexOf('-')+1 ; ii < input.length() ; ii++) {
             if (input.charAt(ii) != ' ') {
-                count += 1 ;
                 sb.append(input.charAt(ii));
             }
         }
