@@ -24,7 +24,7 @@ class TextLibrariesTest{
 	for(String t : tokens) sb.append(String.format("%11s", t));
 	return String.format("%-80s", sb) + "\n";
     }
-    /** Writes the 1-nuclide, 2+1 group, P1 library of the spec: each row is col1, 7 zeros, total, then the band. */
+    /** Writes the 1-nuclide, 2+1 group, P1 library: each row is col1, 7 zeros, total, then the band. */
     static void hilo(File dir, String[][] rows) throws Exception{
 	StringBuilder sb = new StringBuilder();
 	for(int l = 0; l < 2; l++){
