@@ -23,7 +23,7 @@ public class ANISNLibrary extends MGLibrary
     {
         try
         {
-            uf = new BufferedReader(new FileReader(datName));
+            reader = new BufferedReader(new FileReader(datName));
             outStream.println("\n\n Opened ANISN Library " + datName);
             Koffi k = new Koffi(iniName);
 
@@ -55,7 +55,7 @@ public class ANISNLibrary extends MGLibrary
                 {
                     outStream.println("  ...Legendre order " + order);
                     System.out.println("  ...Legendre order " + order);
-                    line = uf.readLine();
+                    line = reader.readLine();
 
                     outStream.println("\n" + line);
                     System.out.println("\n" + line);
@@ -85,7 +85,7 @@ public class ANISNLibrary extends MGLibrary
                     int record = 0;
                     while (done == 0)
                     {
-                        line = uf.readLine();
+                        line = reader.readLine();
                         // Only the first 75 columns are parsed; a shorter line is taken whole.
                         line = line.substring(0, Math.min(75, line.length()));
                         st = new StringTokenizer(line);
@@ -178,7 +178,7 @@ public class ANISNLibrary extends MGLibrary
     //                          PRIVATE SECTION
     // ===============================================================================
 
-    BufferedReader uf;
+    BufferedReader reader;
     int ngrpPrev = 0;
     int nlenPrev = 0;
     double data[];

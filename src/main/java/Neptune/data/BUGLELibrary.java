@@ -22,7 +22,7 @@ public class BUGLELibrary extends MGLibrary
         outStream = out;
         try
         {
-            uf = new BufferedReader(new FileReader(datName));
+            reader = new BufferedReader(new FileReader(datName));
 
             outStream.println("\n\n Opened BUGLE Library " + datName);
             Koffi k = new Koffi(iniName);
@@ -94,7 +94,7 @@ public class BUGLELibrary extends MGLibrary
     {
         // Reads one block into a fresh array of ngrp*nlen values, stored row by row per group.
         // nlen stays set for the index methods.
-        String line = uf.readLine();
+        String line = reader.readLine();
 
         outStream.println("\n" + line);
         StringTokenizer st = new StringTokenizer(line);
@@ -110,7 +110,7 @@ public class BUGLELibrary extends MGLibrary
         int record = 0;
         while (done == 0)
         {
-            line = uf.readLine();
+            line = reader.readLine();
             // Only the first 75 columns are parsed; a shorter line is taken whole.
             line = line.substring(0, Math.min(75, line.length()));
             st = new StringTokenizer(line);
@@ -234,7 +234,7 @@ public class BUGLELibrary extends MGLibrary
     // ===============================================================================
 
     PrintStream outStream;
-    BufferedReader uf;
+    BufferedReader reader;
     int nlen;
     int nleg = 1;
     double data[];
