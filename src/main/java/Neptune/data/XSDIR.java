@@ -61,13 +61,11 @@ public class XSDIR {
                 } else if (readingAtomicWeightInput!=0) {
                     // Weight lines hold pairs of ZAID and ratio; an odd last token is ignored.
                     for (int i=0; i<tokens.length-1; i++, i++) {
-                        AtomicWeightRatio ratio=new AtomicWeightRatio(tokens[i], tokens[i+1]);
-                        awr.add(ratio);
+                        awr.add(new AtomicWeightRatio(tokens[i], tokens[i+1]));
                     }
                 } else if (readingDirectory!=0) {
                     // Every nonblank line after "directory" becomes one table.
-                    MCNPTable t=new MCNPTable(tokens);
-                    table.add(t);
+                    table.add(new MCNPTable(tokens));
                 }
             }
         }
@@ -108,8 +106,7 @@ public class XSDIR {
         Vector vector=new Vector();
         StringTokenizer tokenizer=new StringTokenizer(line);
         while (tokenizer.hasMoreTokens()) {
-            String t=tokenizer.nextToken();
-            vector.add(t);
+            vector.add(tokenizer.nextToken());
         }
         
         String[] tokens=new String[vector.size()];
