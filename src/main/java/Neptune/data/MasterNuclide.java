@@ -212,13 +212,9 @@ public class MasterNuclide extends MGNuclide
       int irec = 2;
       if(lib.igm>0) irec++;
       if(lib.ipm>0) irec++;
-      int maxlen=0;
-      int lensct = maxlen = this.lensct;
-      if(this.maxlen>this.lensct) maxlen=this.maxlen;
 
       for( int rec=irec;rec<numrec+1;rec++)
       {
-         int len = rec-irec;
          uf.skipRecord(0);
       }
    }
@@ -353,7 +349,7 @@ public class MasterNuclide extends MGNuclide
       // Linear search that returns the first matching MT, or null when none matches.
       for(int i=0;i<neutron1d.size();i++)
       {
-         MGReaction xs = (MGReaction)neutron1d.get(i);
+         MGReaction xs = neutron1d.get(i);
          if(xs.mt==imt)
             return xs;
       }
@@ -366,7 +362,7 @@ public class MasterNuclide extends MGNuclide
       // Same search over gamma1d, returning null when no MT matches.
       for(int i=0;i<gamma1d.size();i++)
       {
-         MGReaction xs = (MGReaction)gamma1d.get(i);
+         MGReaction xs = gamma1d.get(i);
          if(xs.mt==imt)
             return xs;
       }

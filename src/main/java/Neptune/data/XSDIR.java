@@ -61,13 +61,11 @@ public class XSDIR {
                 } else if (readingAtomicWeightInput!=0) {
                     // Weight lines hold pairs of ZAID and ratio; an odd last token is ignored.
                     for (int i=0; i<tokens.length-1; i++, i++) {
-                        AtomicWeightRatio ratio=new AtomicWeightRatio(tokens[i], tokens[i+1]);
-                        awr.add(ratio);
+                        awr.add(new AtomicWeightRatio(tokens[i], tokens[i+1]));
                     }
                 } else if (readingDirectory!=0) {
                     // Every nonblank line after "directory" becomes one table.
-                    MCNPTable t=new MCNPTable(tokens);
-                    table.add(t);
+                    table.add(new MCNPTable(tokens));
                 }
             }
         }
@@ -108,8 +106,7 @@ public class XSDIR {
         Vector vector=new Vector();
         StringTokenizer tokenizer=new StringTokenizer(line);
         while (tokenizer.hasMoreTokens()) {
-            String t=tokenizer.nextToken();
-            vector.add(t);
+            vector.add(tokenizer.nextToken());
         }
         
         String[] tokens=new String[vector.size()];
@@ -125,7 +122,7 @@ public class XSDIR {
         // Returns the first entry with this ZAID; an absent ZAID throws instead of giving a
         // default.
         for (int i=0; i<awr.size(); i++) {
-            AtomicWeightRatio a=(AtomicWeightRatio)awr.get(i);
+            AtomicWeightRatio a=awr.get(i);
             if (a.isotope==zaid) return a.ratio;
         }
         throw new Exception(" No AWR entry for isotope "+zaid);
@@ -136,13 +133,13 @@ public class XSDIR {
      * @param name ZAID or "ZAID.Library"
      */
     public MCNPTable getTable(String name) throws Exception {
-        // zaid serves as a flag here. It is 1 when name carries a library suffix and is matched
+        // hasLibrary is 1 when name carries a library suffix and is matched
         // against isotope.lib, and 0 when name must equal the isotope alone. The first match wins.
-        int zaid=1;
-        if (name.indexOf('.')<0) zaid=0;
+        int hasLibrary=1;
+        if (name.indexOf('.')<0) hasLibrary=0;
         for (int i=0; i<table.size(); i++) {
-            MCNPTable t=(MCNPTable)table.get(i);
-            if (zaid!=0) {
+            MCNPTable t=table.get(i);
+            if (hasLibrary!=0) {
                 if (name.compareTo(t.isotope+"."+t.lib)==0) return t;
             } else {
                 if (name.compareTo(t.isotope)==0) return t;
