@@ -158,19 +158,19 @@ public class JavaTXT {
 
 
 /** routine which fills two Strings with the separated path. Directory name and file name respectively.
- @param dirname a directory name.
+ @param path the path of a file.
  */
-   void getDirFilename( String dirname) {
-      if ( dirname.charAt( 1) == ':') dirname = dirname.substring( 2);    // remove drive letter
-      int index = dirname.lastIndexOf( File.separator);
+   void getDirFilename( String path) {
+      if ( path.charAt( 1) == ':') path = path.substring( 2);    // remove drive letter
+      int index = path.lastIndexOf( File.separator);
       if ( index != (-1)) {
          // The walk starts at ".", so absolute paths carry a "/./" (Windows "\.\") segment;
          // collapsing it makes the same directory read the same in every listing.
-         directory = dirname.substring( 0, index).replace( File.separator + "." + File.separator, File.separator);
-         filename = dirname.substring( index + 1).replace( ".java", "");
+         directory = path.substring( 0, index).replace( File.separator + "." + File.separator, File.separator);
+         filename = path.substring( index + 1).replace( ".java", "");
       } else {
          directory = new String( ".");
-         filename = new String( dirname).replace( ".java", "");
+         filename = new String( path).replace( ".java", "");
       }
    }
 
@@ -210,29 +210,29 @@ public class JavaTXT {
 */
    void createAfter ( LimitedPrintStream out, long afterDate) throws Exception {
       for ( int i = 0; i < allFiles.size(); i++) {
-         File fff = allFiles.get( i);
+         File javaFile = allFiles.get( i);
          // getDirFilename leaves its result in the directory and filename fields, so it must run
          // before the header below is printed.
-         getDirFilename( fff.getAbsolutePath());
-         Date d = new Date( fff.lastModified());
+         getDirFilename( javaFile.getAbsolutePath());
+         Date d = new Date( javaFile.lastModified());
          if ( d.getTime() > afterDate) {
             // Header is "$$$ directory name millis"; read back, name and time are the last two
             // tokens, so the name must not contain blanks. The time is kept in raw milliseconds so
             // compare can test it for exact equality.
             out.println( "$$$ " + directory + " " + filename + " " + d.getTime()) ;
             // The file body follows its header and ends at the next line that starts with "$$$".
-            printFile( fff, out);
+            printFile( javaFile, out);
          }
       }
    }
 
 
-/** Puts java file ff into PrintStream out
-@param ff  File object which is to have its contents read.
+/** Puts java file javaFile into PrintStream out
+@param javaFile  File object which is to have its contents read.
 @param out a LimitedPrintStream capable of printing into a file or the Terminal.
 */
-   void printFile( File ff, LimitedPrintStream out) throws Exception {
-      FileInputStream in2 = new FileInputStream( ff);
+   void printFile( File javaFile, LimitedPrintStream out) throws Exception {
+      FileInputStream in2 = new FileInputStream( javaFile);
       BufferedReader fileBuffer = new BufferedReader( new InputStreamReader( in2));
       while ( fileBuffer.ready()) out.println( fileBuffer.readLine());
    }
@@ -275,14 +275,14 @@ public class JavaTXT {
 @param file2 output of another backup of all the java files.
 */
    void compare ( String file1, String file2) throws Exception {
-      Vector one = readRecord( file1);
-      Vector two = readRecord( file2);
+      Vector<JavaTXTRecord> one = readRecord( file1);
+      Vector<JavaTXTRecord> two = readRecord( file2);
       // categorize must run before the loops read status: it replaces every NotChecked, so the
       // status < 0 test below sees only partner line numbers and never -99999.
       categorize( one, two);
       out.ffln ("\n\nFILES THAT ARE IDENTICAL IN BOTH:") ;
       for (int i=0;i< one.size();i++) {
-         JavaTXTRecord j = (JavaTXTRecord) one.get(i) ;
+         JavaTXTRecord j = one.get(i) ;
          if ( j.status == j.Identical) {
             Date d = new Date ( j.time) ;
             out.ffln ("@ssssssssssssssssssssssssss  @ssssssssssssssssssssss @sssssssssss @ssssssssss ",
@@ -291,7 +291,7 @@ public class JavaTXT {
       }
       out.ffln ("\n\nFILES THAT ARE IN " + file1 + " BUT NOT IN " + file2) ;
       for (int i=0;i< one.size();i++) {
-         JavaTXTRecord j = (JavaTXTRecord) one.get(i) ;
+         JavaTXTRecord j = one.get(i) ;
          if ( j.status == j.NotInOther) {
             Date d = new Date ( j.time) ;
             out.ffln ("@ssssssssssssssssssssssssss  @ssssssssssssssssssssss @sssssssssss @ssssssssss ",
@@ -300,7 +300,7 @@ public class JavaTXT {
       }
       out.ffln ("\n\nFILES THAT ARE IN " + file2 + " BUT NOT IN " + file1) ;
       for (int i=0;i< two.size();i++) {
-         JavaTXTRecord j = (JavaTXTRecord) two.get(i) ;
+         JavaTXTRecord j = two.get(i) ;
          if ( j.status == j.NotInOther) {
             Date d = new Date ( j.time) ;
             out.ffln ("@ssssssssssssssssssssssssss  @ssssssssssssssssssssss @sssssssssss @ssssssssss ",
@@ -309,7 +309,7 @@ public class JavaTXT {
       }
       out.ffln ("\n\nFILES THAT ARE IN BOTH " + file1 + " AND " + file2 + " BUT WITH DIFFERENT TIME/DATE STAMPS") ;
       for (int i=0;i< one.size();i++) {
-         JavaTXTRecord j1 = (JavaTXTRecord) one.get(i) ;
+         JavaTXTRecord j1 = one.get(i) ;
          // A negative status means same directory and name but a different time, and holds minus
          // the header line of the match in the second file.
          if ( j1.status < 0) {
@@ -376,13 +376,13 @@ public class JavaTXT {
    void categorize( Vector<JavaTXTRecord> one, Vector<JavaTXTRecord> two) {
       boolean verbose = false;
       for (int i1=0;i1< one.size();i1++) {
-         JavaTXTRecord jfirst = (JavaTXTRecord) one.get(i1) ;
+         JavaTXTRecord jfirst = one.get(i1) ;
          if ( verbose) out.ffln (" " + jfirst.directory + " " + jfirst.name + " " + DateFormat.getDateInstance().format( new Date( jfirst.time)));
          // Only the first record in two with the same directory and name is paired, because of the
          // break. A record in two that several records in one match keeps the status set by the
          // last of them.
          for (int i2=0;i2< two.size();i2++) {
-            JavaTXTRecord jsecond = (JavaTXTRecord) two.get(i2) ;
+            JavaTXTRecord jsecond = two.get(i2) ;
             if ( verbose) out.ffln ( "  ==> " + jsecond.directory + " " + jsecond.name + " " + DateFormat.getDateInstance().format( new Date( jsecond.time)));
             if ( jfirst.directory.compareTo( jsecond.directory) == 0) {
                if ( verbose) out.ffln( " same directory");
@@ -414,7 +414,7 @@ public class JavaTXT {
       }    // first file loop
       // Remove the status of NotChecked
       for (int i2=0;i2< two.size();i2++) {
-         JavaTXTRecord jsecond = (JavaTXTRecord) two.get(i2) ;
+         JavaTXTRecord jsecond = two.get(i2) ;
          if ( jsecond.status == jsecond.NotChecked) jsecond.status = jsecond.NotInOther;
       }
    }
@@ -425,8 +425,8 @@ public class JavaTXT {
 @return vector of all file-1 in these list of files.
 */
    Vector<JavaTXTRecord> readRecord( String name) throws Exception {
-      File fff = new File( name);
-      FileInputStream in2 = new FileInputStream( fff);
+      File file = new File( name);
+      FileInputStream in2 = new FileInputStream( file);
       BufferedReader buffer = new BufferedReader( new InputStreamReader( in2));
       Vector<JavaTXTRecord> ret = new Vector<JavaTXTRecord>();
       int linenumber = 0;
@@ -472,21 +472,21 @@ public class JavaTXT {
 /** Extracts data from infname beginning with this filename.
 @param infname the name of a file to extract from.
 @param directoryname the driectory in infname.
-@param file3name  the file name in infname, without .java and without the path to get there.
+@param name  the file name in infname, without .java and without the path to get there.
 @param addFront text to add to the front of this name.
 */
    // read one record starting with  this filename
-   void extract( String infname, String directoryname, String file3name,
+   void extract( String infname, String directoryname, String name,
       String addFront) throws Exception {
-      Vector all = readRecord(infname) ;
-      JavaTXTRecord jfound = null;    // records with same file3name
-      boolean found3 = false, foundboth = false;
+      Vector<JavaTXTRecord> all = readRecord(infname) ;
+      JavaTXTRecord jfound = null;    // records with same name
+      boolean foundDir = false, foundName = false;
       for (int i=0;i< all.size();i++) {
-         JavaTXTRecord j = (JavaTXTRecord) all.get(i) ;
-         if ( j.directory.compareTo( directoryname) == 0) found3 = true;
-         System.out.println( " Comparing <" + j.name + "> to <" + file3name + ">");
-         if ( j.name.compareTo( file3name) == 0) {
-            foundboth = true;
+         JavaTXTRecord j = all.get(i) ;
+         if ( j.directory.compareTo( directoryname) == 0) foundDir = true;
+         System.out.println( " Comparing <" + j.name + "> to <" + name + ">");
+         if ( j.name.compareTo( name) == 0) {
+            foundName = true;
             System.out.println( " FOUNDIT");
             if ( jfound == null) jfound = j;
             // The record in directoryname itself is taken over an earlier one of that name elsewhere.
@@ -495,13 +495,13 @@ public class JavaTXT {
       }
       if ( jfound == null) {
          StringBuffer sb = new StringBuffer(
-         "ERROR: Directory: " + directoryname + ", file: " + file3name + " not found.");
-         if ( found3) {
-            if ( foundboth)
+         "ERROR: Directory: " + directoryname + ", file: " + name + " not found.");
+         if ( foundDir) {
+            if ( foundName)
                sb.append( "\n       Directory and filename each found, but not together.");
             else sb.append( "\n       Directory was found, but not the filename.");
          } else {
-            if ( foundboth) sb.append( "\n       Filename was found, but not the directory.");
+            if ( foundName) sb.append( "\n       Filename was found, but not the directory.");
             else sb.append( "\n       Neither directory nor filename was found.");
          }
          throw new Exception( sb.toString());
@@ -514,7 +514,7 @@ public class JavaTXT {
          new File( directoryname).mkdirs();
       }
       // Paths are joined with the platform's separator.
-      out = new LimitedPrintStream( directoryname + File.separator + addFront + file3name + ".java");
+      out = new LimitedPrintStream( directoryname + File.separator + addFront + name + ".java");
       FileInputStream in2 = new FileInputStream( infname);
       BufferedReader buffer = new BufferedReader( new InputStreamReader( in2));
       int linenumber = 0;
@@ -532,10 +532,10 @@ public class JavaTXT {
       in2.close();
       out.close();
       // change the date of the file
-      File fff = new File( directoryname + File.separator + addFront + file3name + ".java");
+      File file = new File( directoryname + File.separator + addFront + name + ".java");
       // Set after close so the write does not replace the time; the extracted file keeps its
       // recorded time, and a fresh listing then compares as Identical.
-      fff.setLastModified( jfound.time);
+      file.setLastModified( jfound.time);
    }
 
 
@@ -556,28 +556,28 @@ public class JavaTXT {
 */
    void extractAfter( String infname, long afterDate, String option) throws Exception {
       // Each selected record reopens and rereads infname from the start to find its body.
-      Vector all = readRecord( infname);
+      Vector<JavaTXTRecord> all = readRecord( infname);
       for (int i=0;i< all.size();i++) {
-         JavaTXTRecord j = (JavaTXTRecord) all.get(i) ;
+         JavaTXTRecord j = all.get(i) ;
          if ( j.time > afterDate) {
-            String fname = j.directory;
-            System.out.println( " Original is <" + fname + ">");
-            if ( fname.startsWith("" + File.separatorChar)) fname = fname.substring( 1);
-            if ( fname.endsWith( "" + File.separatorChar + ".")) fname = fname.substring( 0, fname.length() - 2);
-            System.out.println( " Changed to <" + fname + ">");
-            System.out.println( " Creating " + fname + File.separatorChar + j.name + ".java");
+            String dirname = j.directory;
+            System.out.println( " Original is <" + dirname + ">");
+            if ( dirname.startsWith("" + File.separatorChar)) dirname = dirname.substring( 1);
+            if ( dirname.endsWith( "" + File.separatorChar + ".")) dirname = dirname.substring( 0, dirname.length() - 2);
+            System.out.println( " Changed to <" + dirname + ">");
+            System.out.println( " Creating " + dirname + File.separatorChar + j.name + ".java");
             LimitedPrintStream out = null;
-            File dir = new File( fname + "" + File.separatorChar + ".");
-            File target = new File( fname + "" + File.separatorChar + option + j.name + ".java");
+            File dir = new File( dirname + "" + File.separatorChar + ".");
+            File target = new File( dirname + "" + File.separatorChar + option + j.name + ".java");
             // The check comes before any directory or file is made for this record; throwing stops
             // the whole run, and files already extracted stay where they are.
             if ( !insideWorkingDir( dir) || !insideWorkingDir( target))
-               throw new Exception( "ERROR: <" + fname + File.separatorChar + j.name + ".java> is outside the working directory");
-            System.out.println( " Creating directory <" + fname + ">");
+               throw new Exception( "ERROR: <" + dirname + File.separatorChar + j.name + ".java> is outside the working directory");
+            System.out.println( " Creating directory <" + dirname + ">");
             // mkdirs creates every missing level and returns false when the directory already
             // exists; the result is not checked.
             dir.mkdirs();
-            out = new LimitedPrintStream( fname + "" + File.separatorChar + option + j.name + ".java");
+            out = new LimitedPrintStream( dirname + "" + File.separatorChar + option + j.name + ".java");
             FileInputStream in2 = new FileInputStream( infname);
             BufferedReader buffer = new BufferedReader( new InputStreamReader( in2));
             int linenumber = 0;
@@ -595,8 +595,8 @@ public class JavaTXT {
             in2.close();
             out.close();
             // change the date of the file
-            File fff = new File( fname + "" + File.separatorChar + option + j.name + ".java");
-            fff.setLastModified( j.time);
+            File file = new File( dirname + "" + File.separatorChar + option + j.name + ".java");
+            file.setLastModified( j.time);
          }
       }
    }
