@@ -97,13 +97,13 @@ public class ObiWan {
 		    String symbol = kof.readString("symbol");
 		    String inputFile = kof.readString("inputfile");
 		    String outputFile = kof.readString("outputfile");
-		    int i1 = kof.readInt("first");
-		    int i2 = kof.readInt("last");
+		    int first = kof.readInt("first");
+		    int last = kof.readInt("last");
 		    ls.println("  Input file: "+inputFile);
 		    ls.println(" Output file: "+outputFile);
 		    ls.println("      Symbol: "+symbol);
-		    ls.println("       first: "+i1);
-		    ls.println("        last: "+i2);
+		    ls.println("       first: "+first);
+		    ls.println("        last: "+last);
 		    
 		    FileInputStream fis = new FileInputStream( inputFile );
 			DataInputStream input = new DataInputStream( fis);
@@ -111,50 +111,48 @@ public class ObiWan {
 			
 			
 			// put file into array
-			Vector v = new Vector();
-			// Every line is stored in v. i3 tracks the 0-based index of the first line containing
-			// symbol, and i4 the index of the last. For example, symbol on lines 3 and 6 gives
-			// i3=3 and i4=6, and lines 4 and 5 join the block even without the symbol.
+			Vector<String> v = new Vector<String>();
+			// Every line is stored in v. start tracks the 0-based index of the first line containing
+			// symbol, and end the index of the last. For example, symbol on lines 3 and 6 gives
+			// start=3 and end=6, and lines 4 and 5 join the block even without the symbol.
 			String text = input.readLine();
-			int i3 = -1, i4 = 0, i = 0;
+			int start = -1, end = 0, i = 0;
 			while (text != null) {
 				v.add(text);
 				// indexOf matches the symbol as literal text.
 				if (text.indexOf(symbol) != -1) {
-					i4 = i;
-					if (i3<0) i3 = i4;
+					end = i;
+					if (start<0) start = end;
 				}
 				text = input.readLine();
 				i++;
 			}
-			// Shows the 0-based block bounds. They are labelled i1 and i2 but held in i3 and i4.
-			ls.println("\n i1 = "+i3+"\n i2 = "+i4);
+			// Shows the 0-based block bounds. They are labelled i1 and i2 but held in start and end.
+			ls.println("\n i1 = "+start+"\n i2 = "+end);
 			// Without the symbol there is no block: every line is copied once, unchanged.
-			if (i3<0) { i3 = v.size(); i4 = i3-1; }
+			if (start<0) { start = v.size(); end = start-1; }
 			
 			// Lines before the block are copied once, unchanged.
-			for (i=0; i<i3;i++) {
-				String s = (String) v.get(i);
-				obiwan.println(s);
+			for (i=0; i<start;i++) {
+				obiwan.println(v.get(i));
 			}
 			
-			// i4 becomes an exclusive end, so the block is lines i3 to i4-1.
-			i4++;
+			// end becomes an exclusive end, so the block is lines start to end-1.
+			end++;
 			// The block is written once for each value from first to last inclusive. first=1 and
 			// last=5 give five copies. last below first gives none, so the block disappears from
 			// the output.
-			for (i=i1; i<(i2+1); i++) {
-				for (int j=i3; j<i4; j++) {
-					String s = (String) v.get(j);
+			for (i=first; i<(last+1); i++) {
+				for (int j=start; j<end; j++) {
+					String s = v.get(j);
 					// replace reads symbol as literal text, as indexOf does. The replacement is just
 					// the digits of i.
 					obiwan.println(s.replace(symbol,""+i));
 				}
 			}
 			// Lines after the block are copied once, unchanged.
-			for (i=i4; i<v.size(); i++) {
-				String s = (String) v.get(i);
-				obiwan.println(s);
+			for (i=end; i<v.size(); i++) {
+				obiwan.println(v.get(i));
 			}
 			ls.println("\n\n  Outfile created: "+outputFile);
 		} catch(Exception ex) {
