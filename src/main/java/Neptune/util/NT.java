@@ -48,7 +48,7 @@ public class NT {
 		StringBuffer buffer = new StringBuffer();
 		// param[0] is the subdirectory and param[1] the class name. For example, "util" and
 		// "ObiWan" give the jar entry Neptune/util/ObiWan.class and the class Neptune.util.ObiWan.
-		String outputFilename = "Neptune/"+param[0]+"/"+param[1]+".class";
+		String entryName = "Neptune/"+param[0]+"/"+param[1]+".class";
 		String commandName = "Neptune."+param[0]+"."+param[1];
 			// The third field must be console or window, in any case. Anything else stops the run.
 			if (param[2].toLowerCase().compareTo("console")==0)
@@ -72,9 +72,9 @@ public class NT {
 		}
 		// The class is looked up in the jar before launching, so a bad TOC entry gives a dialog
 		// instead of a failed child process.
-		JarEntry entry = (JarEntry) jar.getEntry(outputFilename);
+		JarEntry entry = (JarEntry) jar.getEntry(entryName);
 		if (entry == null) {
-			JOptionPane.showMessageDialog(null,"\nERROR: JarFile "+jarFile+" does not have entry "+outputFilename+". \n\nTerminating execution.","Fatal error",JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(null,"\nERROR: JarFile "+jarFile+" does not have entry "+entryName+". \n\nTerminating execution.","Fatal error",JOptionPane.INFORMATION_MESSAGE);
 			System.exit(0);
 		}
 		System.out.println(" Executing: "+buffer.toString());
