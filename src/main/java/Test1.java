@@ -115,16 +115,16 @@ public class Test1 {
 
 
 	    		dr = 0;
-	    		double truth;
+	    		double relErr;
 	    		for (int ir=0; ir<101; ++ir) {
 	    			double fluxAvg = flux[ir]/n;
 	    			// This is the relative spread of one history's score, not of the mean. A depth
 	    			// no history reached gives 0/0.
 	    			double fluxerr = Math.sqrt(flux2[ir]/n - fluxAvg*fluxAvg)/fluxAvg;
-	    			// fluxAvg estimates exp(-dr), so truth is its relative deviation from the
+	    			// fluxAvg estimates exp(-dr), so relErr is its relative deviation from the
 	    			// exact value.
-	    			truth = 1.0- (fluxAvg/Math.exp(-dr));
-	    					System.out.printf("%1$5.1f %2$12.5e %3$5.2f %4$12.5e \n",dr,fluxAvg,fluxerr,truth);
+	    			relErr = 1.0- (fluxAvg/Math.exp(-dr));
+	    					System.out.printf("%1$5.1f %2$12.5e %3$5.2f %4$12.5e \n",dr,fluxAvg,fluxerr,relErr);
 	    			dr += 0.1;
 	    		}
 	  
@@ -136,16 +136,16 @@ public class Test1 {
 	   
 	   /**
 	    * Solves exp(-x)(1+x+x²/2) = 1-r by fixed-point iteration. The loop always starts because
-	    * error=1 differs from x=0, and it stops once a step moves x by at most 1e-7. PDF1, PDF3,
+	    * xOld=1 differs from x=0, and it stops once a step moves x by at most 1e-7. PDF1, PDF3,
 	    * PDF4 and PDF5 keep one, three, four and five power terms instead of two.
 	    */
 	   static double PDF2() { 
 	        double x=0;
-	    	double error=1;
+	    	double xOld=1;
 	    	double r = Math.random();
-	        while( Math.abs((x-error)) > 1.0e-7){
+	        while( Math.abs((x-xOld)) > 1.0e-7){
 	        	
-	            error = x;
+	            xOld = x;
 	            x = -Math.log(1.0-r)  +  Math.log( x*x/2.0 + x + 1.0);
 	        }        
 	        return x;
@@ -153,11 +153,11 @@ public class Test1 {
 	   
 	   static double PDF3() { 
 	        double x=0;
-	    	double error=1;
+	    	double xOld=1;
 	    	double r = Math.random();
-	        while( Math.abs((x-error)) > 1.0e-7){
+	        while( Math.abs((x-xOld)) > 1.0e-7){
 	        	
-	            error = x;
+	            xOld = x;
 	            x = -Math.log(1.0-r)  +  Math.log( x*x*x/6.0 + x*x/2.0 + x + 1.0);
 	        }        
 	        return x;
@@ -168,11 +168,11 @@ public class Test1 {
 
 	   static double PDF4() { 
 	        double x=0;
-	    	double error=1;
+	    	double xOld=1;
 	    	double r = Math.random();
-	        while( Math.abs((x-error)) > 1.0e-7){
+	        while( Math.abs((x-xOld)) > 1.0e-7){
 	        	
-	            error = x;
+	            xOld = x;
 	            x = -Math.log(1.0-r)  +  Math.log( x*x*x*x/24.0 + x*x*x/6.0 + x*x/2.0 + x + 1.0);
 	        }        
 	        return x;
@@ -182,11 +182,11 @@ public class Test1 {
 	
 	   static double PDF5() { 
 	        double x=0;
-	    	double error=1;
+	    	double xOld=1;
 	    	double r = Math.random();
-	        while( Math.abs((x-error)) > 1.0e-7){
+	        while( Math.abs((x-xOld)) > 1.0e-7){
 	        	
-	            error = x;
+	            xOld = x;
 	            x = -Math.log(1.0-r)  +  Math.log( x*x*x*x*x/120.0 + x*x*x*x/24.0 +
 	            		x*x*x/6.0 + x*x/2.0 + x + 1.0);
 	        }        
@@ -199,11 +199,11 @@ public class Test1 {
 	   
 	  static double PDF1() { 
 	        double x=0;
-	    	double error=1;
+	    	double xOld=1;
 	    	double r = Math.random();
-	        while( Math.abs((x-error)) > 1.0e-7){
+	        while( Math.abs((x-xOld)) > 1.0e-7){
 	        	
-	            error = x;
+	            xOld = x;
 	            x = -Math.log(1.0-r)  +  Math.log( x + 1.0);
 	        }        
 	        return x;
