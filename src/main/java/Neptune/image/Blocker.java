@@ -517,7 +517,7 @@ class Blocker extends JPanel {
             if(pi>0&&pi<a.points.size()-1)
             {
                // Shoelace sum over the triangle fan from the first point
-               sum+=(double)(p1.x-first.x)*(p2.y-first.y)-(double)(p2.x-first.x)*(double)(p1.y-first.y);
+               sum+=(double)(p1.x-first.x)*(p2.y-first.y)-(double)(p2.x-first.x)*(p1.y-first.y);
             }               
          }
          // abs makes the result the same whether the points run clockwise or counter-clockwise.
