@@ -320,8 +320,7 @@ public class JavaTXT {
             extract( file1, "zzztemp1.txt", j1.lineNumber);
             out.ffln ("  Line number in the second is " + ( -j1.status));
             extract( file2, "zzztemp2.txt", -j1.status);
-            String command = "fc zzztemp1.txt zzztemp2.txt ";
-            runCommand( command);
+            runCommand( "fc zzztemp1.txt zzztemp2.txt ");
          }
       }
    }
